@@ -1,0 +1,11 @@
+package com.zennonex.common.thread;
+
+public class BaseThread extends Thread
+{
+	protected boolean isRunning = true;
+
+	public void release()
+	{
+		this.isRunning = false;
+	}
+}

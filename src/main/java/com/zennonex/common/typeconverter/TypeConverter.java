@@ -1,0 +1,6 @@
+package com.zennonex.common.typeconverter;
+
+public abstract interface TypeConverter<R>
+{
+	public abstract R convert(Object obj);
+}

@@ -1,0 +1,160 @@
+package com.zennonex.smarteye4.alarm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.util.Log;
+
+import com.zennonex.smarteye4.alarm.db.AlarmClock;
+import com.zennonex.smarteye4.alarm.db.AlarmClockDaoImpl;
+import com.zennonex.smarteye4.alarm.db.CamercaDaoImpl;
+import com.zennonex.smarteye4.gmGlobal;
+
+import java.util.List;
+import java.util.Map;
+
+public class CallAlarm extends BroadcastReceiver {
+	private CamercaDaoImpl dao;
+	AlarmClockDaoImpl dao_nao;
+	List<AlarmClock> clocks;
+	Context context;
+	String name = "s";
+	String state = "s";
+	String SEARCH_CLOCK = "s";
+	String getStr = "s";
+	String temporary = "s";
+	int naozhong_id = 0;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		dao = new CamercaDaoImpl(context);
+		dao_nao = new AlarmClockDaoImpl(context);
+		this.context = context;
+		SEARCH_CLOCK = intent.getExtras().getString("SEARCH_CLOCK");
+		// 如果字符串不为空
+		if (SEARCH_CLOCK != null) {
+			if (SEARCH_CLOCK.length() > 3) {
+				SEARCH_CLOCK = "";
+				// 开启闹钟
+				if (searchCamerca(context)) {
+				
+					Intent localIntent1 = new Intent();
+					localIntent1
+							.setAction("com.zennonex.smarteye4.alarmservice");
+					localIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					localIntent1.putExtra("serverip", gmGlobal.Instance().serverIP);
+					context.startService(localIntent1);
+
+				} else {
+					// 停止闹钟
+					Log.e("santi","stop service");
+					Intent i = new Intent(context, AlarmService.class);
+					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.stopService(i);
+				}
+			}
+		} else {
+			getStr = intent.getExtras().getString("isopen");
+			name = intent.getExtras().getString("camera");
+			state = intent.getExtras().getString("state");
+			naozhong_id = intent.getExtras().getInt("naozhon_id");
+			temporary = intent.getExtras().getString("temporary");
+		}
+		// 设置布防
+		if (getStr != null && getStr.contains("开")) {
+			// 改变服务状态
+			if (state.contains("布防")) {
+				/**
+				 * 打开异常监测
+				 */
+				Intent alaramIntent = new Intent(context, AlarmService.class);
+				alaramIntent.putExtra("STR_RESULT", getStr);
+				alaramIntent.putExtra("name", name);
+				alaramIntent.putExtra("naozhong_id", naozhong_id);
+				alaramIntent.putExtra("state", state);
+				alaramIntent.putExtra("temporary", temporary);
+				alaramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startService(alaramIntent);
+				setArmR(name, alaramIntent, state, context);
+				gmGlobal.Instance().OPEN_SERVICE = true;
+
+				boolean r;
+				if (SyncSocket.CreateSocket()) {
+					r = SyncSocket.SendCmd(22, name,
+							gmGlobal.Instance().camer_password);
+					Log.e("debug","name:"+name+",r:"+r);
+					SyncSocket.Close();
+				}
+			} else if (state.contains("撤防")) {
+				Intent alaramIntent = new Intent(context, AlarmService.class);
+				alaramIntent.putExtra("STR_RESULT", getStr);
+				alaramIntent.putExtra("name", name);
+				alaramIntent.putExtra("naozhong_id", naozhong_id);
+				alaramIntent.putExtra("state", state);
+				alaramIntent.putExtra("temporary", temporary);
+				alaramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startService(alaramIntent);
+				setArmR(name, alaramIntent, state, context);
+				if (SyncSocket.CreateSocket()) {
+					SyncSocket.SendCmd(23, name,gmGlobal.Instance().camer_password);
+					SyncSocket.Close();
+				}
+			}
+		} else {
+			gmGlobal.Instance().OPEN_SERVICE = false;
+			if (gmGlobal.Instance().isSuperMode) {
+
+				if (SyncSocket.CreateSocket()) {
+					SyncSocket.SendCmd(23, name,
+							gmGlobal.Instance().camer_password);
+					SyncSocket.Close();
+				}
+			}
+		}
+	}
+
+	private void setArmR(final String name, final Intent alaramIntent_bupin,
+			final String state, final Context context) {
+		SharedPreferences sp_cout = context.getSharedPreferences("C_H", 0);
+		final Map<String, ?> hs_name = sp_cout.getAll();
+		final Handler myHandler = new Handler();
+		synchronized (myHandler) {
+			new Thread() {
+				public void run() {
+					try {
+						context.startService(alaramIntent_bupin);
+						for (int i = 0; i < 10; i++) {
+							if (state.contains("布")) {
+								if (!hs_name.toString().contains(name)) {
+								} else {
+									break;
+								}
+							} else {
+								if (hs_name.toString().contains(name)) {
+								} else {
+									break;
+								}
+							}
+
+						}
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				};
+			}.start();
+		}
+	}
+
+	private boolean searchCamerca(Context context) {
+		SharedPreferences sp_cout = context.getSharedPreferences("C_H", 0);
+		Map<String, ?> hs_name = sp_cout.getAll();
+		if (hs_name.size() > 0)
+			return true;
+		else
+			return false;
+	}
+}
