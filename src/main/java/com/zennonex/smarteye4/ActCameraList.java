@@ -751,7 +751,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 					logoutWin = new PopupWindow(mainView,
 							LinearLayout.LayoutParams.FILL_PARENT,
 							LinearLayout.LayoutParams.FILL_PARENT, true);
-					logoutWin.showAtLocation(findViewById(R.id.ll_main),
+					logoutWin.showAtLocation((View) findViewById(R.id.ll_main),
 							Gravity.CENTER, 0, 0);
 					logoutWin.setAnimationStyle(R.anim.popup_window);
 					logoutWin.setFocusable(true);

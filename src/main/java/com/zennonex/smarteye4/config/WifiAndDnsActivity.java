@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 import com.zennonex.common.utils.ByteUtil;
 import com.zennonex.smarteye4.BaseActivity;
 import com.zennonex.smarteye4.R;
-import com.zennonex.smarteye4.SyncSocket;
+import com.zennonex.smarteye4.alarm.SyncSocket;
 import com.zennonex.smarteye4.config.model.Camera;
 import com.zennonex.smarteye4.config.model.CameraWifiInfo;
 import com.zennonex.smarteye4.config.model.User;

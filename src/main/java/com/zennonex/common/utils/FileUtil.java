@@ -1,0 +1,72 @@
+package com.zennonex.common.utils;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class FileUtil
+{
+	public static void del(String path) throws IOException
+	{
+		File f = new File(path);
+		if (f.exists() && !f.delete())
+		{
+			throw new IOException("cannot delete " + path);
+		}
+	}
+
+	/** 下载url到SD卡目录dir下的fileName，成功返回true */
+	public static boolean downFile(String url, String dir, String fileName)
+	{
+		HttpURLConnection conn = null;
+		try
+		{
+			File folder = new File(getSDPath() + dir);
+			folder.mkdirs();
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+			{
+				return false;
+			}
+			InputStream in = conn.getInputStream();
+			OutputStream out = new FileOutputStream(new File(folder, fileName));
+			try
+			{
+				byte[] buf = new byte[4096];
+				int len;
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
+			} finally
+			{
+				out.close();
+				in.close();
+			}
+			return true;
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+			return false;
+		} finally
+		{
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
+		}
+	}
+
+	public static String getSDPath()
+	{
+		return Environment.getExternalStorageDirectory().getPath() + "/";
+	}
+}

@@ -1,0 +1,33 @@
+package com.zennonex.smarteye4;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Before
+	public void setUp() throws Exception {
+		AppRunner.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppRunner.stop();
+	}
+
+	@Test
+	public void launcherLeadsAFreshInstallThroughTheCameraListToTheEmptyPage() throws Exception {
+		AppRunner.launch(ActLoading.class);
+		Activity screen = AppRunner.next(6000);
+		assertEquals(ActCameraList.class, screen.getClass());
+		screen = AppRunner.settle(screen, 3000);
+		assertEquals(ActCameraEmpty.class, screen.getClass());
+	}
+}
