@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -18,9 +20,13 @@ import com.zennonex.standin.StandInServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app under Robolectric the way Android would: it starts the activities the app asks for. */
 public class AppRunner {
@@ -40,6 +46,7 @@ public class AppRunner {
 	/** Stops the server and forgets the app's static state, so the next test starts afresh. */
 	public static void stop() throws Exception {
 		server.stop();
+		live.clear();
 		Field f = gmGlobal.class.getDeclaredField("g_Instance");
 		f.setAccessible(true);
 		f.set(null, null);
@@ -48,8 +55,39 @@ public class AppRunner {
 		OpenHelperManager.releaseHelper();
 	}
 
+	private static final List<ActivityController<? extends Activity>> live = new ArrayList<ActivityController<? extends Activity>>();
+
 	public static <T extends Activity> T launch(Class<T> cls) {
-		return Robolectric.buildActivity(cls).setup().get();
+		return open(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	/** Opens a screen, or hands the intent to a live one the way CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT do. */
+	private static <T extends Activity> T open(Class<T> cls, Intent i) {
+		int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+		for (ActivityController<? extends Activity> c : live)
+			if (c.get().getClass() == cls && !c.get().isFinishing() && (i.getFlags() & reuse) != 0)
+				return cls.cast(c.newIntent(i).get());
+		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		live.add(0, c);
+		return c.get();
+	}
+
+	/** Idles the main looper until the condition holds; false when it does not within timeoutMs. */
+	public static boolean waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return true;
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/** Waits for the toast with this string (an R.string id, formatted with args). */
+	public static boolean toast(int id, Object... args) throws Exception {
+		final String text = RuntimeEnvironment.getApplication().getString(id, args);
+		return waitFor(8000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Waits for the next activity the app starts and opens it; null when none comes in time. */
@@ -59,8 +97,7 @@ public class AppRunner {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (i != null) {
-				Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-				return Robolectric.buildActivity(cls, i).setup().get();
+				return open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
 			}
 			Thread.sleep(50);
 		}
@@ -72,6 +109,45 @@ public class AppRunner {
 		for (Activity b; (b = next(quietMs)) != null;)
 			a = b;
 		return a;
+	}
+
+	/** From the launcher to the empty page, then settings row 0: the admin sign-in screen. */
+	public static ActAdminLogin openAdminLogin() throws Exception {
+		Activity empty = settle(launch(ActLoading.class), 3000);
+		empty.findViewById(R.id.btn_config).performClick();
+		return (ActAdminLogin) clickRow(next(3000), R.id.list, 0);
+	}
+
+	/** Signs in as an admin the way a user does and returns the camera list once its tiles are shown. */
+	public static ActCameraList signInAdmin(String user, String pass) throws Exception {
+		ActAdminLogin login = openAdminLogin();
+		type(login, R.id.et_username, user);
+		type(login, R.id.et_password, pass);
+		login.findViewById(R.id.btn_ok).performClick();
+		final ActCameraList list = (ActCameraList) next(8000);
+		waitFor(10000, () -> tiles(list).size() > 0);
+		return list;
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Taps a row of a list or grid and returns the screen it opens. */
+	public static Activity clickRow(Activity a, int listId, int row) throws Exception {
+		AdapterView<?> list = (AdapterView<?>) a.findViewById(listId);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		return next(3000);
+	}
+
+	/** The titles of the camera list's tiles. */
+	public static List<String> tiles(ActCameraList a) {
+		GridView grid = (GridView) a.findViewById(R.id.gv_camList);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
+			out.add(String.valueOf(((Map<?, ?>) grid.getAdapter().getItem(i)).get("TITLE")));
+		return out;
 	}
 
 	/** The visible texts of a screen. */
