@@ -31,6 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Runs the app under Robolectric the way Android would: it starts the activities the app asks for. */
 public class AppRunner {
 	public static StandInServer server;
+	/** A loopback address of this JVM's own, so that test runs side by side don't share the fixed HTTP ports. */
+	public static final String HOST = System.getProperty("standin.host", "127.0.0." + (2 + ProcessHandle.current().pid() % 250));
+
+	static {
+		System.setProperty("standin.host", HOST);
+	}
 
 	/** Starts the stand-in server and points the app's server setting at it (prefs "settings"). */
 	public static StandInServer start() throws Exception {
@@ -38,7 +44,7 @@ public class AppRunner {
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECORD_AUDIO");
 		server = StandInServer.start(0);
 		app.getSharedPreferences("settings", 0).edit().putString("adminUser", "")
-				.putString("serverIP", "127.0.0.1").putInt("serverPort", server.tcpPort()).commit();
+				.putString("serverIP", HOST).putInt("serverPort", server.tcpPort()).commit();
 		gmGlobal.Instance().ReadFile();
 		return server;
 	}
@@ -61,15 +67,53 @@ public class AppRunner {
 		return open(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
 	}
 
-	/** Opens a screen, or hands the intent to a live one the way CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT do. */
+	/**
+	 * Opens a screen, or hands the intent to a live one the way CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT
+	 * do; the screen below is paused and stopped as Android does.
+	 */
 	private static <T extends Activity> T open(Class<T> cls, Intent i) {
 		int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+		ActivityController<? extends Activity> top = live.isEmpty() || live.get(0).get().isFinishing() ? null : live.get(0);
 		for (ActivityController<? extends Activity> c : live)
-			if (c.get().getClass() == cls && !c.get().isFinishing() && (i.getFlags() & reuse) != 0)
-				return cls.cast(c.newIntent(i).get());
+			if (c.get().getClass() == cls && !c.get().isFinishing() && (i.getFlags() & reuse) != 0) {
+				if (c == top) {
+					c.pause().newIntent(i).resume();
+				} else {
+					if (top != null)
+						top.pause().stop();
+					live.remove(c);
+					live.add(0, c);
+					c.newIntent(i).restart().resume();
+				}
+				return cls.cast(c.get());
+			}
+		if (top != null)
+			top.pause().stop();
 		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
 		live.add(0, c);
 		return c.get();
+	}
+
+	/** Drops the screens that finished; when the top one did, the one below gets its result and comes back. */
+	private static void popFinished() {
+		Activity gone = live.isEmpty() || !live.get(0).get().isFinishing() ? null : live.get(0).get();
+		live.removeIf(c -> c.get().isFinishing());
+		if (gone == null || live.isEmpty())
+			return;
+		ActivityController<? extends Activity> c = live.get(0);
+		try {
+			shadowOf(c.get()).receiveResult(gone.getIntent(), shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+		} catch (RuntimeException notForResult) {
+			// it was not started for a result
+		}
+		c.restart().resume();
+	}
+
+	/** The screen on top, after the finished ones are gone. */
+	public static Activity top() {
+		shadowOf(Looper.getMainLooper()).idle();
+		popFinished();
+		return live.isEmpty() ? null : live.get(0).get();
 	}
 
 	/** Idles the main looper until the condition holds; false when it does not within timeoutMs. */
@@ -95,6 +139,7 @@ public class AppRunner {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			popFinished();
 			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (i != null) {
 				return open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
@@ -106,14 +151,14 @@ public class AppRunner {
 
 	/** Follows the app from screen to screen until it stays on one for quietMs. */
 	public static Activity settle(Activity a, long quietMs) throws Exception {
-		for (Activity b; (b = next(quietMs)) != null;)
-			a = b;
-		return a;
+		while (next(quietMs) != null)
+			;
+		return top();
 	}
 
 	/** From the launcher to the empty page, then settings row 0: the admin sign-in screen. */
 	public static ActAdminLogin openAdminLogin() throws Exception {
-		Activity empty = settle(launch(ActLoading.class), 3000);
+		Activity empty = settle(launch(ActLoading.class), 5000);
 		empty.findViewById(R.id.btn_config).performClick();
 		return (ActAdminLogin) clickRow(next(3000), R.id.list, 0);
 	}
