@@ -322,9 +322,11 @@ public final class StandInServer {
 		c.group = null;
 	}
 
+	/** '1' changed, '2' wrong old password, '0' unknown camera. */
 	private synchronized char modifyCameraPass(String[] f) {
 		Camera c = f.length < 3 ? null : cam(f[0]);
-		if (c == null || !c.pass.equals(f[1]) || f[2].isEmpty()) return '0';
+		if (c == null || f[2].isEmpty()) return '0';
+		if (!c.pass.equals(f[1])) return '2';
 		c.pass = f[2];
 		return '1';
 	}

@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zennonex.smarteye4.list.BoAccessLogin;
 import com.zennonex.smarteye4.list.BoCameraCache;
@@ -26,6 +29,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app under Robolectric the way Android would: it starts the activities the app asks for. */
@@ -58,7 +62,11 @@ public class AppRunner {
 		f.set(null, null);
 		BoCameraCache.dao = null;
 		BoAccessLogin.dao = null;
-		OpenHelperManager.releaseHelper();
+		// every BoCameraCache/BoAccessLogin took the shared helper; release them all
+		Field helper = OpenHelperManager.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		while (helper.get(null) != null)
+			OpenHelperManager.releaseHelper();
 	}
 
 	private static final List<ActivityController<? extends Activity>> live = new ArrayList<ActivityController<? extends Activity>>();
@@ -193,6 +201,25 @@ public class AppRunner {
 		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
 			out.add(String.valueOf(((Map<?, ?>) grid.getAdapter().getItem(i)).get("TITLE")));
 		return out;
+	}
+
+	/** Long-presses a tile and picks an item of the context menu the app builds; false when it is not offered. */
+	public static boolean menu(ActCameraList a, String tile, int itemId) {
+		GridView grid = (GridView) a.findViewById(R.id.gv_camList);
+		int pos = tiles(a).indexOf(tile);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, pos);
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(menu, grid, null);
+		MenuItem item = menu.findItem(itemId);
+		if (item != null)
+			a.onContextItemSelected(item);
+		return item != null;
+	}
+
+	/** Presses the positive button of the dialog on screen. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The visible texts of a screen. */
