@@ -157,6 +157,9 @@ public final class StandInServer {
 	/** The 5-digit rights of an access or demo account on a camera, or null. */
 	public synchronized String right(String account, String sn) { return rights.getOrDefault(account, Map.of()).get(sn.toUpperCase()); }
 
+	/** The md5 password of an admin or access account, or null. */
+	public synchronized String password(String account) { return admins.getOrDefault(account, access.get(account)); }
+
 	public synchronized void setOnline(String sn, boolean online) { cam(sn).online = online; }
 
 	public static String md5(String s) {
@@ -263,6 +266,20 @@ public final class StandInServer {
 			return r(cmd, delCamera(f));
 		case 71: // ADMIN_EDIT_CAMERA "admin,pass,oldSn,sn,camPass"
 			return r(cmd, editCamera(f));
+		case 72: // ADMIN_ADD_ACCESS "admin,pass,name@admin,md5pass"
+			return rd(cmd, addAccess(f), "");
+		case 73: // ADMIN_GET_ACCESSLIST "admin,pass" -> "name@admin|..."
+			return accessList(f);
+		case 74: // ADMIN_EDIT_ACCESS "admin,pass,name@admin,md5pass"
+			return rd(cmd, editAccess(f), "");
+		case 75: // ADMIN_DEL_ACCESS "admin,pass,name@admin"
+			return rd(cmd, delAccess(f), "");
+		case 76: // GET_ACCESS_AUTH "admin,pass,name@admin,sn" -> 5 digits, no length
+			return getAuth(f);
+		case 77: // SET_ACCESS_AUTH "admin,pass,name@admin,sn,camPass,5 digits"
+			return r(cmd, setAuth(f));
+		case 79: // ADMIN_CHANGE_PASS "admin,oldMd5,newMd5"
+			return r(cmd, changeAdminPass(f));
 		case 89: // CAMERA_MODIFY_PASS "sn,old,new"
 			return rd(cmd, modifyCameraPass(f), "");
 		default:
@@ -320,6 +337,62 @@ public final class StandInServer {
 		rights.forEach((account, r) -> { if (account.endsWith("@" + c.owner)) r.remove(c.sn); });
 		c.owner = null;
 		c.group = null;
+	}
+
+	/** An access account of the signed-in admin f[0] named f[2] (name@admin), or null. */
+	private String accessOf(String[] f) {
+		return adminAuth(f) == '1' && f.length > 2 && f[2].endsWith("@" + f[0]) && access.containsKey(f[2]) ? f[2] : null;
+	}
+
+	private synchronized char addAccess(String[] f) {
+		if (adminAuth(f) != '1' || f.length < 4 || !f[2].matches("[^@,|]+@" + f[0]) || f[3].isEmpty() || access.containsKey(f[2]))
+			return '0';
+		access.put(f[2], f[3].toLowerCase());
+		return '1';
+	}
+
+	private synchronized byte[] accessList(String[] f) {
+		List<String> names = adminAuth(f) != '1' ? List.of() : access.keySet().stream().filter(a -> a.endsWith("@" + f[0])).toList();
+		return rd(73, names.isEmpty() ? '0' : '1', String.join("|", names)); // '0': no list (the app shows none)
+	}
+
+	private synchronized char editAccess(String[] f) {
+		String a = accessOf(f);
+		if (a == null || f.length < 4 || f[3].isEmpty()) return '0';
+		access.put(a, f[3].toLowerCase());
+		return '1';
+	}
+
+	private synchronized char delAccess(String[] f) {
+		String a = accessOf(f);
+		if (a == null) return '0';
+		access.remove(a);
+		rights.remove(a);
+		return '1';
+	}
+
+	private synchronized byte[] getAuth(String[] f) {
+		String a = accessOf(f);
+		Camera c = a == null || f.length < 4 ? null : cam(f[3]);
+		boolean ok = c != null && f[0].equals(c.owner);
+		String r = ok ? right(a, c.sn) : null;
+		return ByteBuffer.allocate(7).put(r(76, ok ? '1' : '0')).put((r == null ? "00000" : r).getBytes(UTF_8)).array();
+	}
+
+	private synchronized char setAuth(String[] f) {
+		String a = accessOf(f);
+		Camera c = a == null || f.length < 6 ? null : cam(f[3]);
+		if (c == null || !f[0].equals(c.owner) || !c.pass.equals(f[4]) || !f[5].matches("[01]{5}")) return '0';
+		rights.computeIfAbsent(a, k -> new LinkedHashMap<>()).put(c.sn, f[5]);
+		return '1';
+	}
+
+	/** '1' changed, '2' wrong old password, '0' unknown admin or empty new password. */
+	private synchronized char changeAdminPass(String[] f) {
+		char a = adminAuth(f);
+		if (a != '1' || f.length < 3 || f[2].isEmpty()) return a == '2' ? '2' : '0';
+		admins.put(f[0], f[2].toLowerCase());
+		return '1';
 	}
 
 	private synchronized char modifyCameraPass(String[] f) {

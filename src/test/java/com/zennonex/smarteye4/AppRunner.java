@@ -74,8 +74,13 @@ public class AppRunner {
 	private static <T extends Activity> T open(Class<T> cls, Intent i) {
 		int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
 		ActivityController<? extends Activity> top = live.isEmpty() || live.get(0).get().isFinishing() ? null : live.get(0);
+		boolean anew = (i.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) == Intent.FLAG_ACTIVITY_CLEAR_TOP;
 		for (ActivityController<? extends Activity> c : live)
 			if (c.get().getClass() == cls && !c.get().isFinishing() && (i.getFlags() & reuse) != 0) {
+				if (anew) { // CLEAR_TOP alone: Android finishes the (standard) screen and creates it anew
+					c.get().finish();
+					break;
+				}
 				if (c == top) {
 					c.pause().newIntent(i).resume();
 				} else {
