@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in of the SmartEye camera cloud server (stubs/server, JDK only): a tiny JSON
- * reader for the app's request bodies and a writer for the replies. Not a general JSON library.
+ * reader for the app's request bodies and the seeded camera settings, and a writer for the replies.
+ * Not a general JSON library.
  */
 package com.zennonex.standin;
 
@@ -8,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 final class MiniJson {
 	private final String s;
@@ -114,6 +116,21 @@ final class MiniJson {
 					.append(v instanceof List ? "[" + String.join(",", (List<String>) v) + "]" : quote(String.valueOf(v)));
 		}
 		return b.append('}').toString();
+	}
+
+	/** The JSON text of a parsed value (Map, List, String, number, boolean, null). */
+	static String write(Object v) {
+		if (v instanceof Map<?, ?> m) {
+			StringJoiner j = new StringJoiner(",", "{", "}");
+			m.forEach((k, x) -> j.add(quote(String.valueOf(k)) + ":" + write(x)));
+			return j.toString();
+		}
+		if (v instanceof List<?> l) {
+			StringJoiner j = new StringJoiner(",", "[", "]");
+			l.forEach(x -> j.add(write(x)));
+			return j.toString();
+		}
+		return v instanceof String t ? quote(t) : String.valueOf(v);
 	}
 
 	static String quote(String v) {

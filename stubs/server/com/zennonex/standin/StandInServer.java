@@ -28,17 +28,20 @@ import java.util.function.Function;
 
 public final class StandInServer {
 	public static final int DEFAULT_TCP_PORT = 60040, HTTP_PORT = 60048, ALARM_PORT = 8000;
-	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+	/** The loopback address it binds (system property standin.host, default 127.0.0.1). */
+	static final InetAddress LOOPBACK = loopback(System.getProperty("standin.host", "127.0.0.1"));
 	static final String SUCCESS = obj("result", "success"), FAIL = obj("result", "fail");
 
 	/** A camera as the server knows it; camera(sn) hands out copies. */
 	public static final class Camera {
 		public String sn, pass, name, owner, group; // owner = admin user or null; group = group name or null
 		public boolean online;
+		public Map<String, Object> config = new LinkedHashMap<>(); // the camera's own settings (cmd 20/21), without sn/name/pass
 
 		Camera copy() {
 			Camera c = new Camera();
 			c.sn = sn; c.pass = pass; c.name = name; c.owner = owner; c.group = group; c.online = online;
+			c.config = new LinkedHashMap<>(config);
 			return c;
 		}
 	}
@@ -81,6 +84,14 @@ public final class StandInServer {
 	}
 
 	// ---- life cycle ----
+
+	private static InetAddress loopback(String host) {
+		try {
+			return InetAddress.getByName(host);
+		} catch (IOException e) {
+			throw new IllegalArgumentException(host, e);
+		}
+	}
 
 	/** Starts on 127.0.0.1: TCP tcpPort (0 = a free one), HTTP 60048 and 8000; seed from seedLines(). */
 	public static StandInServer start(int tcpPort) throws IOException {
@@ -190,6 +201,7 @@ public final class StandInServer {
 				case "access" -> access.put(f[1], f[2].toLowerCase());
 				case "demo" -> access.put(demoAccount = f[1], f[2].toLowerCase());
 				case "right" -> rights.computeIfAbsent(f[1], k -> new LinkedHashMap<>()).put(f[2].toUpperCase(), f[3]);
+				case "config" -> putConfig(cam(f[1]), map(MiniJson.parse(line.split("\\s+", 3)[2])));
 				default -> throw new IllegalArgumentException("unknown record");
 				}
 			} catch (RuntimeException e) {
@@ -246,6 +258,12 @@ public final class StandInServer {
 		switch (cmd) {
 		case 5: // GET_SERVERLIST: the address the app reached us on
 			return d(cmd, c.socket().getLocalAddress().getHostAddress());
+		case 6: // the admin's cameras: [int32 n][user][int32 p][md5 pass] -> [int32 len]["sn,pass,name,ori,online|..."], no cmd byte
+			return cameraList(payload);
+		case 20: // CAMERA_CONFIG_GET "sn" -> D: the camera's JSON; no data when the camera is offline
+			return configGet(payload);
+		case 21: // "sn{json}": camera configuration set (other payloads are replay queries)
+			return payload.indexOf('{') > 0 ? r(cmd, configSet(payload)) : null;
 		case 68: // ADMIN_LOGIN "user,md5pass,android"
 			return adminLogin(f);
 		case 69: // ADMIN_ADD_CAMERA "admin,pass,sn,camPass"
@@ -318,6 +336,50 @@ public final class StandInServer {
 		if (c == null || !c.pass.equals(f[1]) || f[2].isEmpty()) return '0';
 		c.pass = f[2];
 		return '1';
+	}
+
+	private synchronized byte[] cameraList(String payload) {
+		ByteBuffer b = ByteBuffer.wrap(payload.getBytes(UTF_8));
+		String[] f = new String[2];
+		try {
+			for (int k = 0; k < 2; k++) {
+				byte[] p = new byte[b.getInt()];
+				b.get(p);
+				f[k] = new String(p, UTF_8);
+			}
+		} catch (RuntimeException e) {
+			return null;
+		}
+		if (adminAuth(f) != '1') return null;
+		StringJoiner j = new StringJoiner("|");
+		owned(f[0]).forEach(c -> j.add(String.join(",", c.sn, c.pass, c.name, String.valueOf(c.config.getOrDefault("ori", 0)), c.online ? "1" : "0")));
+		return frame(new byte[0], j.toString());
+	}
+
+	private synchronized byte[] configGet(String sn) {
+		Camera c = cam(sn);
+		if (c == null || !c.online) return d(20, "");
+		Map<String, Object> m = new LinkedHashMap<>(Map.of("wifiSSID", "", "wifiPass", "", "userList", Map.of()));
+		m.putAll(c.config);
+		m.putAll(Map.of("sn", c.sn, "name", c.name, "pass", c.pass));
+		return d(20, MiniJson.write(m));
+	}
+
+	private synchronized char configSet(String payload) {
+		Camera c = cam(payload.substring(0, payload.indexOf('{')));
+		if (c == null || !c.online) return '0';
+		try {
+			Map<?, ?> m = map(MiniJson.parse(payload.substring(payload.indexOf('{'))));
+			c.name = str(m, "name").isBlank() ? c.name : str(m, "name").trim();
+			putConfig(c, m);
+		} catch (RuntimeException e) {
+			return '0';
+		}
+		return '1';
+	}
+
+	private static void putConfig(Camera c, Map<?, ?> m) {
+		m.forEach((k, v) -> { if (!List.of("sn", "name", "pass").contains(k)) c.config.put((String) k, v); });
 	}
 
 	private Camera cam(String sn) { return sn == null ? null : cameras.get(sn.trim().toUpperCase()); }

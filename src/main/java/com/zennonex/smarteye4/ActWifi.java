@@ -44,13 +44,18 @@ public class ActWifi extends BaseActivity {
 					return;
 				}
 				try {
-					iv_image.setImageBitmap(encode("WIFI:S:" + ssid + ";T:WPA;P:"
-							+ et_pass.getText().toString() + ";;", 400));
+					iv_image.setImageBitmap(encode("WIFI:S:" + escape(ssid) + ";T:WPA;P:"
+							+ escape(et_pass.getText().toString()) + ";;", 400));
 				} catch (WriterException e) {
 					e.printStackTrace();
 				}
 			}
 		});
+	}
+
+	/** 二维码Wi-Fi格式中 \ ; , : " 要转义 */
+	private static String escape(String s) {
+		return s.replaceAll("([\\\\;,:\"])", "\\\\$1");
 	}
 
 	private Bitmap encode(String text, int size) throws WriterException {

@@ -31,6 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Runs the app under Robolectric the way Android would: it starts the activities the app asks for. */
 public class AppRunner {
 	public static StandInServer server;
+	/** A loopback address of this JVM's own, so that test runs side by side don't share the fixed HTTP ports. */
+	public static final String HOST = System.getProperty("standin.host", "127.0.0." + (2 + ProcessHandle.current().pid() % 250));
+
+	static {
+		System.setProperty("standin.host", HOST);
+	}
 
 	/** Starts the stand-in server and points the app's server setting at it (prefs "settings"). */
 	public static StandInServer start() throws Exception {
@@ -38,7 +44,7 @@ public class AppRunner {
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECORD_AUDIO");
 		server = StandInServer.start(0);
 		app.getSharedPreferences("settings", 0).edit().putString("adminUser", "")
-				.putString("serverIP", "127.0.0.1").putInt("serverPort", server.tcpPort()).commit();
+				.putString("serverIP", HOST).putInt("serverPort", server.tcpPort()).commit();
 		gmGlobal.Instance().ReadFile();
 		return server;
 	}
@@ -67,7 +73,9 @@ public class AppRunner {
 		for (ActivityController<? extends Activity> c : live)
 			if (c.get().getClass() == cls && !c.get().isFinishing() && (i.getFlags() & reuse) != 0)
 				return cls.cast(c.newIntent(i).get());
-		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		ActivityController<T> c = Robolectric.buildActivity(cls, i).create();
+		if (!c.get().isFinishing()) // as Android does, a screen that finishes in onCreate is neither started nor resumed
+			c.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
 		live.add(0, c);
 		return c.get();
 	}
@@ -113,7 +121,8 @@ public class AppRunner {
 
 	/** From the launcher to the empty page, then settings row 0: the admin sign-in screen. */
 	public static ActAdminLogin openAdminLogin() throws Exception {
-		Activity empty = settle(launch(ActLoading.class), 3000);
+		launch(ActLoading.class);
+		Activity empty = settle(next(8000), 3000); // the splash stays ~3.2 s
 		empty.findViewById(R.id.btn_config).performClick();
 		return (ActAdminLogin) clickRow(next(3000), R.id.list, 0);
 	}

@@ -239,6 +239,7 @@ public class WifiAndDnsActivity extends BaseActivity {
 	}
 	
 	public void showWiflList(View view){
+		popupWindwShowing();
 	}
 	
 	/**
