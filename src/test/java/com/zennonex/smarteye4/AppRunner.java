@@ -102,7 +102,9 @@ public class AppRunner {
 			}
 		if (top != null)
 			top.pause().stop();
-		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		ActivityController<T> c = Robolectric.buildActivity(cls, i).create();
+		if (!c.get().isFinishing()) // as Android does, a screen that finishes in onCreate is neither started nor resumed
+			c.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
 		live.add(0, c);
 		return c.get();
 	}
@@ -171,7 +173,8 @@ public class AppRunner {
 
 	/** From the launcher to the empty page, then settings row 0: the admin sign-in screen. */
 	public static ActAdminLogin openAdminLogin() throws Exception {
-		Activity empty = settle(launch(ActLoading.class), 5000);
+		launch(ActLoading.class);
+		Activity empty = settle(next(8000), 3000); // the splash stays ~3.2 s
 		empty.findViewById(R.id.btn_config).performClick();
 		return (ActAdminLogin) clickRow(next(3000), R.id.list, 0);
 	}
