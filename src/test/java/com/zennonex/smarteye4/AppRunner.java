@@ -154,11 +154,11 @@ public class AppRunner {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			popFinished();
+			// as on Android, a screen started before its starter finished comes up first
 			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (i != null) {
+			if (i != null)
 				return open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
-			}
+			popFinished();
 			Thread.sleep(50);
 		}
 		return null;
