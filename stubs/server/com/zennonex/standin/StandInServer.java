@@ -28,7 +28,8 @@ import java.util.function.Function;
 
 public final class StandInServer {
 	public static final int DEFAULT_TCP_PORT = 60040, HTTP_PORT = 60048, ALARM_PORT = 8000;
-	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+	/** The loopback address it binds (system property standin.host, default 127.0.0.1). */
+	static final InetAddress LOOPBACK = loopback(System.getProperty("standin.host", "127.0.0.1"));
 	static final String SUCCESS = obj("result", "success"), FAIL = obj("result", "fail");
 
 	/** A camera as the server knows it; camera(sn) hands out copies. */
@@ -81,6 +82,14 @@ public final class StandInServer {
 	}
 
 	// ---- life cycle ----
+
+	private static InetAddress loopback(String host) {
+		try {
+			return InetAddress.getByName(host);
+		} catch (IOException e) {
+			throw new IllegalArgumentException(host, e);
+		}
+	}
 
 	/** Starts on 127.0.0.1: TCP tcpPort (0 = a free one), HTTP 60048 and 8000; seed from seedLines(). */
 	public static StandInServer start(int tcpPort) throws IOException {

@@ -31,6 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Runs the app under Robolectric the way Android would: it starts the activities the app asks for. */
 public class AppRunner {
 	public static StandInServer server;
+	/** A loopback address of this JVM's own, so that test runs side by side don't share the fixed HTTP ports. */
+	public static final String HOST = System.getProperty("standin.host", "127.0.0." + (2 + ProcessHandle.current().pid() % 250));
+
+	static {
+		System.setProperty("standin.host", HOST);
+	}
 
 	/** Starts the stand-in server and points the app's server setting at it (prefs "settings"). */
 	public static StandInServer start() throws Exception {
@@ -38,7 +44,7 @@ public class AppRunner {
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECORD_AUDIO");
 		server = StandInServer.start(0);
 		app.getSharedPreferences("settings", 0).edit().putString("adminUser", "")
-				.putString("serverIP", "127.0.0.1").putInt("serverPort", server.tcpPort()).commit();
+				.putString("serverIP", HOST).putInt("serverPort", server.tcpPort()).commit();
 		gmGlobal.Instance().ReadFile();
 		return server;
 	}
