@@ -4,7 +4,7 @@
  *  - TCP command port (gmGlobal serverPort; frames [cmd u8][len int32 BE][payload], several per connection),
  *    replies as Client.readResult reads them: R = [cmd]['0'|'1'|'2'], RD = R + [int32 len][data], D = [cmd][int32 len][data].
  *  - HTTP on 60048: POST /smarteye/data/<name>.php, body and reply = URL-encoded (UTF-8) JSON (CodeUtil).
- *  - HTTP on 8000: /SC226-ALARM/<sn>/... (the camera side's files; no paths yet).
+ *  - HTTP on 8000: /SC226-ALARM/<sn>/... (the camera side's files: dynamic.xml, dynamic.jpg).
  * State lives in memory, seeded from stubs/server/seed.txt; every answer is computed from that state and the request.
  * To add a TCP command: a case in command(). To add a php: a line in the constructor's php map.
  */
@@ -16,15 +16,20 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.Function;
+import javax.imageio.ImageIO;
 
 public final class StandInServer {
 	public static final int DEFAULT_TCP_PORT = 60040, HTTP_PORT = 60048, ALARM_PORT = 8000;
@@ -36,10 +41,13 @@ public final class StandInServer {
 	public static final class Camera {
 		public String sn, pass, name, owner, group; // owner = admin user or null; group = group name or null
 		public boolean online;
+		public int rate; // seconds between two pictures (dynamic.jpg); 0 = the camera takes none
+		public List<String> track = List.of(); // GPS points, one a second: "ddmm.mmmm,dddmm.mmmm", "-" no fix, "?" receiver error
 
 		Camera copy() {
 			Camera c = new Camera();
 			c.sn = sn; c.pass = pass; c.name = name; c.owner = owner; c.group = group; c.online = online;
+			c.rate = rate; c.track = track;
 			return c;
 		}
 	}
@@ -60,6 +68,8 @@ public final class StandInServer {
 	/** php name -> service: the decoded request object -> the reply JSON (encoded by servePhp). */
 	final Map<String, Function<Map<?, ?>, String>> php = new HashMap<>();
 	final Map<String, AlarmFile> alarmFiles = new HashMap<>();
+	final Map<Conn, String> gpsWatch = new ConcurrentHashMap<>(); // connection -> the sn whose GPS it reads
+	final long started = System.currentTimeMillis();
 
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> { // daemon threads: a run's JVM may end
 		Thread t = new Thread(r, "standin");
@@ -79,6 +89,8 @@ public final class StandInServer {
 		php.put("getdemo", this::getDemo);
 		php.put("getstatus", this::getStatus);
 		php.put("updname", this::updName);
+		alarmFiles.put("dynamic.xml", this::dynamicXml);
+		alarmFiles.put("dynamic.jpg", this::dynamicJpg);
 	}
 
 	// ---- life cycle ----
@@ -159,6 +171,9 @@ public final class StandInServer {
 
 	public synchronized void setOnline(String sn, boolean online) { cam(sn).online = online; }
 
+	/** The GPS track the camera reports from now on (points as in the seed). */
+	public synchronized void setTrack(String sn, String... points) { cam(sn).track = List.of(points); }
+
 	public static String md5(String s) {
 		try {
 			StringBuilder b = new StringBuilder();
@@ -199,6 +214,8 @@ public final class StandInServer {
 				case "access" -> access.put(f[1], f[2].toLowerCase());
 				case "demo" -> access.put(demoAccount = f[1], f[2].toLowerCase());
 				case "right" -> rights.computeIfAbsent(f[1], k -> new LinkedHashMap<>()).put(f[2].toUpperCase(), f[3]);
+				case "capture" -> cam(f[1]).rate = Integer.parseInt(f[2]);
+				case "gps" -> cam(f[1]).track = List.of(line.split("\\s+", 3)[2].split("\\s+"));
 				default -> throw new IllegalArgumentException("unknown record");
 				}
 			} catch (RuntimeException e) {
@@ -246,6 +263,7 @@ public final class StandInServer {
 			// the peer went away
 		} finally {
 			conns.remove(s);
+			gpsWatch.keySet().removeIf(k -> k.socket() == s);
 		}
 	}
 
@@ -265,6 +283,10 @@ public final class StandInServer {
 			return r(cmd, editCamera(f));
 		case 89: // CAMERA_MODIFY_PASS "sn,old,new"
 			return rd(cmd, modifyCameraPass(f), "");
+		case 88: // GPS_READ "sn,pass" -> '0' unreachable, else '1' + the GPS text; the connection then reads it with 54
+			return gpsRead(f, c);
+		case 54: // "OK": the next GPS text of the camera this connection reads, as [82][len][text]
+			return gpsWatch.containsKey(c) ? d(82, gpsText(gpsWatch.get(c))) : null;
 		default:
 			return null;
 		}
@@ -329,6 +351,27 @@ public final class StandInServer {
 		return '1';
 	}
 
+	private synchronized byte[] gpsRead(String[] f, Conn conn) {
+		Camera c = f.length < 2 ? null : cam(f[0]);
+		if (c == null || !c.pass.equals(f[1]) || !c.online) return rd(88, '0', "");
+		gpsWatch.put(conn, c.sn);
+		return rd(88, '1', gpsText(c.sn));
+	}
+
+	/** "code,lat,lng[,stars,ids,signals]" at the track point of this second: code 51 fix, 49 no fix, 50 receiver error. */
+	private synchronized String gpsText(String sn) {
+		Camera c = cam(sn);
+		int i = (int) ((System.currentTimeMillis() - started) / 1000);
+		String p = c.track.isEmpty() || !c.online ? "?" : c.track.get(i % c.track.size()), none = ",0000.0000,00000.0000,0";
+		if (p.equals("-") || p.equals("?")) return (p.equals("-") ? "49" : "50") + none;
+		StringJoiner ids = new StringJoiner("|"), sig = new StringJoiner("|");
+		for (int k = 0; k < 4 + i % 4; k++) {
+			ids.add(String.valueOf(3 + 4 * k + i % 3));
+			sig.add(String.valueOf(30 + (7 * k + 3 * i) % 20));
+		}
+		return "51," + p + "," + (4 + i % 4) + "," + ids + "," + sig;
+	}
+
 	private Camera cam(String sn) { return sn == null ? null : cameras.get(sn.trim().toUpperCase()); }
 
 	/** The cameras an admin owns, in seed order (call with the lock held). */
@@ -387,6 +430,29 @@ public final class StandInServer {
 		}
 		log("http alarm " + path + " -> 404");
 		send(ex, 404, "text/plain; charset=UTF-8", new byte[0]);
+	}
+
+	// <dynamic><rate>seconds</rate></dynamic> for a camera that takes pictures
+	private void dynamicXml(HttpExchange ex, Camera c, String rest) throws IOException {
+		if (c.rate <= 0) send(ex, 404, "text/plain; charset=UTF-8", new byte[0]);
+		else send(ex, 200, "text/xml; charset=UTF-8", ("<dynamic><rate>" + c.rate + "</rate></dynamic>").getBytes(UTF_8));
+	}
+
+	// the camera's latest picture: one every rate seconds, Last-Modified = when it was taken
+	private void dynamicJpg(HttpExchange ex, Camera c, String rest) throws IOException {
+		if (c.rate <= 0) {
+			send(ex, 404, "text/plain; charset=UTF-8", new byte[0]);
+			return;
+		}
+		long t = System.currentTimeMillis() / 1000 / c.rate * c.rate;
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 48; y++)
+				img.setRGB(x, y, (int) (t * 2654435761L) ^ (x * 4 << 8) ^ y * 5);
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", jpg);
+		ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(t).atZone(ZoneOffset.UTC)));
+		send(ex, 200, "image/jpeg", jpg.toByteArray());
 	}
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

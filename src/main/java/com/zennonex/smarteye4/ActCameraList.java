@@ -552,6 +552,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 			menu.add(0, 1, 0, getString(R.string.operat_pass));
 			menu.add(0, 2, 0, getString(R.string.operat_delete));
 		}
+		menu.add(0, 7, 0, getString(R.string.operat_capture));
 		menu.add(0, 9, 0, getString(R.string.operat_name));
 		if (cam.getType().equals("access")) {
 			menu.add(0, 5, 0, getString(R.string.operat_loginout));

@@ -78,6 +78,15 @@ public class AppRunner {
 		return c.get();
 	}
 
+	/** Leaves a screen the way Back does: it finishes and goes through pause, stop and destroy. */
+	public static void leave(Activity a) {
+		for (ActivityController<? extends Activity> c : live)
+			if (c.get() == a) {
+				a.finish();
+				c.pause().stop().destroy();
+			}
+	}
+
 	/** Idles the main looper until the condition holds; false when it does not within timeoutMs. */
 	public static boolean waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
@@ -119,7 +128,8 @@ public class AppRunner {
 
 	/** From the launcher to the empty page, then settings row 0: the admin sign-in screen. */
 	public static ActAdminLogin openAdminLogin() throws Exception {
-		Activity empty = settle(launch(ActLoading.class), 3000);
+		launch(ActLoading.class);
+		Activity empty = settle(next(6000), 3000);
 		empty.findViewById(R.id.btn_config).performClick();
 		return (ActAdminLogin) clickRow(next(3000), R.id.list, 0);
 	}
