@@ -131,6 +131,15 @@ public class AppRunner {
 		return live.isEmpty() ? null : live.get(0).get();
 	}
 
+	/** Leaves a screen the way Back does: it finishes and goes through pause, stop and destroy. */
+	public static void leave(Activity a) {
+		for (ActivityController<? extends Activity> c : live)
+			if (c.get() == a) {
+				a.finish();
+				c.pause().stop().destroy();
+			}
+	}
+
 	/** Idles the main looper until the condition holds; false when it does not within timeoutMs. */
 	public static boolean waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
