@@ -477,6 +477,8 @@ public final class StandInServer {
 
 	private static void putConfig(Camera c, Map<?, ?> m) {
 		m.forEach((k, v) -> { if (!List.of("sn", "name", "pass").contains(k)) c.config.put((String) k, v); });
+	}
+
 	private synchronized byte[] gpsRead(String[] f, Conn conn) {
 		Camera c = f.length < 2 ? null : cam(f[0]);
 		if (c == null || !c.pass.equals(f[1]) || !c.online) return rd(88, '0', "");
