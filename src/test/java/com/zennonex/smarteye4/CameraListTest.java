@@ -67,7 +67,7 @@ public class CameraListTest {
 		assertEquals("1", text(list, R.id.cameralist_green));
 		assertEquals("admin", list.getSharedPreferences("settings", 0).getString("adminUser", ""));
 		openGroup(list, "Home");
-		assertEquals(Arrays.asList("Front door", "Backyard", "Car"), AppRunner.tiles(list));
+		assertEquals(Arrays.asList("Front door", "Backyard"), AppRunner.tiles(list));
 		assertEquals("1", text(list, R.id.cameralist_red));
 		list.findViewById(R.id.btn_back).performClick();
 		assertEquals(Arrays.asList("Home", "Garage"), AppRunner.tiles(list));

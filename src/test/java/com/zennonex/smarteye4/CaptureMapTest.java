@@ -67,7 +67,7 @@ public class CaptureMapTest {
 
 	@Test
 	public void mapFollowsTheCarAlongItsTrackAndReopensWhereItWasLast() throws Exception {
-		ActCameraList list = openHome();
+		ActCameraList list = openFleet();
 		ActMap map = (ActMap) fromMenu(list, "Car", 8, R.string.operat_map);
 		AMap amap = ((MapView) map.findViewById(R.id.map)).getMap();
 		List<LatLng> seen = new ArrayList<LatLng>();
@@ -89,7 +89,7 @@ public class CaptureMapTest {
 
 	@Test
 	public void mapTellsWhenTheCameraIsUnreachableHasNoFixOrAReceiverError() throws Exception {
-		ActCameraList list = openHome();
+		ActCameraList list = openFleet();
 		AppRunner.server.setOnline(CAR, false);
 		mapToasts(list, R.string.text_gps_unreachable);
 		AppRunner.server.setOnline(CAR, true);
@@ -113,13 +113,9 @@ public class CaptureMapTest {
 		assertEquals(2.3522, out[1], 0);
 	}
 
-	/** Signs in as admin and opens the group Home, which holds the car. */
-	private static ActCameraList openHome() throws Exception {
-		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
-		assertTrue(AppRunner.waitFor(5000, () -> AppRunner.tiles(list).contains("Home")));
-		GridView grid = (GridView) list.findViewById(R.id.gv_camList);
-		int pos = AppRunner.tiles(list).indexOf("Home");
-		grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+	/** Signs in as the admin who owns the car. */
+	private static ActCameraList openFleet() throws Exception {
+		ActCameraList list = AppRunner.signInAdmin("fleet", "fleet123");
 		assertTrue(AppRunner.waitFor(5000, () -> AppRunner.tiles(list).contains("Car")));
 		return list;
 	}

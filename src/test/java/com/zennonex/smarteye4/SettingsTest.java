@@ -132,7 +132,7 @@ public class SettingsTest {
 		answer("wrong");
 		assertTrue(toastIs("密码输入错误"));
 		assertEquals(View.GONE, login.findViewById(R.id.setting_ip_row).getVisibility());
-		Thread.sleep(2100); // the code starts again after 2 s without taps
+		Thread.sleep(3000); // the code starts again after 2 s without taps
 		enterDebugCode(login);
 		answer("FZZZH");
 		assertTrue(toastIs("进入调试模式"));
