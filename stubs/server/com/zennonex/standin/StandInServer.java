@@ -35,6 +35,7 @@ public final class StandInServer {
 	/** A camera as the server knows it; camera(sn) hands out copies. */
 	public static final class Camera {
 		public String sn, pass, name, owner, group; // owner = admin user or null; group = group name or null
+		public String mobile = ""; // the number the alarm SMS go to
 		public boolean online;
 		public Map<String, Object> config = new LinkedHashMap<>(); // the camera's own settings (cmd 20/21), without sn/name/pass
 
@@ -42,6 +43,7 @@ public final class StandInServer {
 			Camera c = new Camera();
 			c.sn = sn; c.pass = pass; c.name = name; c.owner = owner; c.group = group; c.online = online;
 			c.config = new LinkedHashMap<>(config);
+			c.mobile = mobile;
 			return c;
 		}
 	}
@@ -57,6 +59,7 @@ public final class StandInServer {
 	final Map<String, Camera> cameras = new LinkedHashMap<>(); // SN (upper case) -> camera
 	final Map<String, String> access = new LinkedHashMap<>(); // access/demo account -> md5 password
 	final Map<String, Map<String, String>> rights = new LinkedHashMap<>(); // account -> sn -> 5 digits
+	final Map<String, Set<String>> groups = new LinkedHashMap<>(); // admin -> its group names
 	String demoAccount;
 
 	/** php name -> service: the decoded request object -> the reply JSON (encoded by servePhp). */
@@ -81,6 +84,12 @@ public final class StandInServer {
 		php.put("getdemo", this::getDemo);
 		php.put("getstatus", this::getStatus);
 		php.put("updname", this::updName);
+		php.put("getgroup", this::getGroup);
+		php.put("addgroup", this::addGroup);
+		php.put("delgroup", this::delGroup);
+		php.put("updgroup", this::updGroup);
+		php.put("getmobile", this::getMobile);
+		php.put("updmobile", this::updMobile);
 	}
 
 	// ---- life cycle ----
@@ -164,6 +173,9 @@ public final class StandInServer {
 
 	public synchronized void setOnline(String sn, boolean online) { cam(sn).online = online; }
 
+	/** The admin's group names, in the order they were made. */
+	public synchronized List<String> groups(String admin) { return List.copyOf(groups.getOrDefault(admin, Set.of())); }
+
 	public static String md5(String s) {
 		try {
 			StringBuilder b = new StringBuilder();
@@ -200,7 +212,9 @@ public final class StandInServer {
 					c.sn = f[1].toUpperCase(); c.pass = f[2]; c.online = f[3].equals("1");
 					c.owner = dash(f[4]); c.group = dash(f[5]); c.name = f.length > 6 ? f[6] : c.sn;
 					cameras.put(c.sn, c);
+					if (c.owner != null && c.group != null) groups.computeIfAbsent(c.owner, k -> new LinkedHashSet<>()).add(c.group);
 				}
+				case "mobile" -> cam(f[1]).mobile = f[2];
 				case "access" -> access.put(f[1], f[2].toLowerCase());
 				case "demo" -> access.put(demoAccount = f[1], f[2].toLowerCase());
 				case "right" -> rights.computeIfAbsent(f[1], k -> new LinkedHashMap<>()).put(f[2].toUpperCase(), f[3]);
@@ -289,6 +303,10 @@ public final class StandInServer {
 			return r(cmd, setAuth(f));
 		case 79: // ADMIN_CHANGE_PASS "admin,oldMd5,newMd5"
 			return r(cmd, changeAdminPass(f));
+		case 80: // CAMERA_CONFIG_EDIT "sn,pass,QF[O]"
+			return r(cmd, setVideo(f));
+		case 81: // CAMERA_CONFIG_GET "sn,pass" -> "QFO"
+			return getVideo(f);
 		case 89: // CAMERA_MODIFY_PASS "sn,old,new"
 			return rd(cmd, modifyCameraPass(f), "");
 		default:
@@ -457,6 +475,33 @@ public final class StandInServer {
 		m.forEach((k, v) -> { if (!List.of("sn", "name", "pass").contains(k)) c.config.put((String) k, v); });
 	}
 
+	static final String[] VIDEO_KEYS = { "quality", "fps", "ori" };
+
+	/** '0' the camera is unknown or offline (not reached), '2' a wrong password (no right), '1' ok. */
+	private char cameraAuth(String[] f) {
+		Camera c = cam(f[0]);
+		return c == null || !c.online ? '0' : f.length < 2 || !c.pass.equals(f[1]) ? '2' : '1';
+	}
+
+	/** Video quality, frame speed and orientation: the digits "QFO" of the camera's config keys quality, fps, ori. */
+	private synchronized byte[] getVideo(String[] f) {
+		char a = cameraAuth(f);
+		if (a != '1') return rd(81, a, "");
+		StringBuilder b = new StringBuilder();
+		for (String k : VIDEO_KEYS)
+			b.append(cam(f[0]).config.getOrDefault(k, k.equals("ori") ? 0L : 1L));
+		return rd(81, a, b.toString());
+	}
+
+	/** Sets quality, frame speed and, when given, orientation ("QF[O]"). */
+	private synchronized char setVideo(String[] f) {
+		char a = cameraAuth(f);
+		if (a != '1' || f.length < 3 || !f[2].matches("\\d{2,3}")) return a == '1' ? '0' : a;
+		for (int i = 0; i < f[2].length(); i++)
+			cam(f[0]).config.put(VIDEO_KEYS[i], (long) (f[2].charAt(i) - '0'));
+		return '1';
+	}
+
 	private Camera cam(String sn) { return sn == null ? null : cameras.get(sn.trim().toUpperCase()); }
 
 	/** The cameras an admin owns, in seed order (call with the lock held). */
@@ -581,6 +626,61 @@ public final class StandInServer {
 		String name = str(r, "name").trim();
 		if (c == null || name.isEmpty()) return FAIL;
 		c.name = name;
+		return SUCCESS;
+	}
+
+	/** The admin's groups, or null when "admin" and "pass" do not sign in (call with the lock held). */
+	private Set<String> groupsOf(Map<?, ?> r) {
+		String admin = str(r, "admin");
+		return adminAuth(new String[] { admin, str(r, "pass") }) == '1' ? groups.computeIfAbsent(admin, k -> new LinkedHashSet<>()) : null;
+	}
+
+	// {"admin","pass"} -> {"result","group":[{"name"}]}
+	private synchronized String getGroup(Map<?, ?> r) {
+		Set<String> g = groupsOf(r);
+		return g == null ? FAIL : obj("result", "success", "group", g.stream().map(n -> obj("name", n)).toList());
+	}
+
+	// {"admin","pass","name"} -> {"result":"success"|"exist"|"fail"}
+	private synchronized String addGroup(Map<?, ?> r) {
+		Set<String> g = groupsOf(r);
+		String name = str(r, "name").trim();
+		if (g == null || name.isEmpty()) return FAIL;
+		return g.add(name) ? SUCCESS : obj("result", "exist");
+	}
+
+	// {"admin","pass","name"} -> {"result"}: the group goes and its cameras are in none
+	private synchronized String delGroup(Map<?, ?> r) {
+		Set<String> g = groupsOf(r);
+		String name = str(r, "name");
+		if (g == null || !g.remove(name)) return FAIL;
+		owned(str(r, "admin")).forEach(c -> { if (name.equals(c.group)) c.group = null; });
+		return SUCCESS;
+	}
+
+	// {"admin","pass","name","camera":[{"sn"}]} -> {"result"}: the group then holds exactly these cameras of the admin
+	private synchronized String updGroup(Map<?, ?> r) {
+		Set<String> g = groupsOf(r);
+		String name = str(r, "name"), admin = str(r, "admin");
+		List<Camera> in = list(r, "camera").stream().map(o -> cam(str(map(o), "sn"))).toList();
+		if (g == null || !g.contains(name) || in.stream().anyMatch(c -> c == null || !admin.equals(c.owner))) return FAIL;
+		owned(admin).forEach(c -> { if (name.equals(c.group)) c.group = null; });
+		in.forEach(c -> c.group = name);
+		return SUCCESS;
+	}
+
+	// {"sn"} -> {"result","value"}: the number the camera's alarm SMS go to
+	private synchronized String getMobile(Map<?, ?> r) {
+		Camera c = cam(str(r, "sn"));
+		return c == null ? FAIL : obj("result", "success", "value", c.mobile);
+	}
+
+	// {"sn","tel"} -> {"result"}
+	private synchronized String updMobile(Map<?, ?> r) {
+		Camera c = cam(str(r, "sn"));
+		String tel = str(r, "tel");
+		if (c == null || !tel.matches("\\d{5,15}")) return FAIL;
+		c.mobile = tel;
 		return SUCCESS;
 	}
 

@@ -36,6 +36,7 @@ public class ActGroupManage extends BaseActivity {
 	
 	private GroupAdapter mAdapter = null;
 	private List<GroupData> mData = null;
+	private List<GroupData> mAll = null;
 	
 	private String groupName = "";
 	private boolean bWorking = false;
@@ -99,7 +100,11 @@ public class ActGroupManage extends BaseActivity {
 				keyWord = s.toString();
 				
 				mData.clear();
-				loadData();
+				for ( GroupData data : mAll )
+				{
+					if ( data.cameraSN.toUpperCase().contains(keyWord.toUpperCase()) )
+						mData.add(data);
+				}
 				
 				mAdapter.notifyDataSetChanged();
 			}
@@ -118,6 +123,7 @@ public class ActGroupManage extends BaseActivity {
         // group list
         mData = new ArrayList<GroupData>();
         loadData();
+        mAll = new ArrayList<GroupData>(mData);
         
         mAdapter = new GroupAdapter();
         
@@ -300,12 +306,12 @@ public class ActGroupManage extends BaseActivity {
 				json.put("name", groupName);
 				
 				JSONArray list = new JSONArray();
-				for ( int i = 0; i != mData.size(); i++ )
+				for ( int i = 0; i != mAll.size(); i++ )
 				{
-					if ( mData.get(i).groupName.equals(groupName) )
+					if ( mAll.get(i).groupName.equals(groupName) )
 					{
 						JSONObject obj = new JSONObject();
-						obj.put("sn", mData.get(i).cameraSN);
+						obj.put("sn", mAll.get(i).cameraSN);
 						list.put(obj);
 					}
 				}
