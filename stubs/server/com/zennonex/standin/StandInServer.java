@@ -4,7 +4,7 @@
  *  - TCP command port (gmGlobal serverPort; frames [cmd u8][len int32 BE][payload], several per connection),
  *    replies as Client.readResult reads them: R = [cmd]['0'|'1'|'2'], RD = R + [int32 len][data], D = [cmd][int32 len][data].
  *  - HTTP on 60048: POST /smarteye/data/<name>.php, body and reply = URL-encoded (UTF-8) JSON (CodeUtil).
- *  - HTTP on 8000: /SC226-ALARM/<sn>/... (the camera side's files; no paths yet).
+ *  - HTTP on 8000: /SC226-ALARM/<sn>/... (the camera side's files: status.xml, alarm.xml and the alarm pictures).
  * State lives in memory, seeded from stubs/server/seed.txt; every answer is computed from that state and the request.
  * To add a TCP command: a case in command(). To add a php: a line in the constructor's php map.
  */
@@ -22,6 +22,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.Function;
@@ -31,15 +33,19 @@ public final class StandInServer {
 	/** The loopback address it binds (system property standin.host, default 127.0.0.1). */
 	static final InetAddress LOOPBACK = loopback(System.getProperty("standin.host", "127.0.0.1"));
 	static final String SUCCESS = obj("result", "success"), FAIL = obj("result", "fail");
+	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/** A camera as the server knows it; camera(sn) hands out copies. */
 	public static final class Camera {
 		public String sn, pass, name, owner, group; // owner = admin user or null; group = group name or null
-		public boolean online;
+		public boolean online, armed;
+		public String timers = ""; // the alarm schedules as uploaded (TCP 24) and handed back (TCP 32): "SMTWTFS,HH:mm,type,on|..."
+		public final List<String> alarms = new ArrayList<>(); // the save times of its alarms, oldest first; alarm n is alarms[n - 1]
 
 		Camera copy() {
 			Camera c = new Camera();
 			c.sn = sn; c.pass = pass; c.name = name; c.owner = owner; c.group = group; c.online = online;
+			c.armed = armed; c.timers = timers; c.alarms.addAll(alarms);
 			return c;
 		}
 	}
@@ -56,6 +62,7 @@ public final class StandInServer {
 	final Map<String, String> access = new LinkedHashMap<>(); // access/demo account -> md5 password
 	final Map<String, Map<String, String>> rights = new LinkedHashMap<>(); // account -> sn -> 5 digits
 	String demoAccount;
+	final List<String> heard = new ArrayList<>(); // every TCP command received: "<cmd> <payload>"
 
 	/** php name -> service: the decoded request object -> the reply JSON (encoded by servePhp). */
 	final Map<String, Function<Map<?, ?>, String>> php = new HashMap<>();
@@ -79,6 +86,9 @@ public final class StandInServer {
 		php.put("getdemo", this::getDemo);
 		php.put("getstatus", this::getStatus);
 		php.put("updname", this::updName);
+		alarmFiles.put("status.xml", (ex, c, rest) -> xml(ex, "status", c.armed ? "1" : "2"));
+		alarmFiles.put("alarm.xml", (ex, c, rest) -> xml(ex, "save_time", c.alarms.isEmpty() ? null : c.alarms.get(c.alarms.size() - 1)));
+		alarmFiles.put("*", this::alarmPicture);
 	}
 
 	// ---- life cycle ----
@@ -159,6 +169,18 @@ public final class StandInServer {
 
 	public synchronized void setOnline(String sn, boolean online) { cam(sn).online = online; }
 
+	/** The TCP commands received so far, oldest first: "<cmd> <payload>". */
+	public synchronized List<String> heard() { return List.copyOf(heard); }
+
+	/** An armed camera sees motion: a new alarm (save time now, new pictures). False when it is not armed. */
+	public synchronized boolean raiseAlarm(String sn) {
+		Camera c = cam(sn);
+		if (c == null || !c.armed) return false;
+		LocalDateTime now = LocalDateTime.now().withNano(0), last = c.alarms.isEmpty() ? now.minusDays(1) : LocalDateTime.parse(c.alarms.get(c.alarms.size() - 1), TIME);
+		c.alarms.add((now.isAfter(last) ? now : last.plusSeconds(1)).format(TIME));
+		return true;
+	}
+
 	public static String md5(String s) {
 		try {
 			StringBuilder b = new StringBuilder();
@@ -199,6 +221,8 @@ public final class StandInServer {
 				case "access" -> access.put(f[1], f[2].toLowerCase());
 				case "demo" -> access.put(demoAccount = f[1], f[2].toLowerCase());
 				case "right" -> rights.computeIfAbsent(f[1], k -> new LinkedHashMap<>()).put(f[2].toUpperCase(), f[3]);
+				case "timer" -> cam(f[1]).timers += f[2] + "|";
+				case "alarm" -> cam(f[1]).alarms.add(f[2] + " " + f[3]);
 				default -> throw new IllegalArgumentException("unknown record");
 				}
 			} catch (RuntimeException e) {
@@ -236,6 +260,7 @@ public final class StandInServer {
 				byte[] p = new byte[len];
 				c.in().readFully(p);
 				String payload = new String(p, UTF_8);
+				synchronized (this) { heard.add(cmd + " " + payload); }
 				byte[] reply = command(cmd, payload, c);
 				log("tcp " + cmd + " '" + payload + "' -> " + (reply == null ? "(unknown command, closed)" : show(reply)));
 				if (reply == null) break;
@@ -265,6 +290,16 @@ public final class StandInServer {
 			return r(cmd, editCamera(f));
 		case 89: // CAMERA_MODIFY_PASS "sn,old,new"
 			return rd(cmd, modifyCameraPass(f), "");
+		case 22: // arm "sn,pass[,imei]", 23: disarm; no reply
+		case 23:
+			arm(f, cmd == 22);
+			return new byte[0];
+		case 24: // ALARM TIMER UPLOAD "sn,pass,imei|SMTWTFS,HH:mm,type,on|..."
+			return r(cmd, uploadTimers(payload));
+		case 32: // ALARM TIMER DOWNLOAD "sn,pass,imei" -> '0' offline, '1' disarmed, '2' armed; the schedules
+			return downloadTimers(f);
+		case 82: // ALARM LIST "sn,pass" -> [82][len]["<save time>,<n>|...", newest first]
+			return alarmList(f);
 		default:
 			return null;
 		}
@@ -329,6 +364,38 @@ public final class StandInServer {
 		return '1';
 	}
 
+	/** The camera when it is there, online and the password matches (call with the lock held). */
+	private Camera reach(String[] f) {
+		Camera c = f.length < 2 ? null : cam(f[0]);
+		return c != null && c.online && c.pass.equals(f[1]) ? c : null;
+	}
+
+	private synchronized void arm(String[] f, boolean on) {
+		Camera c = reach(f);
+		if (c != null) c.armed = on;
+	}
+
+	private synchronized char uploadTimers(String payload) {
+		int bar = payload.indexOf('|');
+		Camera c = bar < 0 ? null : reach(payload.substring(0, bar).split(","));
+		if (c == null) return '0';
+		c.timers = payload.substring(bar + 1);
+		return '1';
+	}
+
+	private synchronized byte[] downloadTimers(String[] f) {
+		Camera c = reach(f);
+		return c == null ? rd(32, '0', "") : rd(32, c.armed ? '2' : '1', c.timers);
+	}
+
+	private synchronized byte[] alarmList(String[] f) {
+		Camera c = reach(f);
+		StringJoiner j = new StringJoiner("|");
+		for (int n = c == null ? 0 : c.alarms.size(); n > 0; n--)
+			j.add(c.alarms.get(n - 1) + "," + n);
+		return d(82, j.toString());
+	}
+
 	private Camera cam(String sn) { return sn == null ? null : cameras.get(sn.trim().toUpperCase()); }
 
 	/** The cameras an admin owns, in seed order (call with the lock held). */
@@ -387,6 +454,33 @@ public final class StandInServer {
 		}
 		log("http alarm " + path + " -> 404");
 		send(ex, 404, "text/plain; charset=UTF-8", new byte[0]);
+	}
+
+	private static void xml(HttpExchange ex, String key, String value) throws IOException {
+		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><camera>" + (value == null ? "" : "<" + key + ">" + value + "</" + key + ">") + "</camera>";
+		send(ex, 200, "text/xml; charset=UTF-8", body.getBytes(UTF_8));
+	}
+
+	/** Action_a.jpg / Action_b.jpg: the pictures of the latest alarm; Action_<n>_a.jpg / _b.jpg: of alarm n. */
+	private void alarmPicture(HttpExchange ex, Camera c, String rest) throws IOException {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("Action_(?:(\\d+)_)?([ab])\\.jpg").matcher(rest);
+		int n = !m.matches() ? 0 : m.group(1) == null ? c.alarms.size() : Integer.parseInt(m.group(1));
+		if (n < 1 || n > c.alarms.size()) {
+			send(ex, 404, "text/plain; charset=UTF-8", new byte[0]);
+			return;
+		}
+		send(ex, 200, "image/jpeg", picture(c.alarms.get(n - 1), m.group(2).equals("a")));
+	}
+
+	/** A camera's picture of an alarm: 'a' before, 'b' after the motion; its colour comes from the alarm's time. */
+	static byte[] picture(String time, boolean a) throws IOException {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int[] px = new int[img.getWidth() * img.getHeight()];
+		Arrays.fill(px, (time.hashCode() & 0xffffff) ^ (a ? 0 : 0xffffff));
+		img.setRGB(0, 0, img.getWidth(), img.getHeight(), px, 0, img.getWidth());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
 	}
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

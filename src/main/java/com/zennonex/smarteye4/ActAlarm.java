@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -155,7 +156,7 @@ public class ActAlarm extends BaseActivity {
 		}
 		tempStr = tempStr.replaceAll("[2-9]", "1");
 		
-		auths = StringUtil.toCharArray(tempStr);
+		auths = StringUtil.toCharArray(StringUtil.fill(tempStr, "0", 5));
 		debugLog("合并权限为："+tempStr);
 		//如果isCamera权限或者isAdmin权限的话获取所有权限
 		if(isCamera || isAdmin){
@@ -207,9 +208,11 @@ public class ActAlarm extends BaseActivity {
 	}
 	private void init(){
 		armReciver = new ArmReceiver();
+		registerReceiver(armReciver, new IntentFilter("com.zennonex.smarteye4.action.AlarmReciver"));
 		listView = (ListView) findViewById(R.id.alarms_list);
 		Intent intent = getIntent();
 		gmGlobal.Instance().ca_name = intent.getStringExtra("sn");
+		gmGlobal.Instance().camer_password = intent.getStringExtra("pass");
 		
 		cameraName = intent.getStringExtra("name");
 		sn = intent.getStringExtra("sn");
@@ -283,7 +286,7 @@ public class ActAlarm extends BaseActivity {
 							}else{
 								l_btime = "24:00";l_etime = time;
 							}
-							String s = isopen.equals("0")?"Close":"Open";
+							String s = isopen.equals("0")?"关":"开";
 							AlarmClock clock = new AlarmClock();
 							clock.setShexiangtou_id(cameraID);
 							clock.setBftime(l_btime);
@@ -391,6 +394,7 @@ public class ActAlarm extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(armReciver);
 	}
 	private void showList(){
 		try {
@@ -767,7 +771,7 @@ public class ActAlarm extends BaseActivity {
 					boolean sent = SyncSocket.SendCmd(22, sn, pass+","+imei);
 					SyncSocket.Close();
 					if(sent){
-						toggleButton.setText(getString(R.string.opend));
+						toggleButton.setText(getString(R.string.opening));
 						toggleButton.setTextColor(getResources().getColor(R.color.yellow));
 					}else{
 						toggleButton.setText(getString(R.string.closed));
@@ -891,7 +895,7 @@ public class ActAlarm extends BaseActivity {
 				                 case 4642:
 				                	 if(OPEN){
 				                		if(isSucess){
-				                			tv.setText(getString(R.string.opening));
+				                			tv.setText(getString(R.string.opend));
 					            			tv.setTextColor(getResources().getColor(R.color.yellow));
 				                		}else{
 				                			tv.setText(getString(R.string.closed));

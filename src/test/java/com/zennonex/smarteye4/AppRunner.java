@@ -58,7 +58,10 @@ public class AppRunner {
 		f.set(null, null);
 		BoCameraCache.dao = null;
 		BoAccessLogin.dao = null;
-		OpenHelperManager.releaseHelper();
+		Field users = OpenHelperManager.class.getDeclaredField("instanceCount"); // the app takes the helper more than once
+		users.setAccessible(true);
+		while (users.getInt(null) > 0)
+			OpenHelperManager.releaseHelper();
 	}
 
 	private static final List<ActivityController<? extends Activity>> live = new ArrayList<ActivityController<? extends Activity>>();

@@ -90,7 +90,7 @@ public class AlarmList extends BaseActivity {
 				Intent sendIntent = new Intent(mContext,
 						NewImageSwitcher.class);
 				sendIntent.putExtra("c_name", sn);
-				sendIntent.putExtra("c_savetime", dlist.get(arg2));
+				sendIntent.putExtra("c_savetime", (String) dlist.get(arg2).get("title"));
 
 				ArrayList<String> imagePathes = new ArrayList<String>();
 				imagePathes.add(gmGlobal.Instance().URL_ADDRESS + sn

@@ -650,12 +650,12 @@ public class AlarmService extends Service {
 			length = conn.getContentLength();
 			is = conn.getInputStream();
 
-			File filed = new File("/sdcard/pictures/");
+			File filed = new File(Environment.getExternalStorageDirectory(), "pictures/");
 			if (!filed.exists()) {
 				filed.mkdirs();
 			}
 
-			File file = new File("/sdcard/pictures/" + picName + ".png");
+			File file = new File(filed, picName + ".png");
 			file.createNewFile();
 
 			FileOutputStream fos = new FileOutputStream(file);

@@ -56,6 +56,7 @@ public class CallAlarm extends BroadcastReceiver {
 					context.stopService(i);
 				}
 			}
+			return;
 		} else {
 			getStr = intent.getExtras().getString("isopen");
 			name = intent.getExtras().getString("camera");

@@ -19,6 +19,8 @@ import android.widget.Toast;
 import com.zennonex.common.utils.FileUtil;
 import com.zennonex.smarteye4.ActRePlay;
 import com.zennonex.smarteye4.R;
+import com.zennonex.smarteye4.list.BoCameraCache;
+import com.zennonex.smarteye4.list.model.CameraCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +29,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 public class NewImageSwitcher extends Activity {
 	private ImageView iview;
@@ -101,6 +104,11 @@ public class NewImageSwitcher extends Activity {
 				Intent serverIntent = new Intent(mContext, ActRePlay.class);
 
 				serverIntent.putExtra("sn", tv_camera);
+				List<CameraCache> cams = new BoCameraCache(mContext).getListBySn(tv_camera);
+				serverIntent.putExtra("pass", cams.isEmpty() ? "" : cams.get(0).getPass());
+				serverIntent.putExtra("date", tv_time.substring(0, 10).replace("-", ""));
+				serverIntent.putExtra("time", tv_time.substring(11).replace(":", ""));
+				serverIntent.putExtra("filename", tv_time.substring(11).replace(":", ""));
 
 				startActivityForResult(serverIntent, 1);
 				break;
