@@ -5,6 +5,7 @@
  *    replies as Client.readResult reads them: R = [cmd]['0'|'1'|'2'], RD = R + [int32 len][data], D = [cmd][int32 len][data].
  *  - HTTP on 60048: POST /smarteye/data/<name>.php, body and reply = URL-encoded (UTF-8) JSON (CodeUtil).
  *  - HTTP on 8000: /SC226-ALARM/<sn>/... (the camera side's files; no paths yet).
+ *  - the cameras' side of live video on the TCP port (CameraSide): after the login 0x30 the connection is the camera's.
  * State lives in memory, seeded from stubs/server/seed.txt; every answer is computed from that state and the request.
  * To add a TCP command: a case in command(). To add a php: a line in the constructor's php map.
  */
@@ -62,6 +63,7 @@ public final class StandInServer {
 	/** php name -> service: the decoded request object -> the reply JSON (encoded by servePhp). */
 	final Map<String, Function<Map<?, ?>, String>> php = new HashMap<>();
 	final Map<String, AlarmFile> alarmFiles = new HashMap<>();
+	final Map<String, CameraSide> sides = new ConcurrentHashMap<>(); // SN -> its camera side
 
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> { // daemon threads: a run's JVM may end
 		Thread t = new Thread(r, "standin");
@@ -164,6 +166,12 @@ public final class StandInServer {
 
 	public synchronized void setOnline(String sn, boolean online) { cam(sn).online = online; }
 
+	/** The camera's password changed at the camera. */
+	public synchronized void setPass(String sn, String pass) { cam(sn).pass = pass; }
+
+	/** The camera side of a camera: what it got from the app (live video). */
+	public CameraSide side(String sn) { return sides.computeIfAbsent(sn.toUpperCase(), k -> new CameraSide()); }
+
 	public static String md5(String s) {
 		try {
 			StringBuilder b = new StringBuilder();
@@ -243,7 +251,7 @@ public final class StandInServer {
 				c.in().readFully(p);
 				String payload = new String(p, UTF_8);
 				byte[] reply = command(cmd, payload, c);
-				log("tcp " + cmd + " '" + payload + "' -> " + (reply == null ? "(unknown command, closed)" : show(reply)));
+				log("tcp " + cmd + " '" + payload + "' -> " + (reply == null ? "(closed)" : show(reply)));
 				if (reply == null) break;
 				c.out().write(reply);
 				c.out().flush();
@@ -255,7 +263,7 @@ public final class StandInServer {
 		}
 	}
 
-	/** One request -> the reply bytes; null closes the connection (unknown command). */
+	/** One request -> the reply bytes; null closes the connection (unknown command, or a live view ended). */
 	byte[] command(int cmd, String payload, Conn c) {
 		String[] f = payload.split(",", -1);
 		switch (cmd) {
@@ -267,6 +275,8 @@ public final class StandInServer {
 			return configGet(payload);
 		case 21: // "sn{json}": camera configuration set (other payloads are replay queries)
 			return payload.indexOf('{') > 0 ? r(cmd, configSet(payload)) : null;
+		case 48: // camera login "SN,PASS,mode" -> one byte '2' ok, '1' wrong password, '0' camera offline; mode 1 = live
+			return cameraLogin(f, c);
 		case 68: // ADMIN_LOGIN "user,md5pass,android"
 			return adminLogin(f);
 		case 69: // ADMIN_ADD_CAMERA "admin,pass,sn,camPass"
@@ -455,6 +465,21 @@ public final class StandInServer {
 
 	private static void putConfig(Camera c, Map<?, ?> m) {
 		m.forEach((k, v) -> { if (!List.of("sn", "name", "pass").contains(k)) c.config.put((String) k, v); });
+	}
+
+	/** After '2' for a live view the connection is the camera's until the app leaves (CameraSide.live). */
+	private byte[] cameraLogin(String[] f, Conn c) {
+		Camera cam = camera(f[0]);
+		char r = cam == null || !cam.online ? '0' : f.length < 3 || !cam.pass.equals(f[1]) ? '1' : '2';
+		if (r != '2' || !f[2].equals("1")) return new byte[] { (byte) r };
+		try {
+			c.out().write(r);
+			c.out().flush();
+		} catch (IOException e) {
+			return null;
+		}
+		side(cam.sn).live(c, pool);
+		return null;
 	}
 
 	private Camera cam(String sn) { return sn == null ? null : cameras.get(sn.trim().toUpperCase()); }

@@ -215,6 +215,7 @@ public class ActPlaySoft extends BaseActivity {
 					bnPtzLeft.setVisibility(View.VISIBLE);
 					bnPtzDown.setVisibility(View.VISIBLE);
 					bnPtzUp.setVisibility(View.VISIBLE);
+					btn_color.setVisibility(View.VISIBLE);
 				}
 				rl_control.setVisibility(View.VISIBLE);
 				iv_up.setVisibility(View.GONE);
