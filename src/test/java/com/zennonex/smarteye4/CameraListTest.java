@@ -54,6 +54,13 @@ public class CameraListTest {
 		AppRunner.clickRow(list, R.id.gv_camList, AppRunner.tiles(list).indexOf(group));
 	}
 
+	/** Types the shared account guest@admin into a sign-in screen and presses OK. */
+	private static void signInGuest(Activity login) {
+		AppRunner.type(login, R.id.et_username, "guest@admin");
+		AppRunner.type(login, R.id.et_password, "guest123");
+		login.findViewById(R.id.btn_ok).performClick();
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -90,9 +97,7 @@ public class CameraListTest {
 	@Test
 	public void sharedAccountSignInListsItsCamerasOnce() throws Exception {
 		Activity login = fromEmptyPage(R.id.ibtn_accesslogin);
-		AppRunner.type(login, R.id.et_username, "guest@admin");
-		AppRunner.type(login, R.id.et_password, "guest123");
-		login.findViewById(R.id.btn_ok).performClick();
+		signInGuest(login);
 		AppRunner.next(5000);
 		ActCameraList list = listShowing("Home");
 		openGroup(list, "Home");
@@ -102,9 +107,7 @@ public class CameraListTest {
 		list.findViewById(R.id.btn_add).performClick();
 		AppRunner.next(3000).findViewById(R.id.ibtn_accesslogin).performClick();
 		login = AppRunner.next(3000);
-		AppRunner.type(login, R.id.et_username, "guest@admin");
-		AppRunner.type(login, R.id.et_password, "guest123");
-		login.findViewById(R.id.btn_ok).performClick();
+		signInGuest(login);
 		assertTrue(AppRunner.toast(R.string.login_accessexist, "guest@admin"));
 	}
 
@@ -114,9 +117,7 @@ public class CameraListTest {
 		list.findViewById(R.id.btn_add).performClick();
 		AppRunner.next(3000).findViewById(R.id.ibtn_accesslogin).performClick();
 		Activity login = AppRunner.next(3000);
-		AppRunner.type(login, R.id.et_username, "guest@admin");
-		AppRunner.type(login, R.id.et_password, "guest123");
-		login.findViewById(R.id.btn_ok).performClick();
+		signInGuest(login);
 		assertTrue(AppRunner.toast(R.string.login_accesslimit));
 	}
 
@@ -205,9 +206,7 @@ public class CameraListTest {
 	@Test
 	public void aSharedAccountIsLoggedOutFromItsCameraMenu() throws Exception {
 		Activity login = fromEmptyPage(R.id.ibtn_accesslogin);
-		AppRunner.type(login, R.id.et_username, "guest@admin");
-		AppRunner.type(login, R.id.et_password, "guest123");
-		login.findViewById(R.id.btn_ok).performClick();
+		signInGuest(login);
 		AppRunner.next(5000);
 		ActCameraList list = listShowing("Home");
 		openGroup(list, "Home");
@@ -244,9 +243,7 @@ public class CameraListTest {
 	@Test
 	public void tappingACameraOpensTheLiveViewOnlyWithTheRightToWatch() throws Exception {
 		Activity login = fromEmptyPage(R.id.ibtn_accesslogin);
-		AppRunner.type(login, R.id.et_username, "guest@admin");
-		AppRunner.type(login, R.id.et_password, "guest123");
-		login.findViewById(R.id.btn_ok).performClick();
+		signInGuest(login);
 		AppRunner.next(5000);
 		ActCameraList list = listShowing("Home");
 		openGroup(list, "Home");
