@@ -8,6 +8,7 @@
  *  - live(): a live view after the login: pushes a picture every 100 ms (without waiting for GM 0x13) and,
  *    while listened to (GM 0x11 until 0x10), a tone every second; applies and keeps the GM commands it gets
  *    (LED 0x30-0x33, limits 20-22 and zoom 40/41 show in the video header) and decodes the talk (GM 0x12).
+ *  - replay(): a recording after the login: one message a request (analysis D 4D), pictures of the clip.
  */
 package com.zennonex.standin;
 
@@ -15,11 +16,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -175,6 +178,50 @@ public final class CameraSide {
 		else if (cmd >= 20 && cmd <= 22) limits ^= 1 << (22 - cmd); // center, left, right: bits 2, 1, 0
 		else if (cmd >= 0x30 && cmd <= 0x33) led = cmd - 0x30;
 		else if (cmd == 40 || cmd == 41) zoom = Math.max(0, Math.min(29, zoom + (cmd == 40 ? 1 : -1)));
+	}
+
+	// ---- a replay ----
+
+	/**
+	 * Serves a replay on the connection until the app goes away (the login is answered): GM 's' | int L | name opens
+	 * a recording (files: name -> pictures) and answers its first picture, or GM 's' when there is none; 0x70 the next
+	 * picture, 0x71 one a second on, 0x72 one a second back (both from a key picture); after the last, GM 0x70 (nothing
+	 * new). A car camera marks its pictures (zoom byte 1) and takes its button (0x75) without an answer.
+	 */
+	void replay(StandInServer.Conn c, Map<String, Integer> files, boolean car) {
+		List<byte[]> clip = clip();
+		try {
+			DataInputStream in = c.in();
+			for (int b, pos = -1, end = 0; (b = in.read()) >= 0;) {
+				if (b != 'G' || in.read() != 'M') continue;
+				int cmd = in.read();
+				if (cmd < 0) break;
+				commands.add(cmd);
+				if (cmd == 's') {
+					byte[] name = new byte[in.readInt()];
+					in.readFully(name);
+					end = files.getOrDefault(new String(name, StandardCharsets.UTF_8), 0);
+					pos = end > 0 ? 0 : -1;
+				} else if ((cmd == 0x71 || cmd == 0x72) && pos >= 0) {
+					int step = cmd == 0x71 ? 1 : -1;
+					pos = Math.max(0, pos + 10 * step - (step < 0 ? 1 : 0));
+					while (pos > 0 && pos < end && !key(clip.get(pos % clip.size())))
+						pos += step;
+				} else if (cmd == 0x75)
+					continue;
+				if (pos < 0)
+					c.out().write(new byte[] { 'G', 'M', 's' }); // no such recording
+				else if (pos < end)
+					c.out().write(video(VGA, clip.get(pos % clip.size()), pos++ * 100L, 0, car ? 1 : 0));
+				else {
+					Thread.sleep(100); // the end: nothing new
+					c.out().write(new byte[] { 'G', 'M', 0x70 });
+				}
+				c.out().flush();
+			}
+		} catch (IOException | InterruptedException e) {
+			// the app went away
+		}
 	}
 
 	private void push(StandInServer.Conn c, List<byte[]> clip, AtomicBoolean on) {

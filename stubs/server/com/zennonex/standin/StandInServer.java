@@ -6,7 +6,7 @@
  *  - HTTP on 60048: POST /smarteye/data/<name>.php, body and reply = URL-encoded (UTF-8) JSON (CodeUtil).
  *  - HTTP on 8000: /SC226-ALARM/<sn>/... (the camera side's files: status.xml, alarm.xml, the alarm pictures,
  *    dynamic.xml, dynamic.jpg).
- *  - the cameras' side of live video on the TCP port (CameraSide): after the login 0x30 the connection is the camera's.
+ *  - the cameras' side of live video and replays on the TCP port (CameraSide): after the login 0x30 the connection is the camera's.
  * State lives in memory, seeded from stubs/server/seed.txt; every answer is computed from that state and the request.
  * To add a TCP command: a case in command(). To add a php: a line in the constructor's php map.
  */
@@ -51,6 +51,7 @@ public final class StandInServer {
 		public boolean online, armed;
 		public String timers = ""; // the alarm schedules as uploaded (TCP 24) and handed back (TCP 32): "SMTWTFS,HH:mm,type,on|..."
 		public final List<String> alarms = new ArrayList<>(); // the save times of its alarms, oldest first; alarm n is alarms[n - 1]
+		public final Map<String, Integer> records = new TreeMap<>(); // "cloud 0|1,yyyyMMdd,HHmmss" -> seconds of the clip
 
 		Camera copy() {
 			Camera c = new Camera();
@@ -59,6 +60,7 @@ public final class StandInServer {
 			c.rate = rate; c.track = track;
 			c.mobile = mobile;
 			c.armed = armed; c.timers = timers; c.alarms.addAll(alarms);
+			c.records.putAll(records);
 			return c;
 		}
 	}
@@ -212,6 +214,8 @@ public final class StandInServer {
 		c.alarms.add((now.isAfter(last) ? now : last.plusSeconds(1)).format(TIME));
 		return true;
 	}
+	/** The camera's TF card was formatted: its own recordings are gone (the cloud keeps its). */
+	public synchronized void formatCard(String sn) { cam(sn).records.keySet().removeIf(k -> k.startsWith("0,")); }
 	/** The camera's password changed at the camera. */
 	public synchronized void setPass(String sn, String pass) { cam(sn).pass = pass; }
 
@@ -265,6 +269,7 @@ public final class StandInServer {
 				case "gps" -> cam(f[1]).track = List.of(line.split("\\s+", 3)[2].split("\\s+"));
 				case "timer" -> cam(f[1]).timers += f[2] + "|";
 				case "alarm" -> cam(f[1]).alarms.add(f[2] + " " + f[3]);
+				case "record" -> cam(f[1]).records.put(f[2] + "," + f[3] + "," + f[4], Integer.parseInt(f[5]));
 				default -> throw new IllegalArgumentException("unknown record");
 				}
 			} catch (RuntimeException e) {
@@ -325,11 +330,13 @@ public final class StandInServer {
 			return d(cmd, c.socket().getLocalAddress().getHostAddress());
 		case 6: // the admin's cameras: [int32 n][user][int32 p][md5 pass] -> [int32 len]["sn,pass,name,ori,online|..."], no cmd byte
 			return cameraList(payload);
+		case 19: // GET_CLOUD_STATUS "sn" -> [19]['1' the camera records to the cloud, else '0']
+			return r(cmd, cloudStatus(payload));
 		case 20: // CAMERA_CONFIG_GET "sn" -> D: the camera's JSON; no data when the camera is offline
 			return configGet(payload);
 		case 21: // "sn{json}": camera configuration set (other payloads are replay queries)
-			return payload.indexOf('{') > 0 ? r(cmd, configSet(payload)) : null;
-		case 48: // camera login "SN,PASS,mode" -> one byte '2' ok, '1' wrong password, '0' camera offline; mode 1 = live
+			return payload.indexOf('{') > 0 ? r(cmd, configSet(payload)) : replayList(f);
+		case 48: // camera login "SN,PASS,mode[,cloud]" -> one byte '2' ok, '1' wrong password, '0' camera offline; mode 1 live, 2 replay
 			return cameraLogin(f, c);
 		case 68: // ADMIN_LOGIN "user,md5pass,android"
 			return adminLogin(f);
@@ -619,18 +626,40 @@ public final class StandInServer {
 		return d(82, j.toString());
 	}
 
-	/** After '2' for a live view the connection is the camera's until the app leaves (CameraSide.live). */
+	private synchronized char cloudStatus(String sn) {
+		Camera c = cam(sn);
+		return c != null && c.records.keySet().stream().anyMatch(k -> k.startsWith("1,")) ? '1' : '0';
+	}
+
+	/** "sn,pass,yyyyMMdd,cloud" -> '1' + "HHmmss.svf|...", '2' the camera (TF card) is offline, '0' unknown camera or wrong password. */
+	private synchronized byte[] replayList(String[] f) {
+		Camera c = f.length < 4 ? null : cam(f[0]);
+		char r = c == null ? '0' : f[3].equals("0") && !c.online ? '2' : c.pass.equals(f[1]) ? '1' : '0';
+		StringJoiner j = new StringJoiner("|");
+		if (r == '1')
+			c.records.keySet().stream().filter(k -> k.startsWith(f[3] + "," + f[2] + ",")).forEach(k -> j.add(k.substring(k.lastIndexOf(',') + 1) + ".svf"));
+		return rd(21, r, j.toString());
+	}
+
+	/** After '2' the connection is the camera's until the app leaves: a live view (CameraSide.live) or a replay (CameraSide.replay). */
 	private byte[] cameraLogin(String[] f, Conn c) {
 		Camera cam = camera(f[0]);
-		char r = cam == null || !cam.online ? '0' : f.length < 3 || !cam.pass.equals(f[1]) ? '1' : '2';
-		if (r != '2' || !f[2].equals("1")) return new byte[] { (byte) r };
+		String cloud = f.length > 3 && f[2].equals("2") ? f[3] : "0"; // cloud recordings play without the camera
+		char r = cam == null || !(cam.online || cloud.equals("1")) ? '0' : f.length < 3 || !cam.pass.equals(f[1]) ? '1' : '2';
+		if (r != '2' || !f[2].matches("[12]")) return new byte[] { (byte) r };
 		try {
 			c.out().write(r);
 			c.out().flush();
 		} catch (IOException e) {
 			return null;
 		}
-		side(cam.sn).live(c, pool);
+		if (f[2].equals("1")) {
+			side(cam.sn).live(c, pool);
+			return null;
+		}
+		Map<String, Integer> files = new HashMap<>(); // "yyyyMMdd-HHmmss.svf" -> pictures
+		cam.records.forEach((k, s) -> { if (k.startsWith(cloud + ",")) files.put(k.substring(2).replace(',', '-') + ".svf", s * 10); });
+		side(cam.sn).replay(c, files, cam.sn.startsWith("SC436") || cam.sn.startsWith("SC438"));
 		return null;
 	}
 

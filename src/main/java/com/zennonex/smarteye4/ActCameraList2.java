@@ -305,6 +305,7 @@ public class ActCameraList2 extends BaseActivity {
 						Intent serverIntent = new Intent(
 								ActCameraList2.this.mContext,
 								ActRePlayDate.class);
+						serverIntent.putExtra("sn", cam.no).putExtra("pass", cam.password).putExtra("cameraName", cam.cameraName).putExtra("ip", gmGlobal.Instance().serverIP);
 						startActivityForResult(serverIntent, 1);
 
 						socket.close();

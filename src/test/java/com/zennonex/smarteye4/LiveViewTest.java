@@ -295,7 +295,7 @@ public class LiveViewTest {
 	}
 
 	/** Taps the tiles with these titles one after the other (a group, then a camera) and returns the screen opened. */
-	private static Activity tap(Activity list, String... titles) throws Exception {
+	static Activity tap(Activity list, String... titles) throws Exception {
 		Activity a = null;
 		for (String t : titles) {
 			AppRunner.waitFor(5000, () -> AppRunner.tiles((ActCameraList) list).contains(t));
@@ -309,7 +309,7 @@ public class LiveViewTest {
 	}
 
 	/** Waits while time goes by for the app too (its clock is Robolectric's); false when the condition does not hold in time. */
-	private static boolean watch(long timeoutMs, Callable<Boolean> condition) throws Exception {
+	static boolean watch(long timeoutMs, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call())
@@ -330,7 +330,7 @@ public class LiveViewTest {
 	}
 
 	/** How many colours a row of the screen shows (the view is 320 pixels wide). */
-	private static int colours(int y) {
+	static int colours(int y) {
 		Set<Integer> c = new HashSet<Integer>();
 		for (int x = 0; x < 320; x += 8)
 			c.add(Screen.shown.getPixel(x, y));
