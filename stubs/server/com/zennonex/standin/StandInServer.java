@@ -547,8 +547,8 @@ public final class StandInServer {
 	}
 
 	private synchronized byte[] gpsRead(String[] f, Conn conn) {
-		Camera c = f.length < 2 ? null : cam(f[0]);
-		if (c == null || !c.pass.equals(f[1]) || !c.online) return rd(88, '0', "");
+		Camera c = reach(f);
+		if (c == null) return rd(88, '0', "");
 		gpsWatch.put(conn, c.sn);
 		return rd(88, '1', gpsText(c.sn));
 	}

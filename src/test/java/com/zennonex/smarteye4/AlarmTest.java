@@ -19,16 +19,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.zennonex.smarteye4.alarm.AlarmList;
 import com.zennonex.smarteye4.alarm.AlarmService;
 import com.zennonex.smarteye4.alarm.db.Contants;
@@ -287,15 +284,7 @@ public class AlarmTest {
 
 	/** Long-presses a tile of the camera list and picks "Alarm" from its menu: that camera's alarm screen, once loaded. */
 	static ActAlarm openAlarm(ActCameraList list, int tile) throws Exception {
-		GridView grid = (GridView) list.findViewById(R.id.gv_camList);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(tile), tile, tile);
-		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		list.onCreateContextMenu(menu, grid, null);
-		MenuItem item = null;
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(list.getString(R.string.operat_alarm)))
-				item = menu.getItem(i);
-		list.onContextItemSelected(item);
+		assertNotNull(AppRunner.menu(list, AppRunner.tiles(list).get(tile), 4));
 		final ActAlarm alarm = (ActAlarm) AppRunner.next(5000);
 		String offline = alarm.getString(R.string.camera_disconnect);
 		AppRunner.waitFor(8000, () -> ((ListView) alarm.findViewById(R.id.alarms_list)).getAdapter() != null

@@ -220,17 +220,21 @@ public class AppRunner {
 		return out;
 	}
 
-	/** Long-presses a tile and picks an item of the context menu the app builds; false when it is not offered. */
-	public static boolean menu(ActCameraList a, String tile, int itemId) {
+	/**
+	 * Long-presses a tile and picks an item of the context menu the grid builds through the app (as Android does
+	 * when the long-click listener leaves the press to it); the item, or null when it is not offered.
+	 */
+	public static MenuItem menu(ActCameraList a, String tile, int itemId) {
 		GridView grid = (GridView) a.findViewById(R.id.gv_camList);
 		int pos = tiles(a).indexOf(tile);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, pos);
+		if (grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(pos, null, grid), pos, pos))
+			return null;
 		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		a.onCreateContextMenu(menu, grid, null);
+		grid.createContextMenu(menu);
 		MenuItem item = menu.findItem(itemId);
 		if (item != null)
 			a.onContextItemSelected(item);
-		return item != null;
+		return item;
 	}
 
 	/** Presses the positive button of the dialog on screen. */

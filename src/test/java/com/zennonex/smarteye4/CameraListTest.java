@@ -1,6 +1,7 @@
 package com.zennonex.smarteye4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +62,15 @@ public class CameraListTest {
 		login.findViewById(R.id.btn_ok).performClick();
 	}
 
+	/** Signs in as guest@admin from the empty page and opens the group Home on the list it reaches. */
+	private ActCameraList guestInHome() throws Exception {
+		signInGuest(fromEmptyPage(R.id.ibtn_accesslogin));
+		AppRunner.next(5000);
+		ActCameraList list = listShowing("Home");
+		openGroup(list, "Home");
+		return list;
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -96,18 +106,13 @@ public class CameraListTest {
 
 	@Test
 	public void sharedAccountSignInListsItsCamerasOnce() throws Exception {
-		Activity login = fromEmptyPage(R.id.ibtn_accesslogin);
-		signInGuest(login);
-		AppRunner.next(5000);
-		ActCameraList list = listShowing("Home");
-		openGroup(list, "Home");
+		ActCameraList list = guestInHome();
 		assertEquals(Arrays.asList("Front door", "Backyard"), AppRunner.tiles(list));
 		// signed in already: a second sign-in with the same account is refused
 		list.findViewById(R.id.btn_back).performClick();
 		list.findViewById(R.id.btn_add).performClick();
 		AppRunner.next(3000).findViewById(R.id.ibtn_accesslogin).performClick();
-		login = AppRunner.next(3000);
-		signInGuest(login);
+		signInGuest(AppRunner.next(3000));
 		assertTrue(AppRunner.toast(R.string.login_accessexist, "guest@admin"));
 	}
 
@@ -166,7 +171,7 @@ public class CameraListTest {
 		list = listShowing("SC226A0004");
 		assertEquals("admin", AppRunner.server.camera("SC226A0004").owner);
 
-		assertTrue(AppRunner.menu(list, "SC226A0004", 1));
+		assertNotNull(AppRunner.menu(list, "SC226A0004", 1));
 		Activity edit = AppRunner.next(3000);
 		AppRunner.type(edit, R.id.et_oldpassword, "000000");
 		AppRunner.type(edit, R.id.et_password, "777777");
@@ -184,7 +189,7 @@ public class CameraListTest {
 	public void anAdminDeletesAndRenamesCameras() throws Exception {
 		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
 		list = listShowing("Garage");
-		assertTrue(AppRunner.menu(list, "Garage", 9));
+		assertNotNull(AppRunner.menu(list, "Garage", 9));
 		Activity name = AppRunner.next(3000);
 		AppRunner.type(name, R.id.et_name, "");
 		name.findViewById(R.id.btn_ok).performClick();
@@ -196,7 +201,7 @@ public class CameraListTest {
 		assertEquals(list, AppRunner.top());
 		assertTrue(AppRunner.tiles(list).contains("Carport"));
 
-		assertTrue(AppRunner.menu(list, "Carport", 2));
+		assertNotNull(AppRunner.menu(list, "Carport", 2));
 		AppRunner.confirm();
 		assertTrue(AppRunner.toast(R.string.delete_success));
 		assertEquals(Arrays.asList("Home"), AppRunner.tiles(list));
@@ -205,12 +210,8 @@ public class CameraListTest {
 
 	@Test
 	public void aSharedAccountIsLoggedOutFromItsCameraMenu() throws Exception {
-		Activity login = fromEmptyPage(R.id.ibtn_accesslogin);
-		signInGuest(login);
-		AppRunner.next(5000);
-		ActCameraList list = listShowing("Home");
-		openGroup(list, "Home");
-		assertTrue(AppRunner.menu(list, "Front door", 5));
+		ActCameraList list = guestInHome();
+		assertNotNull(AppRunner.menu(list, "Front door", 5));
 		ListView users = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.lv_logout);
 		users.getAdapter().getView(0, null, users).findViewById(R.id.btn_logout).performClick();
@@ -242,11 +243,7 @@ public class CameraListTest {
 
 	@Test
 	public void tappingACameraOpensTheLiveViewOnlyWithTheRightToWatch() throws Exception {
-		Activity login = fromEmptyPage(R.id.ibtn_accesslogin);
-		signInGuest(login);
-		AppRunner.next(5000);
-		ActCameraList list = listShowing("Home");
-		openGroup(list, "Home");
+		ActCameraList list = guestInHome();
 		int backyard = AppRunner.tiles(list).indexOf("Backyard");
 		android.widget.GridView grid = (android.widget.GridView) list.findViewById(R.id.gv_camList);
 		grid.performItemClick(null, backyard, backyard);

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.view.View;
+import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,14 +121,8 @@ public class CaptureMapTest {
 
 	/** Long-presses the tile, checks its context menu offers the item and picks it; returns the screen it opens. */
 	private static Activity fromMenu(ActCameraList list, String tile, int item, int title) throws Exception {
-		GridView grid = (GridView) list.findViewById(R.id.gv_camList);
-		int pos = AppRunner.tiles(list).indexOf(tile);
-		View v = grid.getAdapter().getView(pos, null, grid);
-		assertTrue(!grid.getOnItemLongClickListener().onItemLongClick(grid, v, pos, pos));
-		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		grid.createContextMenu(menu);
-		assertEquals(list.getString(title), menu.findItem(item).getTitle().toString());
-		list.onContextItemSelected(menu.findItem(item));
+		MenuItem offered = AppRunner.menu(list, tile, item);
+		assertEquals(list.getString(title), offered.getTitle().toString());
 		return AppRunner.next(3000);
 	}
 

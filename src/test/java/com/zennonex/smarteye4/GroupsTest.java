@@ -8,6 +8,7 @@ import static com.zennonex.smarteye4.AppRunner.top;
 import static com.zennonex.smarteye4.AppRunner.type;
 import static com.zennonex.smarteye4.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -191,7 +192,7 @@ public class GroupsTest {
 	/** A long press on the tile, then the context menu item: the screen it opens. */
 	private static Activity menu(final ActCameraList list, final String tile, int item) throws Exception {
 		assertTrue(waitFor(5000, () -> tiles(list).contains(tile)));
-		assertTrue(AppRunner.menu(list, tile, item));
+		assertNotNull(AppRunner.menu(list, tile, item));
 		return next(3000);
 	}
 

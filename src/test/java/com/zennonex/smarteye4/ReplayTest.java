@@ -1,6 +1,7 @@
 package com.zennonex.smarteye4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -148,7 +149,7 @@ public class ReplayTest {
 	/** The record item of a camera's menu: the source screen, once it knows the cloud status. */
 	private static ActRePlayType openType(ActCameraList list, String tile) throws Exception {
 		assertTrue(AppRunner.waitFor(5000, () -> AppRunner.tiles(list).contains(tile)));
-		assertTrue(AppRunner.menu(list, tile, 3));
+		assertNotNull(AppRunner.menu(list, tile, 3));
 		ActRePlayType type = (ActRePlayType) AppRunner.next(3000);
 		List<Integer> status = Arrays.asList(R.drawable.cloud_video_record_yes_en, R.drawable.cloud_video_record_no);
 		assertTrue(LiveViewTest.watch(5000, () -> status.contains(background(type, R.id.btn_cloud))));
