@@ -493,8 +493,9 @@ public class ActRePlay extends BaseActivity {
 					requestReplay();
 					m_initVideo = true;
 				} else {
-					ptz.sendPtz(nextcmd);
+					byte cmd = nextcmd;
 					nextcmd = NEXT_FRAME;
+					ptz.sendPtz(cmd);
 				}
 				int i = 0;
 				byte[] readByte = new byte[1];
