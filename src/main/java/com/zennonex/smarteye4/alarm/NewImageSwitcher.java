@@ -107,8 +107,9 @@ public class NewImageSwitcher extends Activity {
 				List<CameraCache> cams = new BoCameraCache(mContext).getListBySn(tv_camera);
 				serverIntent.putExtra("pass", cams.isEmpty() ? "" : cams.get(0).getPass());
 				serverIntent.putExtra("date", tv_time.substring(0, 10).replace("-", ""));
-				serverIntent.putExtra("time", tv_time.substring(11).replace(":", ""));
-				serverIntent.putExtra("filename", tv_time.substring(11).replace(":", ""));
+				String time = tv_time.substring(11).replace(":", "");
+				serverIntent.putExtra("time", time);
+				serverIntent.putExtra("filename", time);
 
 				startActivityForResult(serverIntent, 1);
 				break;
