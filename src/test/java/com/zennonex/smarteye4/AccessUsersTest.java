@@ -23,25 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccessUsersTest {
-	@Before
-	public void setUp() throws Exception {
-		AppRunner.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppRunner.stop();
-	}
-
+public class AccessUsersTest extends AppRunner {
 	@Test
 	public void adminMenuListsTheAdminsAccessUsers() throws Exception {
 		ActAccessManager m = openManager();

@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,21 +54,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTest {
+public class AlarmTest extends AppRunner {
 	static final String GARAGE = "SC226A0002";
 	static final String CAMERA_FILES = "http://" + AppRunner.HOST + ":8000/SC226-ALARM/" + GARAGE;
 	/** The weekday buttons of the schedule screen, Monday first. */
 	static final int[] DAYS = { R.id.bn_one, R.id.bn_two, R.id.bn_tree, R.id.bn_four, R.id.bn_five, R.id.bn_six, R.id.bn_zero };
 
-	@Before
-	public void setUp() throws Exception {
-		AppRunner.start();
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		watch = null;
-		AppRunner.stop();
 	}
 
 	@Test

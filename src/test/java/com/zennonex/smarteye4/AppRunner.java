@@ -1,5 +1,7 @@
 package com.zennonex.smarteye4;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +55,17 @@ public class AppRunner {
 				.putString("serverIP", HOST).putInt("serverPort", server.tcpPort()).commit();
 		gmGlobal.Instance().ReadFile();
 		return server;
+	}
+
+	/** Each test of a class that extends this one runs against a stand-in server of its own. */
+	@Before
+	public void startApp() throws Exception {
+		start();
+	}
+
+	@After
+	public void stopApp() throws Exception {
+		stop();
 	}
 
 	/** Stops the server and forgets the app's static state, so the next test starts afresh. */
@@ -235,6 +250,13 @@ public class AppRunner {
 		if (item != null)
 			a.onContextItemSelected(item);
 		return item;
+	}
+
+	/** A long press on the tile once it is shown, then the context menu item, which it must offer: the screen it opens. */
+	public static Activity fromMenu(ActCameraList list, String tile, int item) throws Exception {
+		assertTrue(waitFor(5000, () -> tiles(list).contains(tile)));
+		assertNotNull(menu(list, tile, item));
+		return next(3000);
 	}
 
 	/** Presses the positive button of the dialog on screen. */

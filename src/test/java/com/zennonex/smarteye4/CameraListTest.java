@@ -19,25 +19,13 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraListTest {
-	@Before
-	public void setUp() throws Exception {
-		AppRunner.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppRunner.stop();
-	}
-
+public class CameraListTest extends AppRunner {
 	/** From the launcher to the empty page, then one of its buttons. */
 	private Activity fromEmptyPage(int button) throws Exception {
 		Activity empty = AppRunner.settle(AppRunner.launch(ActLoading.class), 5000);
@@ -171,8 +159,7 @@ public class CameraListTest {
 		list = listShowing("SC226A0004");
 		assertEquals("admin", AppRunner.server.camera("SC226A0004").owner);
 
-		assertNotNull(AppRunner.menu(list, "SC226A0004", 1));
-		Activity edit = AppRunner.next(3000);
+		Activity edit = AppRunner.fromMenu(list, "SC226A0004", 1);
 		AppRunner.type(edit, R.id.et_oldpassword, "000000");
 		AppRunner.type(edit, R.id.et_password, "777777");
 		AppRunner.type(edit, R.id.et_repassword, "777777");
@@ -189,8 +176,7 @@ public class CameraListTest {
 	public void anAdminDeletesAndRenamesCameras() throws Exception {
 		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
 		list = listShowing("Garage");
-		assertNotNull(AppRunner.menu(list, "Garage", 9));
-		Activity name = AppRunner.next(3000);
+		Activity name = AppRunner.fromMenu(list, "Garage", 9);
 		AppRunner.type(name, R.id.et_name, "");
 		name.findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppRunner.toast(R.string.name_empty));

@@ -26,25 +26,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CaptureMapTest {
+public class CaptureMapTest extends AppRunner {
 	private static final String CAR = "SC436A0001";
-
-	@Before
-	public void setUp() throws Exception {
-		AppRunner.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppRunner.stop();
-	}
 
 	@Test
 	public void captureListSavesEachNewerPictureNewestFirstAndShowsItOnTap() throws Exception {

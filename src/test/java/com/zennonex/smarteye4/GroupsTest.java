@@ -8,7 +8,6 @@ import static com.zennonex.smarteye4.AppRunner.top;
 import static com.zennonex.smarteye4.AppRunner.type;
 import static com.zennonex.smarteye4.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -30,24 +29,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest {
-	@Before
-	public void setUp() throws Exception {
-		AppRunner.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppRunner.stop();
-	}
-
+public class GroupsTest extends AppRunner {
 	@Test
 	public void deletingAGroupTakesItsCamerasOutOfIt() throws Exception {
 		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
@@ -114,7 +101,7 @@ public class GroupsTest {
 
 	@Test
 	public void theAlarmSmsNumberIsKeptOnTheServer() throws Exception {
-		Activity alarm = menu(AppRunner.signInAdmin("admin", "admin123"), "Garage", 4);
+		Activity alarm = fromMenu(AppRunner.signInAdmin("admin", "admin123"), "Garage", 4);
 		alarm.findViewById(R.id.bn_caution_sms).performClick();
 		final Activity sms = next(3000);
 		final EditText mobile = (EditText) sms.findViewById(R.id.sms_mobile);
@@ -127,7 +114,7 @@ public class GroupsTest {
 
 	@Test
 	public void theSmsNumberMustBeAMobileNumber() throws Exception {
-		Activity alarm = menu(AppRunner.signInAdmin("admin", "admin123"), "Garage", 4);
+		Activity alarm = fromMenu(AppRunner.signInAdmin("admin", "admin123"), "Garage", 4);
 		alarm.findViewById(R.id.bn_caution_sms).performClick();
 		Activity sms = next(3000);
 		type(sms, R.id.sms_mobile, "");
@@ -141,7 +128,7 @@ public class GroupsTest {
 
 	@Test
 	public void videoSettingsComeFromTheCameraAndGoBackToIt() throws Exception {
-		Activity set = menu(AppRunner.signInAdmin("admin", "admin123"), "Garage", 6);
+		Activity set = fromMenu(AppRunner.signInAdmin("admin", "admin123"), "Garage", 6);
 		final Spinner quality = (Spinner) set.findViewById(R.id.spin_video_quality);
 		final Spinner speed = (Spinner) set.findViewById(R.id.spin_framespeed);
 		final Spinner ori = (Spinner) set.findViewById(R.id.spin_ori);
@@ -166,11 +153,11 @@ public class GroupsTest {
 		type(add, R.id.et_password, "000000");
 		add.findViewById(R.id.btn_ok).performClick();
 		ActCameraList list = (ActCameraList) next(5000);
-		Activity set = menu(list, "SC226A0004", 6);
+		Activity set = fromMenu(list, "SC226A0004", 6);
 		assertTrue(toast(R.string.text_nopower));
 		set.findViewById(R.id.btn_back).performClick();
 		server.setOnline("SC226A0004", false);
-		menu((ActCameraList) top(), "SC226A0004", 6);
+		fromMenu((ActCameraList) top(), "SC226A0004", 6);
 		assertTrue(toast(R.string.camera_disconnect));
 	}
 
@@ -187,13 +174,6 @@ public class GroupsTest {
 		top().findViewById(R.id.group_back).performClick();
 		top().findViewById(R.id.bn_helpback).performClick();
 		top();
-	}
-
-	/** A long press on the tile, then the context menu item: the screen it opens. */
-	private static Activity menu(final ActCameraList list, final String tile, int item) throws Exception {
-		assertTrue(waitFor(5000, () -> tiles(list).contains(tile)));
-		assertNotNull(AppRunner.menu(list, tile, item));
-		return next(3000);
 	}
 
 	private static void tap(Activity a, int listId, int row) {

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = LiveViewTest.Screen.class)
-public class LiveViewTest {
+public class LiveViewTest extends AppRunner {
 	/** Robolectric's SurfaceView hands out no canvas to draw on; this one draws on a bitmap: the phone's screen. */
 	@Implements(GLSurfaceView.class)
 	public static class Screen extends ShadowGLSurfaceView {
@@ -80,7 +80,6 @@ public class LiveViewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppRunner.start();
 		Screen.shown.eraseColor(Color.TRANSPARENT);
 	}
 
@@ -89,7 +88,6 @@ public class LiveViewTest {
 		if (live != null && !live.isFinishing())
 			live.findViewById(R.id.btn_exit).performClick();
 		watch(600, () -> false); // its threads end their round
-		AppRunner.stop();
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.zennonex.smarteye4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -38,12 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = LiveViewTest.Screen.class)
-public class ReplayTest {
+public class ReplayTest extends AppRunner {
 	private static final String SN = "SC226A0002"; // Garage: recordings on its TF card and in the cloud on 2024-05-01
 
 	@Before
 	public void setUp() throws Exception {
-		AppRunner.start();
 		LiveViewTest.Screen.shown.eraseColor(Color.TRANSPARENT);
 	}
 
@@ -53,7 +51,6 @@ public class ReplayTest {
 		if (top instanceof ActRePlay)
 			top.findViewById(R.id.btn_exit).performClick();
 		LiveViewTest.watch(600, () -> false); // its threads end their round
-		AppRunner.stop();
 	}
 
 	@Test
@@ -148,9 +145,7 @@ public class ReplayTest {
 
 	/** The record item of a camera's menu: the source screen, once it knows the cloud status. */
 	private static ActRePlayType openType(ActCameraList list, String tile) throws Exception {
-		assertTrue(AppRunner.waitFor(5000, () -> AppRunner.tiles(list).contains(tile)));
-		assertNotNull(AppRunner.menu(list, tile, 3));
-		ActRePlayType type = (ActRePlayType) AppRunner.next(3000);
+		ActRePlayType type = (ActRePlayType) AppRunner.fromMenu(list, tile, 3);
 		List<Integer> status = Arrays.asList(R.drawable.cloud_video_record_yes_en, R.drawable.cloud_video_record_no);
 		assertTrue(LiveViewTest.watch(5000, () -> status.contains(background(type, R.id.btn_cloud))));
 		return type;

@@ -4,24 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	@Before
-	public void setUp() throws Exception {
-		AppRunner.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppRunner.stop();
-	}
-
+public class StartTest extends AppRunner {
 	@Test
 	public void launcherLeadsAFreshInstallThroughTheCameraListToTheEmptyPage() throws Exception {
 		AppRunner.launch(ActLoading.class);
