@@ -520,6 +520,13 @@ public class ActAlarmSet extends BaseActivity {
                         } catch (MyCustomException e1) {
                             e1.printStackTrace();
                         }//删除闹钟表记录;
+                        List<AlarmClock> rest = null;
+                        try {
+                            rest = dao.query(shexiangtou.get_id(),0,sn,false);
+                        } catch (MyCustomException e1) {
+                            e1.printStackTrace();
+                        }
+                        client.uploadAlarmTime(rest,sn,pass);
                     }
                     finish();
                     break;

@@ -124,6 +124,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 		PushUtil.PUSH_TOKEN = mTelephonyMgr.getDeviceId();
 
 		initHandler();
+		checkDemo();
 		new ThreadOnLoad().start();
 		head = (LinearLayout) findViewById(R.id.head);
 		AbsListView.LayoutParams p = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
@@ -1023,12 +1024,12 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 		}
 		gmGlobal.Instance().ALARM_PIC_URL = "http://" + gmGlobal.Instance().serverIP + ":8000/";  
 		gmGlobal.Instance().URL_ADDRESS = "http://" + gmGlobal.Instance().serverIP + ":8000/SC226-ALARM/";  
+		checkDemo();
 		if (isPause) {
 			showList();
 			isPause = false;
 		}
 		MobclickAgent.onResume(this);
-		checkDemo();
 	}
 
 	@Override

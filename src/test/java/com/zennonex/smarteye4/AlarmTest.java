@@ -118,6 +118,12 @@ public class AlarmTest extends AppRunner {
 		assertEquals(Arrays.asList("布防 22:00 Sat Sun on"), rows(alarm));
 		assertEquals("1000001,22:00,1,1|", timers());
 		assertNull(scheduled("撤防"));
+
+		row(alarm, 0).performClick();
+		AppRunner.next(3000).findViewById(R.id.bn_cancel).performClick(); // the schedule screen's delete
+		assertEquals(alarm, AppRunner.top());
+		assertEquals(Arrays.asList(), rows(alarm));
+		assertEquals("", timers());
 	}
 
 	@Test
@@ -127,6 +133,12 @@ public class AlarmTest extends AppRunner {
 		assertTrue(toggle(alarm, R.string.opend));
 		assertTrue(AppRunner.server.camera(GARAGE).armed);
 		assertEquals(AlarmService.class.getName(), lastStartedService().getComponent().getClassName());
+		fireTick(); // the 15-minute tick keeps the watch of an armed camera running
+		boolean watched = false;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+			watched |= "com.zennonex.smarteye4.alarmservice".equals(i.getAction())
+					&& new Intent(alarm, AlarmService.class).getComponent().equals(i.getComponent());
+		assertTrue(watched);
 		assertTrue(toggle(alarm, R.string.closed));
 		assertTrue(AppRunner.waitFor(3000, () -> !AppRunner.server.camera(GARAGE).armed));
 	}
@@ -168,6 +180,20 @@ public class AlarmTest extends AppRunner {
 	}
 
 	@Test
+	public void firedScheduleSendsItsOwnCamerasPasswordNotThatOfTheLastAlarmScreen() throws Exception {
+		AppRunner.server.setPass("SC226A0001", "111111"); // Front door's password is not Garage's
+		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
+		ActAlarm garage = openAlarm(list, 1);
+		row(garage, 1).findViewById(R.id.indicator).performClick(); // arm at 22:00 on Saturdays and Sundays
+		garage.findViewById(R.id.bn_caution_back).performClick();
+		AppRunner.clickRow(AppRunner.top(), R.id.gv_camList, 0); // the group Home
+		openAlarm((ActCameraList) AppRunner.top(), 0); // Front door's alarm screen is the last one opened
+		shadowOf(alarmManager()).fireAlarm(scheduled("布防"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppRunner.waitFor(3000, () -> AppRunner.server.camera(GARAGE).armed));
+	}
+
+	@Test
 	public void alarmOfAnArmedCameraIsNotifiedAndItsNotificationShowsThePictures() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
@@ -194,7 +220,7 @@ public class AlarmTest extends AppRunner {
 	}
 
 	@Test
-	public void alarmHistoryShowsAnAlarmsPicturesAndOpensItsRecording() throws Exception {
+	public void alarmHistoryShowsAnAlarmsPicturesSavesThemAndOpensItsRecording() throws Exception {
 		ActAlarm alarm = openGarage();
 		alarm.findViewById(R.id.bn_record_caution).performClick();
 		AlarmList history = (AlarmList) AppRunner.next(3000);
@@ -205,6 +231,11 @@ public class AlarmTest extends AppRunner {
 		assertEquals(served("Action_1_a.jpg"), shown(view));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(served("Action_1_b.jpg"), shown(view));
+		view.findViewById(R.id.btn_save).performClick();
+		assertTrue(AppRunner.toast(R.string.capture_success));
+		for (String side : new String[] { "a", "b" }) // the two pictures shown, named by camera and alarm time
+			assertEquals(served("Action_1_" + side + ".jpg"), look(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()
+					+ "/smarteye/alarms/" + GARAGE + "_20240501081500_" + side + ".jpg")));
 		view.findViewById(R.id.bn_video_caution).performClick();
 		Intent replay = shadowOf(view).getNextStartedActivity();
 		assertEquals(ActRePlay.class.getName(), replay.getComponent().getClassName());
@@ -230,12 +261,7 @@ public class AlarmTest extends AppRunner {
 	@Test
 	public void timerTickWithNothingArmedStopsTheWatchAndCommandsNoCamera() throws Exception {
 		AppRunner.settle(AppRunner.launch(ActLoading.class), 5000);
-		ShadowAlarmManager.ScheduledAlarm tick = null;
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms())
-			if (shadowOf(a.operation).getSavedIntent().hasExtra("SEARCH_CLOCK"))
-				tick = a;
-		shadowOf(alarmManager()).fireAlarm(tick);
-		shadowOf(Looper.getMainLooper()).idle();
+		fireTick();
 		assertEquals(AlarmService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertFalse(AppRunner.waitFor(500, () -> AppRunner.server.heard().stream().anyMatch(h -> h.startsWith("23 "))));
@@ -357,14 +383,23 @@ public class AlarmTest extends AppRunner {
 		return c.getTimeInMillis();
 	}
 
+	/** Fires the 15-minute tick the launcher set. */
+	static void fireTick() {
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms())
+			if (shadowOf(a.operation).getSavedIntent().hasExtra("SEARCH_CLOCK"))
+				shadowOf(alarmManager()).fireAlarm(a);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static AlarmManager alarmManager() {
 		return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 	}
 
-	/** The alarm set for CallAlarm with this state (布防 arm, 撤防 disarm), or null. */
+	/** The alarm set for CallAlarm with this state (布防 arm, 撤防 disarm) for Garage, or null. */
 	static ShadowAlarmManager.ScheduledAlarm scheduled(String state) {
 		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms())
-			if (state.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("state")))
+			if (state.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("state"))
+					&& GARAGE.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("camera")))
 				return a;
 		return null;
 	}

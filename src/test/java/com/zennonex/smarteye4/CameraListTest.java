@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zennonex.smarteye4.list.BoCameraCache;
+
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -114,19 +118,50 @@ public class CameraListTest extends AppRunner {
 		assertTrue(AppRunner.toast(R.string.login_accesslimit));
 	}
 
-	@Test
-	public void demoAccountSignsInAndExpiresAfterFiveDays() throws Exception {
+	/** Signs in the demo account and dates its sign-in six days back; the list showing its camera. */
+	private ActCameraList demoSixDaysOld() throws Exception {
 		fromEmptyPage(R.id.ibtn_demologin);
 		AppRunner.next(5000);
 		ActCameraList list = listShowing("Garage");
 		assertEquals(1, list.boAccess.getList().size());
 		String sixDaysAgo = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 6 * 86400000L));
 		list.getSharedPreferences("config", 0).edit().putString("demologin", sixDaysAgo).commit();
+		return list;
+	}
+
+	@Test
+	public void demoAccountSignsInAndExpiresAfterFiveDays() throws Exception {
+		ActCameraList list = demoSixDaysOld();
 		list.findViewById(R.id.btn_config).performClick();
 		AppRunner.next(3000).finish();
 		AppRunner.top();
+		assertFalse(AppRunner.tiles(list).contains("Garage")); // the list shown on coming back has no expired tile
 		assertEquals(0, list.boAccess.getList().size());
 		assertEquals(0, list.boCamera.count());
+	}
+
+	@Test
+	public void aDemoOlderThanFiveDaysIsGoneOnTheNextStart() throws Exception {
+		demoSixDaysOld();
+		for (Activity a; (a = AppRunner.top()) != null;) // the user leaves the app, and starts it again later
+			AppRunner.leave(a);
+		// a slow phone: the list's loading thread reads the accounts before the list goes on, and the server
+		// answers only once the list is on screen
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (p, m, args) -> {
+					for (long end = System.currentTimeMillis() + 3000; m.getName().equals("onActivityPostCreated")
+							&& args[0] instanceof ActCameraList && ((ActCameraList) args[0]).boCamera.count() > 0
+							&& System.currentTimeMillis() < end;)
+						Thread.sleep(20); // until the thread has dropped the cameras it is about to load again
+					return null;
+				}));
+		synchronized (AppRunner.server) {
+			AppRunner.launch(ActLoading.class);
+			AppRunner.next(6000);
+		}
+		Activity first = AppRunner.settle(AppRunner.top(), 5000);
+		assertEquals(ActCameraEmpty.class, first.getClass());
+		assertEquals(0, new BoCameraCache(first).count());
 	}
 
 	@Test

@@ -134,6 +134,7 @@ public class GroupsTest extends AppRunner {
 		final Spinner ori = (Spinner) set.findViewById(R.id.spin_ori);
 		assertTrue(waitFor(5000, () -> ori.getSelectedItemPosition() == 1 && speed.getSelectedItemPosition() == 2));
 		assertEquals(1, quality.getSelectedItemPosition());
+		assertEquals(View.GONE, set.findViewById(R.id.row_name).getVisibility()); // this camera takes no name
 		quality.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		set.findViewById(R.id.btn_ok).performClick();

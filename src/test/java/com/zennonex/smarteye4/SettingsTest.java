@@ -13,8 +13,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,6 +38,7 @@ import com.zennonex.smarteye4.config.WifiAndDnsActivity;
 import com.zennonex.smarteye4.zxing.activity.ShowScanMessageActivity;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -252,7 +256,7 @@ public class SettingsTest extends AppRunner {
 		ViewGroup list = (ViewGroup) config.findViewById(R.id.user_list);
 		list.getChildAt(0).findViewById(R.id.user_item).performClick(); // edit
 		answerUser("15800000000", "654321");
-		list.getChildAt(1).findViewById(R.id.user_item).performLongClick(); // delete
+		longPress(list.getChildAt(1).findViewById(R.id.user_item)); // delete, and only that: no edit as the finger lifts
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("15800000000"), users(config));
@@ -345,6 +349,15 @@ public class SettingsTest extends AppRunner {
 	private static void addUser(WifiAndDnsActivity config, String user, String pass) throws Exception {
 		click(config, "Add user");
 		answerUser(user, pass);
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	private static void longPress(View v) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void answerUser(String user, String pass) {

@@ -3,6 +3,7 @@ package com.zennonex.common.utils;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +22,7 @@ public class FileUtil
 		}
 	}
 
-	/** 下载url到SD卡目录dir下的fileName，成功返回true */
+	/** 下载url（或复制本地文件）到SD卡目录dir下的fileName，成功返回true */
 	public static boolean downFile(String url, String dir, String fileName)
 	{
 		HttpURLConnection conn = null;
@@ -29,14 +30,21 @@ public class FileUtil
 		{
 			File folder = new File(getSDPath() + dir);
 			folder.mkdirs();
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+			InputStream in;
+			if (!url.contains("://"))
 			{
-				return false;
+				in = new FileInputStream(url);
+			} else
+			{
+				conn = (HttpURLConnection) new URL(url).openConnection();
+				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(10000);
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+				{
+					return false;
+				}
+				in = conn.getInputStream();
 			}
-			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(new File(folder, fileName));
 			try
 			{

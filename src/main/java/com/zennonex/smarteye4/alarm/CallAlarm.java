@@ -11,6 +11,8 @@ import com.zennonex.smarteye4.alarm.db.AlarmClock;
 import com.zennonex.smarteye4.alarm.db.AlarmClockDaoImpl;
 import com.zennonex.smarteye4.alarm.db.CamercaDaoImpl;
 import com.zennonex.smarteye4.gmGlobal;
+import com.zennonex.smarteye4.list.BoCameraCache;
+import com.zennonex.smarteye4.list.model.CameraCache;
 
 import java.util.List;
 import java.util.Map;
@@ -41,7 +43,7 @@ public class CallAlarm extends BroadcastReceiver {
 				// 开启闹钟
 				if (searchCamerca(context)) {
 				
-					Intent localIntent1 = new Intent();
+					Intent localIntent1 = new Intent(context, AlarmService.class);
 					localIntent1
 							.setAction("com.zennonex.smarteye4.alarmservice");
 					localIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -60,6 +62,9 @@ public class CallAlarm extends BroadcastReceiver {
 		} else {
 			getStr = intent.getExtras().getString("isopen");
 			name = intent.getExtras().getString("camera");
+			List<CameraCache> cams = new BoCameraCache(context).getListBySn(name);
+			if (!cams.isEmpty())
+				gmGlobal.Instance().camer_password = cams.get(0).getPass();
 			state = intent.getExtras().getString("state");
 			naozhong_id = intent.getExtras().getInt("naozhon_id");
 			temporary = intent.getExtras().getString("temporary");

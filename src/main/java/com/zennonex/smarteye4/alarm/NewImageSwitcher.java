@@ -310,7 +310,14 @@ public class NewImageSwitcher extends Activity {
 
 		File dir = new File(dirPath);
 		if (!dir.exists()) {
-			dir.mkdir();
+			dir.mkdirs();
 		}
+		String time = tv_time.replaceAll("[^0-9]", "");
+		for (int i = 0; i < pathes.size(); i++) {
+			FileUtil.downFile(pathes.get(i), "smarteye/alarms/", tv_camera + "_"
+					+ time + "_" + (char) ('a' + i) + ".jpg");
+		}
+		Toast.makeText(mContext, R.string.capture_success, Toast.LENGTH_SHORT)
+				.show();
 	}
 }

@@ -411,7 +411,7 @@ public class WifiAndDnsActivity extends BaseActivity {
 		 })  
 		 .setNegativeButton("否", null)  
 		 .show();
-			return false;
+			return true;
 		}
 	}
 	
