@@ -389,15 +389,7 @@ public class ActAlarmSet extends BaseActivity {
                         }
                     }
                     
-                    List<AlarmClock> list = null;
-                    try {
-                        //这个是用来返回列表的接口
-                        list = dao.query(shexiangtou.get_id(),0,sn,false);
-                    } catch (MyCustomException e1) {
-                        e1.printStackTrace();
-                    }
-                    /**通知服务器修改了时间**/
-                    int n = client.uploadAlarmTime(list,sn,pass);
+                    int n = uploadAlarms();
                     String msg ;
                     switch (n) {
                         default:
@@ -520,17 +512,23 @@ public class ActAlarmSet extends BaseActivity {
                         } catch (MyCustomException e1) {
                             e1.printStackTrace();
                         }//删除闹钟表记录;
-                        List<AlarmClock> rest = null;
-                        try {
-                            rest = dao.query(shexiangtou.get_id(),0,sn,false);
-                        } catch (MyCustomException e1) {
-                            e1.printStackTrace();
-                        }
-                        client.uploadAlarmTime(rest,sn,pass);
+                        uploadAlarms();
                     }
                     finish();
                     break;
             }
+        }
+
+        /**通知服务器修改了时间**/
+        private int uploadAlarms(){
+            List<AlarmClock> list = null;
+            try {
+                //这个是用来返回列表的接口
+                list = dao.query(shexiangtou.get_id(),0,sn,false);
+            } catch (MyCustomException e1) {
+                e1.printStackTrace();
+            }
+            return client.uploadAlarmTime(list,sn,pass);
         }
         
         /**设置布防定时**/

@@ -397,10 +397,11 @@ public class AlarmTest extends AppRunner {
 
 	/** The alarm set for CallAlarm with this state (布防 arm, 撤防 disarm) for Garage, or null. */
 	static ShadowAlarmManager.ScheduledAlarm scheduled(String state) {
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms())
-			if (state.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("state"))
-					&& GARAGE.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("camera")))
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms()) {
+			Intent i = shadowOf(a.operation).getSavedIntent();
+			if (state.equals(i.getStringExtra("state")) && GARAGE.equals(i.getStringExtra("camera")))
 				return a;
+		}
 		return null;
 	}
 
