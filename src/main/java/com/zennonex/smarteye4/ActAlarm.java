@@ -342,6 +342,9 @@ public class ActAlarm extends BaseActivity {
 		switch (result) {
 		case 1:
 			break;
+		default:
+			showToast(getString(R.string.request_fail));
+			break;
 		}
 	}
 	@Override
@@ -726,7 +729,8 @@ public class ActAlarm extends BaseActivity {
 				break;
 			case R.id.toggleButton:
 				if(!auths[4].equals("1")){
-					showToast("Low Power");
+					showToast(getString(R.string.text_nopower));
+					break;
 				}
 				setAlarm();
 				break;
@@ -838,8 +842,7 @@ public class ActAlarm extends BaseActivity {
 								Intent intent1 = new Intent("com.zennonex.smarteye4.alarmservice");
 								intent1.putExtra(sn, toggleFlag);
 								intent1.putExtra("camerca_name", sn);
-								int status = PXS_Caution_Auto(sn+"",gmGlobal.Instance().URL_ADDRESS+
-										gmGlobal.Instance().ca_name+gmGlobal.Instance().URL_TF_XML);
+								int status = sp.getInt("status", 0);
 								if(status==1){
 									if(toggleFlag==1){
 										msendBroadcast(intent1, sn, true, toggleButton);
@@ -954,6 +957,8 @@ public class ActAlarm extends BaseActivity {
 		         public void run() {
 		                 SharedPreferences sp = getSharedPreferences(sn+"auto_tf", Context.MODE_PRIVATE);
 		                 SharedPreferences.Editor ed = sp.edit();
+		                 ed.remove("status");//每次申请只读本次的结果
+		                 ed.commit();
 							for(int i = 0;i<25;i++){
 								 int status = PXS_Caution_Auto(sn+"",gmGlobal.Instance().URL_ADDRESS+
 											sn+gmGlobal.Instance().URL_TF_XML);
@@ -985,10 +990,13 @@ public class ActAlarm extends BaseActivity {
 		}
 
 	};
-	private int setCamerca(String ca_name){
-		int status = PXS_Caution_Auto(ca_name+"",gmGlobal.Instance().URL_ADDRESS+
-				ca_name+gmGlobal.Instance().URL_TF_XML);
-		return status;
+	private void setCamerca(final String ca_name){
+		final String path = gmGlobal.Instance().URL_ADDRESS+ca_name+gmGlobal.Instance().URL_TF_XML;
+		new Thread(){
+			public void run() {
+				PXS_Caution_Auto(ca_name+"",path);
+			}
+		}.start();
 	}
 	protected void setBtn(final Button record) {
 		record.setClickable(false);
@@ -1050,7 +1058,7 @@ public class ActAlarm extends BaseActivity {
 	 * @param camerca deviceID
 	 * @return 读取到的状态，失败时为0
 	 */
-	private int  PXS_Caution_Auto(String camerca,String path){
+	private synchronized int  PXS_Caution_Auto(String camerca,String path){
 		int status = 0;
 		mHashMap = getMhashMap(path);
 		Log.d("xl_sendi","path:caution:"+path);
@@ -1078,6 +1086,7 @@ public class ActAlarm extends BaseActivity {
 	    	  mHashMap = service.parseXml(inStream);  	
 	      	} catch (Exception e) {
 	      		e.printStackTrace();
+	      		return null;
 	      	}
 			return mHashMap;
      }

@@ -211,7 +211,7 @@ public class ActAlarmSet extends BaseActivity {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-		  if(event.getAction() == MotionEvent.ACTION_UP) {
+		  if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			  mHandler.removeCallbacks(mRunnable);
 		  }
 		  return false;
@@ -351,6 +351,7 @@ public class ActAlarmSet extends BaseActivity {
                         temStr[1] = tmpS2;
                         temStr[2] = repeatString1;
                         temStr[3] = isOpentime1;
+                        deleteAlarm(alarmClock.get_id());//取消原来的布防或撤防定时
                         setAlarmItem(alarmClock.getCftime(),alarmClock.getBftime(),
                                 alarmClock.getRepeatdate(),sn,alarmClock.getIsopen(),alarmClock.get_id());
                         finish();
@@ -392,8 +393,11 @@ public class ActAlarmSet extends BaseActivity {
                     int n = uploadAlarms();
                     String msg ;
                     switch (n) {
-                        default:
+                        case 1:
                             msg = bf_b?getString(R.string.alarmclock_open_enabled):getString(R.string.alarmclock_close_enabled);
+                            break;
+                        default:
+                            msg = getString(R.string.request_fail);
                             break;
                     }
                     showToast(msg);
@@ -924,8 +928,9 @@ public class ActAlarmSet extends BaseActivity {
                 temStr[1] = tmpS2;
                 temStr[2] = repeatString1;
                 temStr[3] = isOpentime1;
+                deleteAlarm(alarmClock.get_id());//取消原来的布防或撤防定时
                 setAlarmItem(alarmClock.getCftime(),alarmClock.getBftime(),
-                        alarmClock.getRepeatdate(),gmGlobal.Instance().strCamera,
+                        alarmClock.getRepeatdate(),sn,
                         alarmClock.getIsopen(),alarmClock.get_id());
                 finish();
             } else {    
@@ -962,6 +967,11 @@ public class ActAlarmSet extends BaseActivity {
                     isSave = true;
                     finish();
                 }
+            }
+            try {//通知服务器修改了时间
+                client.uploadAlarmTime(dao.query(shexiangtou.get_id(),0,sn,false),sn,pass);
+            } catch (MyCustomException e1) {
+                e1.printStackTrace();
             }
 		}
 		return bf_b;

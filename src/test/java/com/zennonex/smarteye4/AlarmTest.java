@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import android.widget.ViewFlipper;
 import com.zennonex.smarteye4.alarm.AlarmList;
 import com.zennonex.smarteye4.alarm.AlarmService;
 import com.zennonex.smarteye4.alarm.db.Contants;
+import com.zennonex.standin.StandInServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -119,6 +121,22 @@ public class AlarmTest extends AppRunner {
 		assertEquals("1000001,22:00,1,1|", timers());
 		assertNull(scheduled("撤防"));
 
+		// switched to disarm, it arms no more; switched back and left with the Back key, it is uploaded and set again
+		row(alarm, 0).performClick();
+		set = (ActAlarmSet) AppRunner.next(3000);
+		set.findViewById(R.id.ibn_cf).performClick();
+		set.findViewById(R.id.bn_bz_back).performClick();
+		assertEquals(alarm, AppRunner.top());
+		assertNull(scheduled("布防"));
+		row(alarm, 0).performClick();
+		set = (ActAlarmSet) AppRunner.next(3000);
+		set.findViewById(R.id.ibn_bf).performClick();
+		set.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(alarm, AppRunner.top());
+		assertEquals("1000001,22:00,1,1|", timers());
+		assertNull(scheduled("撤防"));
+		assertNotNull(scheduled("布防"));
+
 		row(alarm, 0).performClick();
 		AppRunner.next(3000).findViewById(R.id.bn_cancel).performClick(); // the schedule screen's delete
 		assertEquals(alarm, AppRunner.top());
@@ -141,6 +159,14 @@ public class AlarmTest extends AppRunner {
 		assertTrue(watched);
 		assertTrue(toggle(alarm, R.string.closed));
 		assertTrue(AppRunner.waitFor(3000, () -> !AppRunner.server.camera(GARAGE).armed));
+		// while the server is down arming fails and says so; once it is back arming works again
+		int port = AppRunner.server.tcpPort();
+		AppRunner.server.stop();
+		assertTrue(toggle(alarm, R.string.closed));
+		assertTrue(AppRunner.toast(R.string.request_fail));
+		AppRunner.server = StandInServer.start(port);
+		assertTrue(toggle(alarm, R.string.opend));
+		assertTrue(AppRunner.server.camera(GARAGE).armed);
 	}
 
 	@Test
@@ -276,6 +302,13 @@ public class AlarmTest extends AppRunner {
 		full.findViewById(R.id.ibn_add).performClick();
 		assertTrue(AppRunner.toast(R.string.alarm_record_full));
 		assertNull(AppRunner.next(500));
+		// gone offline, the camera takes no change: switching a schedule and saving an edit each say so
+		AppRunner.server.setOnline("SC226A0001", false);
+		row(full, 1).findViewById(R.id.indicator).performClick();
+		assertTrue(AppRunner.toast(R.string.request_fail));
+		row(full, 0).performClick();
+		AppRunner.next(3000).findViewById(R.id.bn_bz_back).performClick();
+		assertTrue(AppRunner.toast(R.string.request_fail));
 		full.findViewById(R.id.bn_caution_back).performClick();
 		// Backyard is offline: no schedules, and arming it fails
 		ActAlarm offline = openAlarm((ActCameraList) AppRunner.top(), 1);

@@ -69,6 +69,7 @@ public class CallAlarm extends BroadcastReceiver {
 			naozhong_id = intent.getExtras().getInt("naozhon_id");
 			temporary = intent.getExtras().getString("temporary");
 		}
+		final String pass = gmGlobal.Instance().camer_password;
 		// 设置布防
 		if (getStr != null && getStr.contains("开")) {
 			// 改变服务状态
@@ -87,13 +88,17 @@ public class CallAlarm extends BroadcastReceiver {
 				setArmR(name, alaramIntent, state, context);
 				gmGlobal.Instance().OPEN_SERVICE = true;
 
-				boolean r;
-				if (SyncSocket.CreateSocket()) {
-					r = SyncSocket.SendCmd(22, name,
-							gmGlobal.Instance().camer_password);
-					Log.e("debug","name:"+name+",r:"+r);
-					SyncSocket.Close();
-				}
+				new Thread() {
+					public void run() {
+						synchronized (SyncSocket.class) {
+							if (SyncSocket.CreateSocket()) {
+								boolean r = SyncSocket.SendCmd(22, name, pass);
+								Log.e("debug","name:"+name+",r:"+r);
+								SyncSocket.Close();
+							}
+						}
+					}
+				}.start();
 			} else if (state.contains("撤防")) {
 				Intent alaramIntent = new Intent(context, AlarmService.class);
 				alaramIntent.putExtra("STR_RESULT", getStr);
@@ -104,20 +109,31 @@ public class CallAlarm extends BroadcastReceiver {
 				alaramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startService(alaramIntent);
 				setArmR(name, alaramIntent, state, context);
-				if (SyncSocket.CreateSocket()) {
-					SyncSocket.SendCmd(23, name,gmGlobal.Instance().camer_password);
-					SyncSocket.Close();
-				}
+				new Thread() {
+					public void run() {
+						synchronized (SyncSocket.class) {
+							if (SyncSocket.CreateSocket()) {
+								SyncSocket.SendCmd(23, name, pass);
+								SyncSocket.Close();
+							}
+						}
+					}
+				}.start();
 			}
 		} else {
 			gmGlobal.Instance().OPEN_SERVICE = false;
 			if (gmGlobal.Instance().isSuperMode) {
 
-				if (SyncSocket.CreateSocket()) {
-					SyncSocket.SendCmd(23, name,
-							gmGlobal.Instance().camer_password);
-					SyncSocket.Close();
-				}
+				new Thread() {
+					public void run() {
+						synchronized (SyncSocket.class) {
+							if (SyncSocket.CreateSocket()) {
+								SyncSocket.SendCmd(23, name, pass);
+								SyncSocket.Close();
+							}
+						}
+					}
+				}.start();
 			}
 		}
 	}

@@ -31,9 +31,11 @@ public class SyncSocket {
 				netSocket.setSoTimeout(10000);
 			} catch (IOException e) {
 				ret = false;
+				netSocket = null;
 				e.printStackTrace();
 			} catch (Exception e) {
 				ret = false;
+				netSocket = null;
 				e.printStackTrace();
 			}
 
