@@ -149,7 +149,9 @@ public class AlarmClockDaoImpl extends AbstractDAO implements AlarmClockDao{
 			naozhong.setShexiangtou_id(prop_xid);
 			list.add(naozhong);
 		}
-		return list.get(0);
+		c.close();
+		db.close();
+		return list.isEmpty() ? null : list.get(0);
 	}
 	/*****************
 	 * 闹钟 删除 

@@ -76,6 +76,30 @@ public class AlarmCamera implements Serializable  {
 		this.isClose = isClose;
 	}
 
+	public boolean getIsOpen() {
+		return isOpen;
+	}
+
+	public void setIsOpen(boolean isOpen) {
+		this.isOpen = isOpen;
+	}
+
+	public boolean getIsSuperUser() {
+		return isSuperUser;
+	}
+
+	public void setIsSuperUser(boolean isSuperUser) {
+		this.isSuperUser = isSuperUser;
+	}
+
+	public boolean getIsClose() {
+		return isClose;
+	}
+
+	public void setIsClose(boolean isClose) {
+		this.isClose = isClose;
+	}
+
 	
 	
 	

@@ -137,5 +137,17 @@ public class AlarmClock {
 		this.isDelete = isDelete;
 	}
 
+	public boolean getEnabled() {
+		return enabled;
+	}
+
+	public boolean getIsDelete() {
+		return isDelete;
+	}
+
+	public void setIsDelete(boolean isDelete) {
+		this.isDelete = isDelete;
+	}
+
 	
 }

@@ -65,4 +65,12 @@ public class AlarmClock
 	public void setActionTime(long actionTime) {
 		this.actionTime = actionTime;
 	}
+
+	public String getLoop() {
+		return loop;
+	}
+
+	public void setLoop(String loop) {
+		this.loop = loop;
+	}
 }
