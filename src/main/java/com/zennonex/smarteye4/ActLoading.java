@@ -47,8 +47,9 @@ public class ActLoading extends BaseActivity{
 	public void debugLog(String showString){
 	}
 
-	boolean m_bRuning=true;
+	volatile boolean m_bRuning=true;
 	int timeout=0;
+	volatile ProgressThreadMain progressThreadMain;
 
 	@Override
 	public void onPause()
@@ -63,7 +64,7 @@ public class ActLoading extends BaseActivity{
 	{
 		super.onResume();
 		m_bRuning=true;
-		ProgressThreadMain progressThreadMain = new ProgressThreadMain(mHandler,mContext,null);
+		progressThreadMain = new ProgressThreadMain(mHandler,mContext,null);
 		progressThreadMain.start();
 		MobclickAgent.onResume(this);
 	}
@@ -80,7 +81,7 @@ public class ActLoading extends BaseActivity{
 		}
 		public void run()
 		{
-			while(m_bRuning)
+			while(m_bRuning && progressThreadMain == this)
 			{
 				debugLog("ProgressThreadMain"+timeout);
 				if(timeout >20 )
@@ -142,7 +143,7 @@ public class ActLoading extends BaseActivity{
 			
 			getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			if(gmGlobal.Instance()==null){
-				gmGlobal.Instance().ReadConfig(getBaseContext());
+				((gmGlobal) getApplication()).ReadConfig(getBaseContext());
 			}
 			
 			// 註冊廣播 搜尋提醒

@@ -101,7 +101,7 @@ public class ActMain extends BaseActivity {
 		super.onResume();
 		if(initonResume){
 			if(gmGlobal.Instance()==null){
-				gmGlobal.Instance().ReadConfig(getApplicationContext());
+				((gmGlobal) getApplication()).ReadConfig(getApplicationContext());
 			}
 		}else{
 			initonResume=true;

@@ -152,9 +152,9 @@ public class BaseActivity extends Activity {
 						List<CameraCache> lsCam = boCamera.getListByUsername(username, tempArray[0]);
 						if (lsCam != null && lsCam.size() > 0) {
 							CameraCache c = lsCam.get(0);
-							if (!c.getPass().equals(tempArray[1]))
+							if (tempArray.length > 1 && !c.getPass().equals(tempArray[1]))
 								c.setPass(tempArray[1]);
-							if (!c.getAuth().equals(tempArray[2]))
+							if (tempArray.length > 2 && !c.getAuth().equals(tempArray[2]))
 								c.setAuth(tempArray[2]);
 							boCamera.update(c);
 						} else {
@@ -174,6 +174,7 @@ public class BaseActivity extends Activity {
 					
 					boCamera.delForUsernameNotInSn(username, sn);
 				} else {					
+					client.close();
 					return 0;
 				}
 			}
@@ -213,6 +214,7 @@ public class BaseActivity extends Activity {
 				if (resultStrArray.length == 1
 						&& (resultStrArray[0] == null || resultStrArray[0]
 								.equals(""))) {
+					client.close();
 					return result;
 				}
 				String[] sn = new String[resultStrArray.length];

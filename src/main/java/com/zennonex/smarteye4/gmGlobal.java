@@ -236,6 +236,8 @@ public class gmGlobal extends Application {
 		strIMSI = settings.getString("strIMSI", "");
 		strPhone = settings.getString("strPhone", "");
 		serverIP = settings.getString("serverIP", "");
+		ALARM_PIC_URL = "http://" + serverIP + ":8000/";
+		URL_ADDRESS = "http://" + serverIP + ":8000/SC226-ALARM/";
 		serverIP2 = settings.getString("serverIP2", "");
 		serverIP3 = settings.getString("serverIP3", "");
 		serverPort = settings.getInt("serverPort", 0);
@@ -280,7 +282,7 @@ public class gmGlobal extends Application {
 		String conf = null;
 		while (it.hasNext()) {
 			String c = it.next();
-			if (c.indexOf(param) != -1) {
+			if (c.startsWith(param + "=")) {
 				int pos = c.indexOf('=');
 				conf = c.substring(pos + 1).trim();
 			}
@@ -293,7 +295,7 @@ public class gmGlobal extends Application {
 		int i = 0;
 		while (it.hasNext()) {
 			String c = it.next();
-			if (c.indexOf(param) != -1) {
+			if (c.startsWith(param + "=")) {
 				vs.set(i, param+"="+value);
 				return;
 			}
