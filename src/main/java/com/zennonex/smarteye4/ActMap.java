@@ -21,8 +21,8 @@ public class ActMap extends BaseActivity {
     private AlarmView aView ;
     private String camSN="";
     private String camPass="";
-    private Client client = null;
-    private boolean mRun =false;
+    private volatile Client client = null;
+    private volatile boolean mRun =false;
     private long mCount = 0;
     
     @Override

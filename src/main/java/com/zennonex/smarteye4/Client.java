@@ -664,12 +664,17 @@ public class Client {
 					InputStream is = conn.getInputStream();
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] buf = new byte[1024];
-					int len = -1;
-					while ((len = is.read(buf)) != -1) {
-						fos.write(buf, 0, len);
+					int len = 0;
+					try {
+						while ((len = is.read(buf)) != -1) {
+							fos.write(buf, 0, len);
+						}
+					} finally {
+						is.close();
+						fos.close();
+						if (len != -1) // 未读完,删除不完整的文件
+							file.delete();
 					}
-					is.close();
-					fos.close();
 					uri = Uri.fromFile(file);
 				} else {
 					SysUtil.LOGD("lastModified<=lastFileTime");

@@ -32,6 +32,7 @@ public class LoadCamera extends Thread {
 	public void run() {
 		String result = null;
 		String url = gmGlobal.Instance().getPostUrl(mainSrv) + "getstatus.php";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			JSONArray array = new JSONArray();
 			for (CameraCache cam : cameras) {
@@ -43,7 +44,6 @@ public class LoadCamera extends Thread {
 			JSONObject json = new JSONObject();
 			json.put("cameras", array);
 
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(url);
 			StringEntity se = new StringEntity(CodeUtil.getEncoderString(json.toString()), "UTF-8");
 			post.setEntity(se);
@@ -62,6 +62,8 @@ public class LoadCamera extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		listener.setResult(result);
 	}

@@ -45,9 +45,10 @@ public class FileUtil
 				}
 				in = conn.getInputStream();
 			}
-			OutputStream out = new FileOutputStream(new File(folder, fileName));
+			OutputStream out = null;
 			try
 			{
+				out = new FileOutputStream(new File(folder, fileName));
 				byte[] buf = new byte[4096];
 				int len;
 				while ((len = in.read(buf)) > 0)
@@ -56,7 +57,10 @@ public class FileUtil
 				}
 			} finally
 			{
-				out.close();
+				if (out != null)
+				{
+					out.close();
+				}
 				in.close();
 			}
 			return true;
