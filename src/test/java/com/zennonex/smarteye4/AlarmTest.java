@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,8 @@ public class AlarmTest extends AppRunner {
 
 	@After
 	public void tearDown() throws Exception {
+		if (watch != null)
+			watch.destroy(); // its watch thread ends with it
 		watch = null;
 	}
 
@@ -180,6 +183,42 @@ public class AlarmTest extends AppRunner {
 	}
 
 	@Test
+	public void laterOfTwoDisarmSchedulesOfTheDayStillDisarmsAndEachFiredOneIsSetToWakeThePhone() throws Exception {
+		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
+		runWatch();
+		ActAlarm alarm = openAlarm(list, 1);
+		assertTrue(toggle(alarm, R.string.opend));
+		row(alarm, 0).findViewById(R.id.indicator).performClick(); // the weekday disarm at 07:30 off
+		for (String hour : new String[] { "22", "23" }) { // disarm today at 22 and at 23 o'clock
+			alarm.findViewById(R.id.ibn_add).performClick();
+			ActAlarmSet set = (ActAlarmSet) AppRunner.next(3000);
+			set.findViewById(R.id.ibn_cf).performClick();
+			set.findViewById(DAYS[(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7]).performClick();
+			while (!text(set, R.id.tv_time_hz).equals(hour))
+				set.findViewById(R.id.ibn_hza).performClick();
+			set.findViewById(R.id.bn_bz_back).performClick();
+			assertEquals(alarm, AppRunner.top());
+		}
+		for (String hour : new String[] { "22", "23" }) {
+			shadowOf(alarmManager()).fireAlarm(disarmAt(hour));
+			shadowOf(Looper.getMainLooper()).idle();
+			runWatch();
+			assertEquals(AlarmManager.RTC_WAKEUP, disarmAt(hour).type); // set again for its next time, as a wake-up alarm
+		}
+		tick(); // the watch tells the alarm screen the camera is disarmed
+		assertTrue(AppRunner.waitFor(3000, () -> text(alarm, R.id.toggleButton).equals(alarm.getString(R.string.closed))));
+	}
+
+	/** Garage's disarm schedule set for this hour, or null. */
+	static ShadowAlarmManager.ScheduledAlarm disarmAt(String hour) {
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms())
+			if ("撤防".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("state"))
+					&& String.format("%tH", a.getTriggerAtMs()).equals(hour))
+				return a;
+		return null;
+	}
+
+	@Test
 	public void firedScheduleSendsItsOwnCamerasPasswordNotThatOfTheLastAlarmScreen() throws Exception {
 		AppRunner.server.setPass("SC226A0001", "111111"); // Front door's password is not Garage's
 		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
@@ -198,12 +237,13 @@ public class AlarmTest extends AppRunner {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
 		runWatch(); // the watch the launcher started
+		watch.get().onStartCommand(null, 0, 2); // restarted by the system after it was killed, as a sticky service is
 		ActAlarm alarm = openAlarm(list, 1);
 		assertTrue(toggle(alarm, R.string.opend));
 		runWatch();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the first look learns the camera's last alarm
+		tick(); // the first look learns the camera's last alarm
 		assertTrue(AppRunner.server.raiseAlarm(GARAGE));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		tick();
 		NotificationManager nm = (NotificationManager) alarm.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = null;
 		for (Notification each : shadowOf(nm).getAllNotifications())
@@ -366,6 +406,15 @@ public class AlarmTest extends AppRunner {
 			if (AlarmService.class.getName().equals(i.getComponent().getClassName()))
 				watch = watch == null ? Robolectric.buildService(AlarmService.class, i).create().startCommand(0, 1)
 						: watch.withIntent(i).startCommand(0, 1);
+	}
+
+	/** Five seconds pass: the watch looks at the cameras on its own thread; waits until it is done. */
+	static void tick() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		for (Looper l : ShadowLooper.getAllLoopers())
+			if (l.getThread().getName().equals("AlarmService") && l.getThread().isAlive())
+				shadowOf(l).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String timers() {

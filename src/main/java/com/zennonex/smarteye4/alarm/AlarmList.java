@@ -62,6 +62,7 @@ public class AlarmList extends BaseActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case SHOW_LIST:
+					dlist = (ArrayList<HashMap<String, Object>>) msg.obj;
 					showList();
 					break;
 				}
@@ -135,13 +136,13 @@ public class AlarmList extends BaseActivity {
 			showLoading();
 			client.connect();
 			String[] strArr = client.alarmListGet(sn, pass);
-			dlist = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 			String[] tempArr;
 			String t_time, t_index;
 
 			for (int i = 0; i < strArr.length; i++) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				if (strArr[i] != null && strArr[i].equals("")) {
+				if (strArr[i] == null || strArr[i].equals("")) {
 					continue;
 				}
 				tempArr = strArr[i].split(",");
@@ -150,12 +151,13 @@ public class AlarmList extends BaseActivity {
 				map.put("title", t_time);
 				map.put("img", R.drawable.icon);
 				map.put("index", t_index);
-				dlist.add(map);
+				items.add(map);
 			}
 			client.close();
 
 			Message msg = Message.obtain();
 			msg.what = SHOW_LIST;
+			msg.obj = items;
 			mHandler.sendMessage(msg);
 			hideLoading();
 		}

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 
@@ -48,7 +49,7 @@ import java.util.Set;
 
 public class AlarmService extends Service {
 
-	private Handler objHandler = new Handler();
+	private Handler objHandler;
 
 	private boolean detection_camreca = false;
 	private boolean detection_camreca_stop = false;
@@ -227,6 +228,8 @@ public class AlarmService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null)
+			return START_STICKY;
 		serverIp = intent.getStringExtra("serverip");
 		if (serverIp != null && !serverIp.equals("")) {
 			gmGlobal.Instance().serverIP = serverIp;
@@ -312,6 +315,7 @@ public class AlarmService extends Service {
 		} else {
 			sender = PendingIntent.getBroadcast(this, -id, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 			if (clocks.size() >= 2) {
+				stopService = true;
 				for (AlarmClock naozhong : clocks) {
 					if (naozhong.getIsopen().contains("开")
 							&& naozhong.getRepeatdate().contains(Contants.getNowWeek() + "")) {
@@ -398,16 +402,15 @@ public class AlarmService extends Service {
 				// 设置时间大于当前时间
 				if (Contants.differSetTimeAndNowTime(Contants.getSetTime(bftime))) {
 					am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime), sender);
-					am.set(AlarmManager.RTC, Contants.getSetTime(bftime), sender);
 				} else {
 					// 当天时间已过，推迟到七天后
-					am.set(AlarmManager.RTC,
+					am.set(AlarmManager.RTC_WAKEUP,
 							Contants.getSetTime(bftime) + Contants.getDifferMillis(7), sender);
 				}
 
 			} else {
 				// 如果不是当天,将设置时间提前或者延后
-				am.set(AlarmManager.RTC,
+				am.set(AlarmManager.RTC_WAKEUP,
 						Contants.getSetTime(bftime) + Contants.getDifferMillis(differDay), sender);
 			}
 		}
@@ -621,18 +624,23 @@ public class AlarmService extends Service {
 	}
 
 	private HashMap<String, String> getMhashMap(String xml_address) {
+		HttpURLConnection connection = null;
 		try {
 			// 解析XMl文件
 			ParseXmlService service = new ParseXmlService();
 			// 下载xml文件并解析
 			URL url = new URL(xml_address);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			InputStream inStream = connection.getInputStream();
 			mHashMap = service.parseXml(inStream);
+			inStream.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			return null;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return mHashMap;
@@ -642,6 +650,7 @@ public class AlarmService extends Service {
 		String url_load = "SC226-ALARM/" + local_camerca + "/" + PNG + ".jpg";
 		String picName=PNG+id+local_camerca;
 		InputStream is = null;
+		FileOutputStream fos = null;
 		int length;
 		try {
 			URL url = new URL(gmGlobal.Instance().ALARM_PIC_URL + url_load);
@@ -658,7 +667,7 @@ public class AlarmService extends Service {
 			File file = new File(filed, picName + ".png");
 			file.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte[] buf = new byte[1024];
 			int count = 0;
 			while (true) {
@@ -675,7 +684,15 @@ public class AlarmService extends Service {
 				fos.write(buf, 0, numread);
 			}
 		} catch (Exception e) {
-			return true;
+			return false;
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
 		}
 		return true;
 	}
@@ -731,6 +748,9 @@ public class AlarmService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.zennonex.smarteye4.alarmservice");
 		registerReceiver(serviceReceiver, filter);
+		HandlerThread thread = new HandlerThread("AlarmService");
+		thread.start();
+		objHandler = new Handler(thread.getLooper());
 		objHandler.post(mTasks);
 
 	}
@@ -743,6 +763,7 @@ public class AlarmService extends Service {
 	@Override
 	public void onDestroy() {
 		objHandler.removeCallbacks(mTasks);
+		objHandler.getLooper().quit();
 		unregisterReceiver(serviceReceiver);
 		super.onDestroy();
 	}
