@@ -402,6 +402,7 @@ public class AlarmService extends Service {
 				// 设置时间大于当前时间
 				if (Contants.differSetTimeAndNowTime(Contants.getSetTime(bftime))) {
 					am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime), sender);
+					am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime), sender);
 				} else {
 					// 当天时间已过，推迟到七天后
 					am.set(AlarmManager.RTC_WAKEUP,
