@@ -3,6 +3,7 @@ package com.zennonex.smarteye4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -207,16 +209,19 @@ public class SettingsTest extends AppRunner {
 		assertEquals("8.8.8.8", ((EditText) config.findViewById(R.id.edit_dns_default)).getHint().toString());
 		assertEquals(0, ((Spinner) config.findViewById(R.id.spin_video_mode)).getSelectedItemPosition());
 		click(config, "List"); // the networks the camera sees
-		ListView networks = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.list);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		config.onWindowFocusChanged(false); // the focusable popup takes the window's focus
+		ListView networks = (ListView) popup.getContentView().findViewById(R.id.list);
 		networks.getAdapter().getView(1, null, networks).findViewById(R.id.item_text).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(popup.isShowing());
 		AppRunner.type(config, R.id.edit_camera_name, "Porch");
 		AppRunner.type(config, R.id.edit_wifi_passwrod, "office123");
 		AppRunner.type(config, R.id.edit_dns_default, "1.1.1.1");
 		((Spinner) config.findViewById(R.id.spin_video_mode)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		config.findViewById(R.id.bn_helpback).performClick();
+		assertFalse(config.isFinishing()); // the camera is written to off the main thread
 		assertTrue(toastIs("保存成功"));
 		assertTrue(config.isFinishing());
 		assertTrue(AppRunner.waitFor(3000, () -> "Porch".equals(AppRunner.server.camera("SC226A0001").name)));
@@ -237,6 +242,35 @@ public class SettingsTest extends AppRunner {
 		assertTrue(toastIs("密码输入错误"));
 		clickCamera(cameras, 2);
 		assertTrue(toastIs("连接服务器读取数据错误"));
+		cameras.findViewById(R.id.bn_helpback).performClick();
+	}
+
+	@Test
+	public void remoteConfigurationOfACameraWithoutWifiOpensAndAFailedSaveSaysSoAndStays() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), WifiAndDnsActivity.class).putExtra("JSON", "{\"name\":\"Porch\",\"userList\":{}}");
+		WifiAndDnsActivity config = Robolectric.buildActivity(WifiAndDnsActivity.class, i).setup().get();
+		assertEquals("", text(config, R.id.edit_wifi_name));
+		AppRunner.server.stop();
+		config.findViewById(R.id.bn_helpback).performClick();
+		assertTrue(toastIs("保存失败"));
+		assertFalse(config.isFinishing());
+	}
+
+	@Test
+	public void remoteConfigurationListIsReplacedOnlyOnTheMainThreadAndMayBeEmpty() throws Exception {
+		AppRunner.signInAdmin("admin", "admin123");
+		AppRunner.server.setOnline("SC226A0001", false);
+		CameraListActivity cameras = AppRunner.launch(CameraListActivity.class);
+		assertTrue(AppRunner.waitFor(8000, () -> list(cameras).getAdapter() != null && list(cameras).getAdapter().getCount() == 3));
+		assertEquals("Garage", title(cameras, 0)); // online first
+		refresh();
+		clickCamera(cameras, 0); // the new list is in, not yet shown
+		assertEquals("SC226A0002", gmGlobal.Instance().strCamera);
+		Client admin = new Client(cameras); // the admin gives up all three cameras
+		for (int n = 1; n <= 3; n++)
+			assertTrue(admin.connect() && admin.delCamera("SC226A000" + n));
+		refresh();
+		assertTrue(AppRunner.waitFor(3000, () -> list(cameras).getAdapter().getCount() == 0));
 		cameras.findViewById(R.id.bn_helpback).performClick();
 	}
 
@@ -333,13 +367,30 @@ public class SettingsTest extends AppRunner {
 
 	private static void clickCamera(CameraListActivity cameras, int row) {
 		ListView l = list(cameras);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		l.performItemClick(l.getAdapter().getView(row, null, l), row, row);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog()); // the tap leaves the server to a thread
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Wakes the list's refresh thread (it sleeps 20 s) and waits, without running the main thread, until it has read the list and sleeps again. */
+	private static void refresh() throws Exception {
+		List<Thread> threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("$ThreadLogin")).toList();
+		long asked = AppRunner.server.heard().stream().filter(h -> h.startsWith("6 ")).count();
+		threads.forEach(Thread::interrupt);
+		long end = System.currentTimeMillis() + 5000;
+		while (AppRunner.server.heard().stream().filter(h -> h.startsWith("6 ")).count() == asked
+				|| threads.stream().anyMatch(t -> t.isAlive() && t.getState() != Thread.State.TIMED_WAITING)) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 	}
 
 	/** Taps a camera, types its password into the dialog and returns the screen that opens, or null. */
 	private static Activity connect(CameraListActivity cameras, int row, String pass) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		clickCamera(cameras, row);
+		assertTrue(AppRunner.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != before));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.password_value)).setText(pass);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -172,79 +172,94 @@ public class CameraListActivity extends BaseActivity{
 				gmGlobal.Instance().cameraOri=cameraInfo.ori;
 				gmGlobal.Instance().strCameraName=cameraInfo.cameraName;
 				
-				byte[] content=gmGlobal.Instance().strCamera.getBytes();
-				createSocket(content,(byte)20);
+				final byte[] content=gmGlobal.Instance().strCamera.getBytes();
+				new Thread() {
+					@Override
+					public void run() {
+						final CommSocket socket=createSocket(content,(byte)20);
 				
-				boolean isRead=false;
+						boolean isRead=false;
 				
-				final byte[] PackageCmd = new byte[1];
-				int nRet = socket.readBuffer(PackageCmd);
-				if (nRet >= 1) {
-					final byte[] PackageSize = new byte[4];
-					nRet = socket.readBuffer(PackageSize);
-					if (nRet >= 1) {
-						int nSize = ByteUtil.readInt(PackageSize, 0);
-						final byte[] results = new byte[nSize];
-						nRet = socket.readBuffer(results);
+						final byte[] PackageCmd = new byte[1];
+						int nRet = socket.readBuffer(PackageCmd);
 						if (nRet >= 1) {
-							final String resultStr = new String(results);
-							isRead=true;
+							final byte[] PackageSize = new byte[4];
+							nRet = socket.readBuffer(PackageSize);
+							if (nRet >= 1) {
+								int nSize = ByteUtil.readInt(PackageSize, 0);
+								final byte[] results = new byte[nSize];
+								nRet = socket.readBuffer(results);
+								if (nRet >= 1) {
+									final String resultStr = new String(results);
+									isRead=true;
 	                     	
-							View textEntryView = LayoutInflater.from(CameraListActivity.this).inflate(R.layout.alert_dialog_text_entry, null);
-			                final EditText password=(EditText) textEntryView.findViewById(R.id.password_value);
+				                    socket.close();
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											View textEntryView = LayoutInflater.from(CameraListActivity.this).inflate(R.layout.alert_dialog_text_entry, null);
+							                final EditText password=(EditText) textEntryView.findViewById(R.id.password_value);
 							
-		                    socket.close();
-							new AlertDialog.Builder(CameraListActivity.this)
-		                    .setIcon(R.drawable.alert_dialog_icon)
-		                    .setTitle("连接摄像机")
-		                    .setView(textEntryView)
-		                    .setPositiveButton("确定", new DialogInterface.OnClickListener(){
-		                        public void onClick(DialogInterface dialog, int which)
-		                        {  
-		                        	String pwd = password.getText().toString();
+											new AlertDialog.Builder(CameraListActivity.this)
+						                    .setIcon(R.drawable.alert_dialog_icon)
+						                    .setTitle("连接摄像机")
+						                    .setView(textEntryView)
+						                    .setPositiveButton("确定", new DialogInterface.OnClickListener(){
+						                        public void onClick(DialogInterface dialog, int which)
+						                        {  
+						                        	String pwd = password.getText().toString();
 		                        	
-		                        	Gson gson=new Gson();
-		                        	Camera camera=gson.fromJson(resultStr, Camera.class);
+						                        	Gson gson=new Gson();
+						                        	Camera camera=gson.fromJson(resultStr, Camera.class);
 		                        	
-		                        	if(camera.getPass().equals(pwd))
-		                        	{
-		                        		Toast.makeText(getApplicationContext(),"连接成功" , Toast.LENGTH_SHORT).show();
+						                        	if(camera.getPass().equals(pwd))
+						                        	{
+						                        		Toast.makeText(getApplicationContext(),"连接成功" , Toast.LENGTH_SHORT).show();
 
-		                                Intent intent=new Intent(getApplicationContext(), WifiAndDnsActivity.class);
-		                                intent.putExtra("JSON",resultStr);
-		                                startActivity(intent);
-		                        	}
-		                        	else
-		                        	{
-		                        		Toast.makeText(getApplicationContext(),"密码输入错误" , Toast.LENGTH_SHORT).show();
-		                        	}
+						                                Intent intent=new Intent(getApplicationContext(), WifiAndDnsActivity.class);
+						                                intent.putExtra("JSON",resultStr);
+						                                startActivity(intent);
+						                        	}
+						                        	else
+						                        	{
+						                        		Toast.makeText(getApplicationContext(),"密码输入错误" , Toast.LENGTH_SHORT).show();
+						                        	}
 
-									WindowManager.LayoutParams params = getWindow().getAttributes();
+													WindowManager.LayoutParams params = getWindow().getAttributes();
 									
-									getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+													getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 									
-									params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
+													params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
 									
 									
-		                        }
-		                    })
-		                    .show();
+						                        }
+						                    })
+						                    .show();
+										}
+									});
 
+								}
+							}
+							if (!isRead) {
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(getApplicationContext(), "连接服务器读取数据错误",
+											Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
 						}
-					}
-					if (!isRead) {
-						Toast.makeText(getApplicationContext(), "连接服务器读取数据错误",
-							Toast.LENGTH_SHORT).show();
-					}
-				}
 				
-				socket.close();
+						socket.close();
+					}
+				}.start();
     		}
 		});    				
 	}
 	
-	private boolean createSocket(byte[] content, byte directive) {
-		socket = new CommSocket(gmGlobal.Instance().serverIP,
+	private CommSocket createSocket(byte[] content, byte directive) {
+		CommSocket socket = new CommSocket(gmGlobal.Instance().serverIP,
 				gmGlobal.Instance().serverPort);
 		boolean ret = socket.connect(10000);
 		if (ret) {
@@ -256,7 +271,7 @@ public class CameraListActivity extends BaseActivity{
 			System.arraycopy(content, 0, sendPackage, lengths.length + 1, content.length);
 			socket.sendBuffer(sendPackage);
 		}
-		return ret;
+		return socket;
 	}
 	
     private Runnable runShowList = new Runnable() {
@@ -300,7 +315,7 @@ public class CameraListActivity extends BaseActivity{
 		public void run() {
 			while(mIsRunning){
 				if(!mIsPause){
-					listCamera.clear();
+					final List<CameraInfo> list=new ArrayList<CameraInfo>();
 					if(!NetUtil.isNetworkConnected(CameraListActivity.this))
 			        {
 			        	handler.post(runErr);
@@ -327,7 +342,7 @@ public class CameraListActivity extends BaseActivity{
 					// 每个摄像机以"|"分隔,字段以","分隔:编号,密码,名称,方向,在线
 					String str=new String(listBuff);
 					String[] strArr=str.split("\\|");
-					int cameraCount=strArr.length;
+					int cameraCount=str.length()==0?0:strArr.length;// 没有摄像机时内容为空
 					for(int i=0;i<cameraCount;i++)
 					{
 						CameraInfo temp=new CameraInfo();
@@ -337,12 +352,19 @@ public class CameraListActivity extends BaseActivity{
 						temp.cameraName=info[2];
 						temp.ori=Convert.toInteger(info[3]);
 						temp.isOnline=info[4].equals("1");
-						listCamera.add(temp);
+						list.add(temp);
 					}
 					
 					
 					socket.close();
 		        	
+					// 列表只在主线程中替换
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							listCamera=list;
+						}
+					});
 					handler.post(run);
 				}
 				try {

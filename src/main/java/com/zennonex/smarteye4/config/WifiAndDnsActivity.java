@@ -206,8 +206,9 @@ public class WifiAndDnsActivity extends BaseActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		//初始化popuwindow，见initPopuWindow函数说明
-		this.initPopuWindow(this.editWifiName.getWidth());
+		//初始化popuwindow，见initPopuWindow函数说明；显示中的popuwindow不重建
+		if(this.selectPopupWindow == null || !this.selectPopupWindow.isShowing())
+			this.initPopuWindow(this.editWifiName.getWidth());
 	}
 	/**
 	 * 初始化Wifi列表PopuWindow
@@ -520,12 +521,25 @@ public class WifiAndDnsActivity extends BaseActivity {
 		StringBuffer params = new StringBuffer();
 		params.append(gmGlobal.Instance().strCamera);
 		params.append(gson.toJson(camera));
-		byte[] results = params.toString().getBytes();
-		this.createSocket(results, (byte)21);
-		
-		Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();  
-		SyncSocket.Close();
-		this.finish();
+		final byte[] results = params.toString().getBytes();
+		new Thread() {
+			@Override
+			public void run() {
+				final boolean ret = createSocket(results, (byte)21);
+				SyncSocket.Close();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(!ret){
+							Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
+							return;
+						}
+						Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();  
+						finish();
+					}
+				});
+			}
+		}.start();
 	}
 	
 	/**
@@ -556,7 +570,7 @@ public class WifiAndDnsActivity extends BaseActivity {
 			sendPackage[0] = directive; 			// 指令
 			System.arraycopy(lengths, 0, sendPackage, 1, lengths.length);
 			System.arraycopy(content, 0, sendPackage, lengths.length + 1, content.length);
-			SyncSocket.SendBuffer(sendPackage);
+			ret = SyncSocket.SendBuffer(sendPackage);
 		}
 		
 		return ret;

@@ -95,7 +95,7 @@ public class Camera {
 	}
 
 	public String getWifiSSID() {
-		return wifiSSID.replace("\"", "");
+		return wifiSSID == null ? null : wifiSSID.replace("\"", "");
 	}
 
 	public void setWifiSSID(String ssid) {
