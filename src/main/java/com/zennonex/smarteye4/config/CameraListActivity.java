@@ -197,6 +197,8 @@ public class CameraListActivity extends BaseActivity{
 									mHandler.post(new Runnable() {
 										@Override
 										public void run() {
+											if(isFinishing())
+												return;
 											View textEntryView = LayoutInflater.from(CameraListActivity.this).inflate(R.layout.alert_dialog_text_entry, null);
 							                final EditText password=(EditText) textEntryView.findViewById(R.id.password_value);
 							
