@@ -483,7 +483,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
         if(isThumb == false){
             debugLog("saveScreenshot 17");
         	Intent intent = new Intent();  
-            intent.setAction(Intent.ACTION_MEDIA_MOUNTED);
+            intent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(f));//路径下的文件  
             context.sendBroadcast(intent);//发送广播  
             debugLog("saveScreenshot 18");
@@ -897,6 +897,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
     
     public void play(){
     	debugLog("play");
+    	running = true;
     	if (thEncode == null){
     		thEncode = new ThreadEncode();		
     		

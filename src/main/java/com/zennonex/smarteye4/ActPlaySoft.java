@@ -638,7 +638,7 @@ public class ActPlaySoft extends BaseActivity {
 			tempStr = "00000";
 		}
 		tempStr = tempStr.replaceAll("[2-9]", "1");
-		auths = StringUtil.toCharArray(tempStr);
+		auths = StringUtil.toCharArray(StringUtil.fill(tempStr, "0", 5));
 
 		if (!gmGlobal.Instance().switchAdvSet) {
 			btn_setup.setVisibility(View.INVISIBLE);
@@ -1949,6 +1949,7 @@ public class ActPlaySoft extends BaseActivity {
 
 				if (thView != null) {
 					thView.release();
+					thView = null;
 				}
 
 				if (udt != null) {
@@ -2434,7 +2435,7 @@ public class ActPlaySoft extends BaseActivity {
 			int itemp = 0;
 			while (!result) {
 				if (itemp == 2) {
-					if (connectIP == gmGlobal.Instance().serverIP) {
+					if (gmGlobal.Instance().serverIP.equals(connectIP)) {
 						connectIP = gmGlobal.Instance().serverIP2;
 					} else {
 						connectIP = gmGlobal.Instance().serverIP;
@@ -2576,6 +2577,14 @@ public class ActPlaySoft extends BaseActivity {
 				audioRecord.stop();
 			} catch (Throwable t) {
 				t.printStackTrace();
+				audioRecord.release();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						thRecord = null;
+						setBtnMic(false);
+						showToast(getString(R.string.text_mic_busy));
+					}
+				});
 			}
 		}
 

@@ -740,11 +740,12 @@ public class ActRePlay extends BaseActivity {
 			while (!ret) {
 				if (counter < tryTime) {
 					if (counter == 2) {
-						if (ip == gmGlobal.Instance().serverIP)
+						if (gmGlobal.Instance().serverIP.equals(ip))
 							ip = gmGlobal.Instance().serverIP2;
 						else
 							ip = gmGlobal.Instance().serverIP;
 					}
+					commSocket.close();
 					boolean local = isLocal(sn);
 					if (local)
 						commSocket = new CommSocket(gmGlobal.Instance().localIp,

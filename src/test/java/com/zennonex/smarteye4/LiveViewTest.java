@@ -1,15 +1,19 @@
 package com.zennonex.smarteye4;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioRecord;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 
 import com.zennonex.smarteye4.packet.H264Packet;
 import com.zennonex.standin.CameraSide;
+import com.zennonex.standin.StandInServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -137,6 +143,13 @@ public class LiveViewTest extends AppRunner {
 		pinch(40, 200);
 		assertTrue(watch(3000, () -> cmds().size() == 13));
 		assertEquals(Arrays.asList(32, 33, 34, 35, 36, 37, 38, 39, 40, 53, 38, 39, 40), cmds());
+		int port = AppRunner.server.tcpPort();
+		AppRunner.server.stop(); // the network drops; the view connects again once the server is back
+		AppRunner.server = StandInServer.start(port);
+		assertTrue(watch(10000, () -> live.findViewById(R.id.reloading_layout) != null));
+		assertTrue(watch(30000, () -> live.findViewById(R.id.reloading_layout) == null));
+		swipe(140, 120, 290, 120); // still stops by itself
+		assertTrue(watch(3000, () -> cmds().equals(Arrays.asList(38, 39))));
 	}
 
 	@Test
@@ -171,10 +184,15 @@ public class LiveViewTest extends AppRunner {
 			live.findViewById(R.id.btn_speaker).performClick();
 			assertTrue(watch(8000, () -> played.size() >= 2 * CameraSide.TONE.length));
 			live.findViewById(R.id.btn_speaker).performClick();
-			assertTrue(watch(3000, () -> cmds().equals(Arrays.asList(0x11, 0x10))));
+			live.findViewById(R.id.btn_speaker).performClick(); // and on again at once
+			assertTrue(watch(3000, () -> cmds().equals(Arrays.asList(0x11, 0x10, 0x11))));
 			short[] pcm = new short[CameraSide.TONE.length];
 			ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
 			assertClose(CameraSide.TONE, pcm);
+			int before = played.size();
+			assertTrue(watch(8000, () -> played.size() > before));
+			assertTrue(watch(3000, () -> Thread.getAllStackTraces().keySet().stream() // one player plays it
+					.filter(t -> t.getClass().getName().endsWith("AudioPlayer$ThreadPlay")).count() == 1));
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(l);
 		}
@@ -182,11 +200,14 @@ public class LiveViewTest extends AppRunner {
 
 	@Test
 	public void talkingSendsTheMicrophoneToTheCamera() throws Exception {
+		boolean[] busy = { true }; // another app holds the microphone at first
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			int sample;
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				if (busy[0])
+					return AudioRecord.ERROR_INVALID_OPERATION;
 				for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
 					short s = CameraSide.TONE[sample % CameraSide.TONE.length];
 					data[i] = (byte) s;
@@ -198,6 +219,9 @@ public class LiveViewTest extends AppRunner {
 		try {
 			live = openLive();
 			assertTrue(watch(10000, () -> live.findViewById(R.id.btn_mic).getVisibility() == View.VISIBLE));
+			live.findViewById(R.id.btn_mic).performClick();
+			assertTrue(AppRunner.toast(R.string.text_mic_busy)); // and talk is off again
+			busy[0] = false;
 			live.findViewById(R.id.btn_mic).performClick();
 			assertTrue(watch(8000, () -> AppRunner.server.side(SN).heard().length >= CameraSide.TONE.length));
 			live.findViewById(R.id.btn_mic).performClick();
@@ -219,6 +243,9 @@ public class LiveViewTest extends AppRunner {
 		Bitmap shot = BitmapFactory.decodeFile(dir.listFiles()[0].getPath());
 		assertEquals(640, shot.getWidth());
 		assertTrue(dir.listFiles()[0].getName().matches("\\d{8}-\\d{6}\\.jpg"));
+		Uri saved = Uri.fromFile(dir.listFiles()[0]); // the gallery is told of it
+		assertTrue(watch(3000, () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && saved.equals(i.getData()))));
 	}
 
 	@Test
@@ -281,6 +308,7 @@ public class LiveViewTest extends AppRunner {
 		assertEquals(Arrays.asList(3, H264Packet.MIC_NORMAL, 3), Arrays.asList(i.getLedStatus(), i.getMicStatus(), i.getZoomNum()));
 		assertEquals(Arrays.asList(true, true, false, true), Arrays.asList(i.isHasZoom(), i.isLimitCenter(), i.isLimitLeft(), i.isLimitRight()));
 		assertEquals(H264Packet.FRAME_P, new H264Packet(CameraSide.video(CameraSide.VGA, next, 1350, 0, 0)).getFrameType());
+		assertArrayEquals(key, new H264Packet(i.getPacketData()).getH264Data()); // built again, it reads the same
 	}
 
 	// ---- helpers ----

@@ -18,11 +18,16 @@ import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,7 +124,21 @@ public class ReplayTest extends AppRunner {
 		AppRunner.server.formatCard(SN);
 		assertEquals("摄像机无录像文件", dialog(AppRunner.clickRow(date, R.id.gv_list, 0)));
 		AppRunner.server.setPass(SN, "654321"); // changed at the camera after the phone learnt it
-		assertEquals("密码错误", dialog(AppRunner.clickRow(date, R.id.gv_list, 1)));
+		String backup = "127.0.1" + AppRunner.HOST.substring(AppRunner.HOST.lastIndexOf('.')); // the second server
+		try (ServerSocket second = new ServerSocket(AppRunner.server.tcpPort(), 1, InetAddress.getByName(backup))) {
+			CompletableFuture<Boolean> tried = CompletableFuture.supplyAsync(() -> {
+				try (Socket s = second.accept()) {
+					s.getInputStream().read(new byte[256]); // the login; the camera's password is wrong there too
+					s.getOutputStream().write('1');
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			gmGlobal.Instance().serverIP2 = backup;
+			assertEquals("密码错误", dialog(AppRunner.clickRow(date, R.id.gv_list, 1)));
+			assertTrue(tried.getNow(false)); // the last of the three tries went to it
+		}
 	}
 
 	@Test

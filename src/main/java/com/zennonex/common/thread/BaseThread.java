@@ -2,7 +2,7 @@ package com.zennonex.common.thread;
 
 public class BaseThread extends Thread
 {
-	protected boolean isRunning = true;
+	protected volatile boolean isRunning = true;
 
 	public void release()
 	{

@@ -89,16 +89,16 @@ public class NatCheck {
 				str = new String(data, 0, p);
 				arr = str.split(":");
 				if (arr.length > 1) {
-					if (Integer.parseInt(arr[1]) == port && localIp.equals(arr[0]))
-						this.natResult(NatType.OPEN_NAT);
-					else
-						checkFull();
-
 					this.mLocalIP = this.localIp;
 					this.mLocalPort = gmGlobal.Instance().UDPSocket.getLocalPort();
 
 					this.mNetIP = arr[0];
 					this.mNetPort = Integer.parseInt(arr[1]);
+
+					if (Integer.parseInt(arr[1]) == port && localIp.equals(arr[0]))
+						this.natResult(NatType.OPEN_NAT);
+					else
+						checkFull();
 				}
 			}
 
@@ -111,12 +111,7 @@ public class NatCheck {
 			break;
 		case CHECK_SYMMETRIC:
 			if (data == null) {
-				if (this.symmetric) {
-					checkSymmetric1();
-				} else {
-					checkSymmetric2();
-				}
-
+				this.natResult(NatType.UDP_BLOCK);
 			} else {
 				for (p = 0; p < 256; p++) {
 					if (data[p] == 0)

@@ -68,7 +68,7 @@ public class H264Packet
         pgData[idx] = resolution;
         idx++;
 
-        ByteUtil.writeInt(pgData,dataLength,idx);
+        ByteUtil.writeInt(pgData,dataLength + 17,idx);
         idx += 4;
 
         pgData[idx] = (byte)((frameType << 6) & 0xC0 | (networkType << 4) & 0x30 | (ori << 2) & 0x0C | beenLimit & 0x0C & 0x03);

@@ -194,7 +194,7 @@ public class UDPHold {
 				return result;
 		}
 		testWait = false;
-		return result;
+		return true;
 	}
 
 	public void holdLine() {
@@ -262,6 +262,7 @@ public class UDPHold {
 					ClientSocket.receive(recvPacket);
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 				int recv = recvPacket.getLength();
 				byte msgHead = recvPacket.getData()[0];

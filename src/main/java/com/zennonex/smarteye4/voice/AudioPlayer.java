@@ -23,11 +23,11 @@ public class AudioPlayer
 
 	boolean startPlay = false;
 
-	boolean isRunning = false;
+	volatile boolean isRunning = false;
 
 	protected volatile BlockingQueue<byte[]> AUDIO_QUEUE = new ArrayBlockingQueue<byte[]>(50);
 
-	private ThreadPlay thPlay = null;
+	private volatile ThreadPlay thPlay = null;
 
 	int dropCounter = 0;
 
@@ -62,7 +62,7 @@ public class AudioPlayer
 		}
 	}
 
-	public void play()
+	public synchronized void play()
 	{
 		isRunning = true;
 		if (thPlay == null)
@@ -72,7 +72,7 @@ public class AudioPlayer
 		}
 	}
 
-	public void stop()
+	public synchronized void stop()
 	{
 		isRunning = false;
 		AUDIO_QUEUE.clear();
@@ -92,17 +92,20 @@ public class AudioPlayer
 
 		public void run()
 		{
-			if (isRunning == false)
+			synchronized (AudioPlayer.this)
 			{
-				return;
-			}
+				if (isRunning == false || thPlay != this)
+				{
+					return;
+				}
 
-			if (audioTrack == null)
-			{
-				init();
+				if (audioTrack == null)
+				{
+					init();
+				}
+				audioTrack.play();
 			}
-			audioTrack.play();
-			while (isRunning)
+			while (isRunning && thPlay == this)
 			{
 				debugLog("ThreadPlay start");
 
@@ -144,9 +147,16 @@ public class AudioPlayer
 				int writePos = 0;
 				while (writePos < tempData.length && isRunning)
 				{
-					// 每次最多写一个缓冲区大小，且不超过剩余数据
-					int written = audioTrack.write(tempData, writePos,
-							Math.min(playBuffSize, tempData.length - writePos));
+					// 每次最多写一个缓冲区大小，且不超过剩余数据；stop() 已释放音轨时不再写
+					int written = 0;
+					synchronized (AudioPlayer.this)
+					{
+						if (thPlay == this)
+						{
+							written = audioTrack.write(tempData, writePos,
+									Math.min(playBuffSize, tempData.length - writePos));
+						}
+					}
 					if (written <= 0)
 					{
 						break;

@@ -75,7 +75,7 @@ public class LostPacketManager
 		return ret;
 	}
 
-	public static void setLostArr(byte[] data)
+	public synchronized static void setLostArr(byte[] data)
 	{
 		if (lostArr.size() > 0)
 		{
