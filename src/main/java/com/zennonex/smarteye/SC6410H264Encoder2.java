@@ -167,6 +167,14 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 	public void surfaceCreated(SurfaceHolder holder) {
 		if(hasOpenGL)
 			super.surfaceCreated(holder);
+		
+		// 画面销毁后重新创建（如熄屏后返回）：重新分配 dispose() 释放的缓冲，继续播放
+		if(!running && isInit){
+			mPixel = new byte[width * height * 2];
+			buffer = ByteBuffer.wrap(mPixel);
+			videoBM = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+			play();
+		}
 	}
 	
 	@Override

@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zennonex.smarteye.SC6410H264Encoder2;
 import com.zennonex.smarteye4.packet.H264Packet;
 import com.zennonex.standin.CameraSide;
 import com.zennonex.standin.StandInServer;
@@ -294,6 +295,12 @@ public class LiveViewTest extends AppRunner {
 		live.findViewById(R.id.btn_change_size).performClick();
 		assertEquals(R.drawable.opt_fit_screen, shadowOf(live.findViewById(R.id.btn_change_size).getBackground()).getCreatedFromResId());
 		assertTrue(watch(3000, () -> colours(50) > 2));
+		SC6410H264Encoder2 view = (SC6410H264Encoder2) live.findViewById(R.id.h264view);
+		view.surfaceDestroyed(view.getHolder()); // the screen goes off and on again
+		watch(600, () -> false);
+		Screen.shown.eraseColor(Color.TRANSPARENT);
+		view.surfaceCreated(view.getHolder());
+		assertTrue(watch(5000, () -> colours(50) > 2)); // the video goes on
 	}
 
 	@Test
