@@ -167,6 +167,14 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 	public void surfaceCreated(SurfaceHolder holder) {
 		if(hasOpenGL)
 			super.surfaceCreated(holder);
+		
+		// 画面销毁后重新创建（如熄屏后返回）：重新分配 dispose() 释放的缓冲，继续播放
+		if(!running && isInit){
+			mPixel = new byte[width * height * 2];
+			buffer = ByteBuffer.wrap(mPixel);
+			videoBM = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+			play();
+		}
 	}
 	
 	@Override
@@ -483,7 +491,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
         if(isThumb == false){
             debugLog("saveScreenshot 17");
         	Intent intent = new Intent();  
-            intent.setAction(Intent.ACTION_MEDIA_MOUNTED);
+            intent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(f));//路径下的文件  
             context.sendBroadcast(intent);//发送广播  
             debugLog("saveScreenshot 18");
@@ -897,6 +905,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
     
     public void play(){
     	debugLog("play");
+    	running = true;
     	if (thEncode == null){
     		thEncode = new ThreadEncode();		
     		
