@@ -101,6 +101,7 @@ public class ActAccessAdd extends BaseActivity {
 						else
 							showToast(getString(R.string.create_existed));
 					}
+					client.close();
 					if(isSubmit) {
 						intent = new Intent(mContext, ActAccessManager.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

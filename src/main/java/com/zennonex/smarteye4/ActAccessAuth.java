@@ -71,7 +71,8 @@ public class ActAccessAuth extends BaseActivity {
 		        spin.setAdapter(ad);  
 		        spin.setSelection(0);
 		        spin.getSelectedItemPosition();
-		        username=accessArr[0];
+		        if(accessArr.length>0)
+		        	username=accessArr[0];
 		        spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {  
 	                @Override  
 	                  

@@ -37,7 +37,7 @@ public class ActAccessList extends BaseActivity {
 	private void showList() {
 		client.connect();
 		accessArr=client.getAccessList();
-		if(accessArr!=null&&accessArr.length>0) {
+		if(accessArr!=null) {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,  
 				R.layout.titleitem,R.id.tv_title,accessArr); 
 		adapter.notifyDataSetChanged();

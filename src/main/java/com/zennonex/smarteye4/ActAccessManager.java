@@ -213,16 +213,27 @@ public class ActAccessManager extends BaseActivity {
 						        public void onClick(DialogInterface dialog, int whichButton){
 						        	//点击确定
 						        	if(!accessName.equals("")){
-										client.connect();
-										boolean result = client.delAccess(accessName);
-										client.close();
-										if(result){
-											new ThreadOnLoad().start();
-											showToast(getString(R.string.delete_success));
-										}
-										else{
-											showToast(getString(R.string.delete_fail));
-										}
+										new Thread(){
+											public void run(){
+												final boolean result;
+												synchronized(client){
+													client.connect();
+													result = client.delAccess(accessName);
+													client.close();
+												}
+												runOnUiThread(new Runnable(){
+													public void run(){
+														if(result){
+															new ThreadOnLoad().start();
+															showToast(getString(R.string.delete_success));
+														}
+														else{
+															showToast(getString(R.string.delete_fail));
+														}
+													}
+												});
+											}
+										}.start();
 									}
 						       }
 						    };
@@ -253,9 +264,11 @@ public class ActAccessManager extends BaseActivity {
 		public void run() {
 			showLoading();
 			
-			client.connect();
-			accessArr = client.getAccessList();
-			client.close();
+			synchronized(client){
+				client.connect();
+				accessArr = client.getAccessList();
+				client.close();
+			}
 			
 			hideLoading();
 			

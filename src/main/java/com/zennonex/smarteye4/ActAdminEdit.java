@@ -50,26 +50,37 @@ public class ActAdminEdit extends BaseActivity {
     			oldPass = StringUtil.md5(oldPass);//MD5加密
     			pass = StringUtil.md5(pass);
     			
-    			client.connect();
-				int result = client.adminChangePass(gmGlobal.Instance().adminUser, oldPass, pass);
-				client.close();
-				switch(result){
-				case 0:
-					showToast(getString(R.string.modify_fail));
-					v.setClickable(true);
-					break;
-				case 1:
-					showToast(getString(R.string.modify_success));
-					gmGlobal.Instance().adminPassword = pass;
-					gmGlobal.Instance().saveConfig(mContext);
-					finish();
-					break;
-				case 2:
-					showToast(getString(R.string.modify_error));
-					v.setClickable(true);
-					break;
-				}
-				break;
+    			final String md5Old = oldPass, md5Pass = pass;
+    			final View btn = v;
+    			new Thread(){
+    				public void run(){
+						client.connect();
+						final int result = client.adminChangePass(gmGlobal.Instance().adminUser, md5Old, md5Pass);
+						client.close();
+						runOnUiThread(new Runnable(){
+							public void run(){
+								switch(result){
+								case 0:
+									showToast(getString(R.string.modify_fail));
+									btn.setClickable(true);
+									break;
+								case 1:
+									showToast(getString(R.string.modify_success));
+									gmGlobal.Instance().adminPassword = md5Pass;
+									gmGlobal.Instance().saveConfig(mContext);
+									finish();
+									break;
+								case 2:
+									showToast(getString(R.string.modify_error));
+									btn.setClickable(true);
+									break;
+								}
+								btn.setClickable(true);
+							}
+						});
+					}
+				}.start();
+				return;
 			}
 			v.setClickable(true);
 		}

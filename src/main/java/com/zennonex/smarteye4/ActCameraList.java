@@ -599,6 +599,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 						if (isAdmin) {
 							if (!client.delCamera(cam.getSn())) {
 								showToast(getString(R.string.text_nopower));
+								client.close();
 							} else {
 								try {
 									FileUtil.del(mContext.getFilesDir()
@@ -844,7 +845,6 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 				checkNetWork();
 			}
 			if (gmGlobal.Instance().isAdmin) {
-				boCamera.delForAdmin();
 				String url = gmGlobal.Instance().getPostUrl(true);
 				url += "adminlogin_group.php";
 				try {
@@ -871,6 +871,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 					String content = CodeUtil.getDecoderString(sb.toString());
 					isr.close();
 					JSONObject result = new JSONObject(content);
+					boCamera.delForAdmin();
 					if (result.getString("result").equals("success")) {
 						JSONArray array = result.getJSONArray("cameras");
 						if (array == null || array.length() == 0) {
@@ -907,7 +908,6 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 					JSONArray list = new JSONArray();
 					for (int i = 0; i < accessList.size(); i++) {
 						AccessLogin temp = accessList.get(i);
-						boCamera.delByUsername(temp.getUsername());
 						JSONObject obj = new JSONObject();
 						obj.put("accessName", temp.getUsername());
 						obj.put("accessPass", temp.getPassword());
@@ -935,6 +935,8 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 					String content = CodeUtil.getDecoderString(sb.toString());
 					isr.close();
 					JSONObject result = new JSONObject(content);
+					for (int i = 0; i < accessList.size(); i++)
+						boCamera.delByUsername(accessList.get(i).getUsername());
 					if (result.getString("result").equals("success")) {
 						list = result.getJSONArray("list");
 						if (list == null || list.length() == 0) {

@@ -76,49 +76,57 @@ public class ActCameraList2 extends BaseActivity {
 		}
 
 		public void run() {
-			mIsLoginEnd = false;
-			(listCamera).clear();
+			synchronized (ActCameraList2.this) {
+				mIsLoginEnd = false;
+				final List<Camera> cameras = new ArrayList<Camera>();
 
-			if (NetUtil.isNetworkConnected(ActCameraList2.this) == false) {
-				handler.post(runErr);
-			}
+				if (NetUtil.isNetworkConnected(ActCameraList2.this) == false) {
+					handler.post(runErr);
+				}
 
-			if (CreateSocket() == false) {
-				handler.post(runErr);
-			} else {
-				byte[] lenBuff = new byte[4];
-				int byLen = socket.readBuffer(lenBuff);
-				if (byLen < 1) {
+				if (CreateSocket() == false) {
 					handler.post(runErr);
 				} else {
-					int len = ByteUtil.readInt(lenBuff, 0);
-					byte[] listBuff = new byte[len];
-					socket.readBuffer(listBuff);
+					byte[] lenBuff = new byte[4];
+					int byLen = socket.readBuffer(lenBuff);
+					if (byLen < 1) {
+						handler.post(runErr);
+					} else {
+						int len = ByteUtil.readInt(lenBuff, 0);
+						byte[] listBuff = new byte[len];
+						socket.readBuffer(listBuff);
 
-					String strCameraList = new String(listBuff);
-					String[] strCamera = strCameraList.split("\\|");
-					int cameraCount = strCamera.length;
-					for (int i = 0; i < cameraCount; i++) {
-						Camera temp = new Camera();
-						String[] strObjs = strCamera[i].split(",");
+						String strCameraList = new String(listBuff);
+						String[] strCamera = strCameraList.split("\\|");
+						int cameraCount = strCamera.length;
+						for (int i = 0; i < cameraCount; i++) {
+							if (strCamera[i].equals(""))
+								continue;
+							Camera temp = new Camera();
+							String[] strObjs = strCamera[i].split(",");
 
-						temp.no = strObjs[0];
-						temp.password = strObjs[1];
-						temp.cameraName = strObjs[2];
-						temp.ori = Convert.toInteger(strObjs[3]);
-						temp.isOnline = strObjs[4].equals("1");
+							temp.no = strObjs[0];
+							temp.password = strObjs[1];
+							temp.cameraName = strObjs[2];
+							temp.ori = Convert.toInteger(strObjs[3]);
+							temp.isOnline = strObjs[4].equals("1");
 
-						(listCamera).add(temp);
+							(cameras).add(temp);
+						}
+
+						socket.close();
+						handler.post(new Runnable() {
+							public void run() {
+								listCamera = cameras;
+								ThreadLogin.this.run.run();
+							}
+						});
+
+						lastRefreshTime = System.currentTimeMillis();
+						mIsLoginEnd = true;
 					}
-
-					socket.close();
-					handler.post(run);
-
-					lastRefreshTime = System.currentTimeMillis();
-					mIsLoginEnd = true;
 				}
 			}
-
 		}
 
 		private boolean CreateSocket() {

@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -173,6 +175,12 @@ public class ActGroup extends BaseActivity {
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						Toast.makeText(mContext, getString(R.string.group_error), Toast.LENGTH_LONG).show();
+					}});
 			}
 			
 			bWorking = false;
@@ -239,18 +247,21 @@ public class ActGroup extends BaseActivity {
 					JSONArray groups = json.getJSONArray("group");
 					if ( groups != null && groups.length() != 0 )
 					{
+						final List<String> names = new ArrayList<String>();
 						for ( int i = 0; i != groups.length(); i++ )
 						{
 							JSONObject group = groups.getJSONObject(i);
 							String name = group.getString("name");
 							
-							// add data
-							mAdapter.addData(name);
+							names.add(name);
 						}
 						
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
+								// add data
+								for ( String name : names )
+									mAdapter.addData(name);
 								mAdapter.notifyDataSetChanged();
 							}});
 					}

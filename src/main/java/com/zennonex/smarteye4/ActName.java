@@ -88,8 +88,10 @@ public class ActName extends BaseActivity {
 			Toast.makeText(this, getString(R.string.group_working), Toast.LENGTH_LONG).show();
 	    }
 		else {
-			if (cameraName.equals(text))
+			if (cameraName.equals(text)) {
 				finish();
+				return;
+			}
 			
 			this.bWorking = true;
 			new UploadThread(text, true).start();
@@ -147,7 +149,7 @@ public class ActName extends BaseActivity {
 		                }
 					});	
 	            }
-	            else if (mainSrv) {
+	            else {
 			        runOnUiThread(new Runnable() {	            
 					    public void run() {                        		
 				            Toast.makeText(mContext, getString(R.string.modify_fail), Toast.LENGTH_LONG).show();    
@@ -158,13 +160,11 @@ public class ActName extends BaseActivity {
             catch (Exception e) {
 	            
                 e.printStackTrace();
-                if (mainSrv) {
-			        runOnUiThread(new Runnable() {	            
-					    public void run() {                        		
-				            Toast.makeText(mContext, getString(R.string.modify_fail), Toast.LENGTH_LONG).show();    
-		                }
-		            });	
-		        }
+		        runOnUiThread(new Runnable() {	            
+				    public void run() {                        		
+			            Toast.makeText(mContext, getString(R.string.modify_fail), Toast.LENGTH_LONG).show();    
+	                }
+	            });	
 	        }
             
 	        bWorking = false;	        

@@ -90,6 +90,7 @@ public class CustomAdapter extends BaseAdapter {
 			view.setImageResource((Integer) value);
 			return;
 		}
+		view.setImageDrawable(null);
 		String path = value.toString();
 		if (!new File(path).isFile())
 			return;

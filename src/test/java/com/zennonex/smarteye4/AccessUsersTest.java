@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -75,7 +76,10 @@ public class AccessUsersTest extends AppRunner {
 	public void deletesAnAccessUserAfterConfirming() throws Exception {
 		m = openManager();
 		tapRow(m, 0, R.id.ibtn_access_del);
-		confirm(m.getString(R.string.delete_access, "guest@admin"));
+		synchronized (AppRunner.server) { // a slow server: the dialog's button returns before it answers
+			confirm(m.getString(R.string.delete_access, "guest@admin"));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(AppRunner.toast(R.string.delete_success));
 		assertTrue(AppRunner.waitFor(5000, () -> users(m).isEmpty()));
 		assertNull(AppRunner.server.password("guest@admin"));
@@ -112,7 +116,9 @@ public class AccessUsersTest extends AppRunner {
 		changeAdminPass(edit, "wrong", "admin456");
 		assertTrue(AppRunner.toast(R.string.modify_error));
 		assertEquals(md5("admin123"), AppRunner.server.password("admin"));
-		changeAdminPass(edit, "admin123", "admin456");
+		synchronized (AppRunner.server) { // a slow server: OK returns before it answers
+			changeAdminPass(edit, "admin123", "admin456");
+		}
 		assertTrue(AppRunner.toast(R.string.modify_success));
 		assertTrue(edit.isFinishing());
 		assertEquals(md5("admin456"), AppRunner.server.password("admin"));

@@ -118,6 +118,22 @@ public class CameraListTest extends AppRunner {
 		assertTrue(AppRunner.toast(R.string.login_accesslimit));
 	}
 
+	@Test
+	public void camerasStayListedWhenTheServerCannotBeReachedOnTheNextStart() throws Exception {
+		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
+		list.findViewById(R.id.btn_add).performClick();
+		AppRunner.next(3000).findViewById(R.id.ibtn_demologin).performClick(); // a shared account beside the admin
+		AppRunner.next(5000);
+		listShowing("Garage");
+		for (Activity a; (a = AppRunner.top()) != null;)
+			AppRunner.leave(a);
+		AppRunner.server.stop(); // no network when the list starts again
+		AppRunner.launch(ActCameraList.class);
+		list = listShowing("Garage");
+		assertEquals(Arrays.asList("Home", "Garage"), AppRunner.tiles(list));
+		assertEquals(1, list.boCamera.getListByUsername("open@sini").size());
+	}
+
 	/** Signs in the demo account and dates its sign-in six days back; the list showing its camera. */
 	private ActCameraList demoSixDaysOld() throws Exception {
 		fromEmptyPage(R.id.ibtn_demologin);
@@ -227,6 +243,21 @@ public class CameraListTest extends AppRunner {
 		assertTrue(AppRunner.toast(R.string.delete_success));
 		assertEquals(Arrays.asList("Home"), AppRunner.tiles(list));
 		assertFalse(AppRunner.server.cameraSns("admin").contains("SC226A0002"));
+	}
+
+	@Test
+	public void theRecordingListOfAnAdminWithoutCamerasIsEmpty() throws Exception {
+		final ActCameraList list = AppRunner.signInAdmin("fleet", "fleet123");
+		assertTrue(AppRunner.waitFor(5000, () -> AppRunner.tiles(list).contains("Car")));
+		assertNotNull(AppRunner.menu(list, "Car", 2));
+		AppRunner.confirm();
+		assertTrue(AppRunner.toast(R.string.delete_success));
+		AppRunner.launch(ActMain.class).findViewById(R.id.bn_record).performClick();
+		Activity cams = AppRunner.next(3000);
+		ListView rows = (ListView) cams.findViewById(R.id.list);
+		assertTrue(AppRunner.waitFor(10000, () -> rows.getAdapter() != null));
+		assertEquals(0, rows.getAdapter().getCount());
+		cams.findViewById(R.id.bn_helpback).performClick();
 	}
 
 	@Test
