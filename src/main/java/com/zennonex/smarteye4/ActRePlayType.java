@@ -117,7 +117,11 @@ public class ActRePlayType extends BaseActivity {
 							break;
 						case '1'://有云服务
 							btn_cloud.setEnabled(true);
-							btn_cloud.setBackgroundDrawable(getResources().getDrawable(R.drawable.cloud_video_record_yes_en));
+							if (language == 1) {
+								btn_cloud.setBackgroundDrawable(getResources().getDrawable(R.drawable.cloud_video_record_yes_en));
+							} else {
+								btn_cloud.setBackgroundDrawable(getResources().getDrawable(R.drawable.cloud_video_record_yes));
+							}
 							
 							break;
 						}
