@@ -63,7 +63,7 @@ public class ReplayTest extends AppRunner {
 		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
 		ActRePlayType type = openType(list, "Garage");
 		assertTrue(type.findViewById(R.id.btn_cloud).isEnabled());
-		assertEquals(R.drawable.cloud_video_record_yes_en, background(type, R.id.btn_cloud));
+		assertEquals(R.drawable.cloud_video_record_yes, background(type, R.id.btn_cloud));
 		for (int button : new int[] { R.id.btn_cloud, R.id.btn_point }) {
 			type.findViewById(button).performClick();
 			ActRePlayDate date = (ActRePlayDate) AppRunner.next(3000);
@@ -165,7 +165,7 @@ public class ReplayTest extends AppRunner {
 	/** The record item of a camera's menu: the source screen, once it knows the cloud status. */
 	private static ActRePlayType openType(ActCameraList list, String tile) throws Exception {
 		ActRePlayType type = (ActRePlayType) AppRunner.fromMenu(list, tile, 3);
-		List<Integer> status = Arrays.asList(R.drawable.cloud_video_record_yes_en, R.drawable.cloud_video_record_no);
+		List<Integer> status = Arrays.asList(R.drawable.cloud_video_record_yes, R.drawable.cloud_video_record_no);
 		assertTrue(LiveViewTest.watch(5000, () -> status.contains(background(type, R.id.btn_cloud))));
 		return type;
 	}
