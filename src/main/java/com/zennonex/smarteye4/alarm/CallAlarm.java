@@ -88,17 +88,7 @@ public class CallAlarm extends BroadcastReceiver {
 				setArmR(name, alaramIntent, state, context);
 				gmGlobal.Instance().OPEN_SERVICE = true;
 
-				new Thread() {
-					public void run() {
-						synchronized (SyncSocket.class) {
-							if (SyncSocket.CreateSocket()) {
-								boolean r = SyncSocket.SendCmd(22, name, pass);
-								Log.e("debug","name:"+name+",r:"+r);
-								SyncSocket.Close();
-							}
-						}
-					}
-				}.start();
+				sendCmd(22, name, pass);
 			} else if (state.contains("撤防")) {
 				Intent alaramIntent = new Intent(context, AlarmService.class);
 				alaramIntent.putExtra("STR_RESULT", getStr);
@@ -109,33 +99,30 @@ public class CallAlarm extends BroadcastReceiver {
 				alaramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startService(alaramIntent);
 				setArmR(name, alaramIntent, state, context);
-				new Thread() {
-					public void run() {
-						synchronized (SyncSocket.class) {
-							if (SyncSocket.CreateSocket()) {
-								SyncSocket.SendCmd(23, name, pass);
-								SyncSocket.Close();
-							}
-						}
-					}
-				}.start();
+				sendCmd(23, name, pass);
 			}
 		} else {
 			gmGlobal.Instance().OPEN_SERVICE = false;
 			if (gmGlobal.Instance().isSuperMode) {
 
-				new Thread() {
-					public void run() {
-						synchronized (SyncSocket.class) {
-							if (SyncSocket.CreateSocket()) {
-								SyncSocket.SendCmd(23, name, pass);
-								SyncSocket.Close();
-							}
-						}
-					}
-				}.start();
+				sendCmd(23, name, pass);
 			}
 		}
+	}
+
+	/** 在线程中向服务器发送布防(22)或撤防(23)命令,不占用广播的主线程 */
+	private static void sendCmd(final int cmd, final String name, final String pass) {
+		new Thread() {
+			public void run() {
+				synchronized (SyncSocket.class) {
+					if (SyncSocket.CreateSocket()) {
+						boolean r = SyncSocket.SendCmd(cmd, name, pass);
+						Log.e("debug","name:"+name+",r:"+r);
+						SyncSocket.Close();
+					}
+				}
+			}
+		}.start();
 	}
 
 	private void setArmR(final String name, final Intent alaramIntent_bupin,
