@@ -524,17 +524,6 @@ public class ActAlarmSet extends BaseActivity {
         }
 
         /**通知服务器修改了时间**/
-        private int uploadAlarms(){
-            List<AlarmClock> list = null;
-            try {
-                //这个是用来返回列表的接口
-                list = dao.query(shexiangtou.get_id(),0,sn,false);
-            } catch (MyCustomException e1) {
-                e1.printStackTrace();
-            }
-            return client.uploadAlarmTime(list,sn,pass);
-        }
-        
         /**设置布防定时**/
         public void setAlarmItem(String cftime, String bftime, String repeattime,String camreca,String isopen,int id){
             String[] repeat = repeattime.split(",");
@@ -968,14 +957,21 @@ public class ActAlarmSet extends BaseActivity {
                     finish();
                 }
             }
-            try {//通知服务器修改了时间
-                client.uploadAlarmTime(dao.query(shexiangtou.get_id(),0,sn,false),sn,pass);
-            } catch (MyCustomException e1) {
-                e1.printStackTrace();
-            }
+            uploadAlarms();//通知服务器修改了时间
 		}
 		return bf_b;
 	}
+    /** 把这个摄像机的定时列表上传到服务器,返回上传结果 */
+    private int uploadAlarms(){
+        List<AlarmClock> list = null;
+        try {
+            //这个是用来返回列表的接口
+            list = dao.query(shexiangtou.get_id(),0,sn,false);
+        } catch (MyCustomException e1) {
+            e1.printStackTrace();
+        }
+        return client.uploadAlarmTime(list,sn,pass);
+    }
     /**设置布防定时**/
     private void setAlarmItem(String cftime, String bftime, String repeattime,String camreca,String isopen,int id){
         String[] repeat = repeattime.split(",");
