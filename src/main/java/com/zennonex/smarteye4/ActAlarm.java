@@ -37,7 +37,7 @@ import com.zennonex.smarteye4.alarm.SyncSocket;
 import com.zennonex.smarteye4.alarm.db.AlarmClock;
 import com.zennonex.smarteye4.alarm.db.AlarmClockDaoImpl;
 import com.zennonex.smarteye4.alarm.db.Camera;
-import com.zennonex.smarteye4.alarm.db.CamercaDaoImpl;
+import com.zennonex.smarteye4.alarm.db.CameraDaoImpl;
 import com.zennonex.smarteye4.alarm.db.Contants;
 import com.zennonex.smarteye4.alarm.db.MyCustomException;
 import com.zennonex.smarteye4.list.model.CameraCache;
@@ -60,7 +60,7 @@ public class ActAlarm extends BaseActivity {
 	private boolean isNew = true,isOpen = false,init = true;
 	private ImageButton ibn_super,ibn_add;
 	private Button record,back,toggleButton;
-	CamercaDaoImpl cameraDao;
+	CameraDaoImpl cameraDao;
 	Camera selectedCamera;
 	View undoLayout;
 	TextView tv_came_name;
@@ -217,7 +217,7 @@ public class ActAlarm extends BaseActivity {
 		cameraName = intent.getStringExtra("name");
 		sn = intent.getStringExtra("sn");
 		pass = intent.getStringExtra("pass");
-		cameraDao = new CamercaDaoImpl(this);
+		cameraDao = new CameraDaoImpl(this);
 		alarmDao = new AlarmClockDaoImpl(this);
 		mHandler = new Handler(){
 			@Override

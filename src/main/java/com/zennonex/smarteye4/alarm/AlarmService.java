@@ -25,7 +25,7 @@ import com.zennonex.smarteye4.R;
 import com.zennonex.smarteye4.alarm.db.AlarmClock;
 import com.zennonex.smarteye4.alarm.db.AlarmClockDaoImpl;
 import com.zennonex.smarteye4.alarm.db.Camera;
-import com.zennonex.smarteye4.alarm.db.CamercaDaoImpl;
+import com.zennonex.smarteye4.alarm.db.CameraDaoImpl;
 import com.zennonex.smarteye4.alarm.db.Contants;
 import com.zennonex.smarteye4.alarm.db.MyCustomException;
 import com.zennonex.smarteye4.gmGlobal;
@@ -66,7 +66,7 @@ public class AlarmService extends Service {
 
 	BoCameraCache boCamera = null;
 
-	private CamercaDaoImpl dao;
+	private CameraDaoImpl dao;
 	private Camera camera_now;
 	AlarmClockDaoImpl dao_nao;
 	List<AlarmClock> clocks;
@@ -201,7 +201,7 @@ public class AlarmService extends Service {
 		String temporary = intent.getStringExtra("temporary");
 		testLog("intent name:" + name);
 		gmGlobal.Instance().ca_name = name;
-		dao = new CamercaDaoImpl(this);
+		dao = new CameraDaoImpl(this);
 		dao_nao = new AlarmClockDaoImpl(this);
 		if (temporary != null && temporary.length() > 5) {
 			if (state.contains("布防")) {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.zennonex.smarteye4.alarm.db.AlarmClock;
 import com.zennonex.smarteye4.alarm.db.AlarmClockDaoImpl;
-import com.zennonex.smarteye4.alarm.db.CamercaDaoImpl;
+import com.zennonex.smarteye4.alarm.db.CameraDaoImpl;
 import com.zennonex.smarteye4.gmGlobal;
 import com.zennonex.smarteye4.list.BoCameraCache;
 import com.zennonex.smarteye4.list.model.CameraCache;
@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 public class CallAlarm extends BroadcastReceiver {
-	private CamercaDaoImpl dao;
+	private CameraDaoImpl dao;
 	AlarmClockDaoImpl dao_nao;
 	List<AlarmClock> clocks;
 	Context context;
@@ -32,7 +32,7 @@ public class CallAlarm extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		dao = new CamercaDaoImpl(context);
+		dao = new CameraDaoImpl(context);
 		dao_nao = new AlarmClockDaoImpl(context);
 		this.context = context;
 		SEARCH_CLOCK = intent.getExtras().getString("SEARCH_CLOCK");

@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CamercaDaoImpl extends AbstractDAO implements CamercaDao{
+public class CameraDaoImpl extends AbstractDAO implements CameraDao{
 
-	public CamercaDaoImpl(Context context) {
+	public CameraDaoImpl(Context context) {
 		super(context) ; 
 	}
 	

@@ -2,7 +2,7 @@ package com.zennonex.smarteye4.alarm.db;
 
 import java.util.List;
 
-public interface CamercaDao {
+public interface CameraDao {
 	long add(Camera sheXiangtou) throws MyCustomException ;
 	void update(Camera sheXiangtou, String whereClause, String[] whereArgs)    throws MyCustomException ;
 	List<Camera> query(String id , String name) throws MyCustomException ;
