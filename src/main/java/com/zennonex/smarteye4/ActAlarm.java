@@ -652,7 +652,7 @@ public class ActAlarm extends BaseActivity {
 		
 		tv_came_name.setText(cameraName);
 		ibn_super = (ImageButton)findViewById(R.id.ibn_super);
-		setCamerca(sn);
+		refreshArmStatus(sn);
 		ibn_add = (ImageButton)findViewById(R.id.ibn_add);
 		ibn_add.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -818,7 +818,7 @@ public class ActAlarm extends BaseActivity {
 										&&sp.getInt("status", 0)==1){
 									gmGlobal.Instance().ME_TOGGLBUTTO=1;
 									toggleButton.setTextColor(getResources().getColor(R.color.yellow));
-									setCamerca(gmGlobal.Instance().ca_name);
+									refreshArmStatus(gmGlobal.Instance().ca_name);
 									SharedPreferences sp_init = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = sp_init.edit(); 
 									editor.putInt(sn+"close", 0);//0为打开状态
@@ -826,7 +826,7 @@ public class ActAlarm extends BaseActivity {
 									editor.commit();
 								}else{
 									gmGlobal.Instance().ME_TOGGLBUTTO=-1;
-									setCamerca(sn);
+									refreshArmStatus(sn);
 									toggleButton.setTextColor(getResources().getColor(R.color.white));
 									SharedPreferences sp_init = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = sp_init.edit(); 
@@ -990,7 +990,7 @@ public class ActAlarm extends BaseActivity {
 		}
 
 	};
-	private void setCamerca(final String ca_name){
+	private void refreshArmStatus(final String ca_name){
 		final String path = gmGlobal.Instance().URL_ADDRESS+ca_name+gmGlobal.Instance().URL_TF_XML;
 		new Thread(){
 			public void run() {
@@ -1037,14 +1037,14 @@ public class ActAlarm extends BaseActivity {
 		if(status==1){
 			toggleButton.setText(getString(R.string.opend));
 			toggleButton.setTextColor(getResources().getColor(R.color.yellow));
-			setCamerca(sn);
+			refreshArmStatus(sn);
 			Intent intent1 = new Intent("com.zennonex.smarteye4.alarmservice");
 			intent1.putExtra(sn, 1);
 			intent1.putExtra("camerca_name", sn);
 			ActAlarm.this.sendBroadcast(intent1);
 		}else{
 			toggleButton.setText(getString(R.string.closed));
-			setCamerca(sn);
+			refreshArmStatus(sn);
 			toggleButton.setTextColor(getResources().getColor(R.color.white));
 			Intent intent1 = new Intent("com.zennonex.smarteye4.alarmservice");
 			intent1.putExtra(sn, -1);
@@ -1179,7 +1179,7 @@ public class ActAlarm extends BaseActivity {
 				toggleButton.setText(getString(R.string.opend));
 				toggleButton.setTextColor(getResources().getColor(R.color.yellow));
 				boolean isSuperMode =gmGlobal.Instance().isSuperMode;
-				setCamerca(sn);
+				refreshArmStatus(sn);
 				
 				Intent i = new Intent(ActAlarm.this,AlarmService.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1194,7 +1194,7 @@ public class ActAlarm extends BaseActivity {
 				editor.commit();
 				editor.putInt(sn+"close", 1);//0为打开状态
 				editor.commit();
-				setCamerca(sn);
+				refreshArmStatus(sn);
 				toggleButton.setText(getString(R.string.closed));
 				toggleButton.setTextColor(getResources().getColor(R.color.white));
 				boolean isSuperMode =gmGlobal.Instance().isSuperMode;
