@@ -960,7 +960,7 @@ public class ActAlarm extends BaseActivity {
 		                 ed.remove("status");//每次申请只读本次的结果
 		                 ed.commit();
 							for(int i = 0;i<25;i++){
-								 int status = PXS_Caution_Auto(sn+"",gmGlobal.Instance().URL_ADDRESS+
+								 int status = readArmStatus(sn+"",gmGlobal.Instance().URL_ADDRESS+
 											sn+gmGlobal.Instance().URL_TF_XML);
 								 if(toggleFlag==1){
 									 if(status==1){
@@ -994,7 +994,7 @@ public class ActAlarm extends BaseActivity {
 		final String path = gmGlobal.Instance().URL_ADDRESS+ca_name+gmGlobal.Instance().URL_TF_XML;
 		new Thread(){
 			public void run() {
-				PXS_Caution_Auto(ca_name+"",path);
+				readArmStatus(ca_name+"",path);
 			}
 		}.start();
 	}
@@ -1032,7 +1032,7 @@ public class ActAlarm extends BaseActivity {
 		sp = getSharedPreferences(ca_name, Context.MODE_PRIVATE);
 		toggleFlag = sp.getInt(ca_name+"TB", 0);
 		int status=0;
-		status = PXS_Caution_Auto(sn+"",gmGlobal.Instance().URL_ADDRESS+
+		status = readArmStatus(sn+"",gmGlobal.Instance().URL_ADDRESS+
 				sn+gmGlobal.Instance().URL_TF_XML);
 		if(status==1){
 			toggleButton.setText(getString(R.string.opend));
@@ -1055,10 +1055,10 @@ public class ActAlarm extends BaseActivity {
 	}
 	/**
 	 * 从path读取布防状态，并在C_H中记录状态为1的相机
-	 * @param camerca deviceID
+	 * @param sn deviceID
 	 * @return 读取到的状态，失败时为0
 	 */
-	private synchronized int  PXS_Caution_Auto(String camerca,String path){
+	private synchronized int  readArmStatus(String sn,String path){
 		int status = 0;
 		mHashMap = getMhashMap(path);
 		Log.d("xl_sendi","path:caution:"+path);
@@ -1066,9 +1066,9 @@ public class ActAlarm extends BaseActivity {
 			SharedPreferences camer_hashset = getSharedPreferences("C_H", Context.MODE_PRIVATE);
 			SharedPreferences.Editor camEditor = camer_hashset.edit();
 			if(mHashMap.get("status").equals("1")){
-				camEditor.putString(camerca, camerca);
+				camEditor.putString(sn, sn);
 			}else{
-				camEditor.remove(camerca);
+				camEditor.remove(sn);
 			}
 			camEditor.commit();
 			status = Integer.parseInt(mHashMap.get("status"));
