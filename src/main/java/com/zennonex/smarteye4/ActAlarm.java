@@ -68,7 +68,7 @@ public class ActAlarm extends BaseActivity {
 	Timer undoTimer = null;
 	TimerTask undoTask = null;
 	private Map<String, ?> cameraHashes;
-	private ArmReceiver armReciver;
+	private ArmReceiver armReceiver;
 	String cameraName="",pass="";
 	AlarmClockDaoImpl alarmDao;
 	AlertDialog.Builder builder;
@@ -207,8 +207,8 @@ public class ActAlarm extends BaseActivity {
 		undoTimer.schedule(undoTask,5000);
 	}
 	private void init(){
-		armReciver = new ArmReceiver();
-		registerReceiver(armReciver, new IntentFilter("com.zennonex.smarteye4.action.AlarmReciver"));
+		armReceiver = new ArmReceiver();
+		registerReceiver(armReceiver, new IntentFilter("com.zennonex.smarteye4.action.AlarmReciver"));
 		listView = (ListView) findViewById(R.id.alarms_list);
 		Intent intent = getIntent();
 		gmGlobal.Instance().ca_name = intent.getStringExtra("sn");
@@ -397,7 +397,7 @@ public class ActAlarm extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(armReciver);
+		unregisterReceiver(armReceiver);
 	}
 	private void showList(){
 		try {
