@@ -83,7 +83,7 @@ public class ActAlarm extends BaseActivity {
 	private HashMap<String, String> mHashMap;
 	String[] auths = new String[5];
 	private AlarmClockDaoImpl alarmDaoLocal;
-	boolean isSucess;
+	boolean isSuccess;
 	private float ux;
 	private float x;
 	@Override
@@ -887,7 +887,7 @@ public class ActAlarm extends BaseActivity {
 				 * @param tv       相应控制按钮
 				 */
 				private void msendBroadcast(final Intent intent,final String name,final boolean OPEN,final TextView tv){
-					isSucess = false;
+					isSuccess = false;
 					final Handler myHandler = new Handler()  
 				    {  
 				        @Override  
@@ -897,7 +897,7 @@ public class ActAlarm extends BaseActivity {
 				             {  
 				                 case 4642:
 				                	 if(OPEN){
-				                		if(isSucess){
+				                		if(isSuccess){
 				                			tv.setText(getString(R.string.opend));
 					            			tv.setTextColor(getResources().getColor(R.color.yellow));
 				                		}else{
@@ -905,7 +905,7 @@ public class ActAlarm extends BaseActivity {
 					        				tv.setTextColor(getResources().getColor(R.color.white));
 				                		}
 				                	 }else{
-				                		 if(isSucess){
+				                		 if(isSuccess){
 					                			tv.setText(getString(R.string.closed));
 							    				tv.setTextColor(getResources().getColor(R.color.white));
 					                		}else{
@@ -928,12 +928,12 @@ public class ActAlarm extends BaseActivity {
 											cameraHashes = sp_cout.getAll();
 											if(OPEN){
 												if(cameraHashes.toString().contains(name)){
-							    					isSucess = true;
+							    					isSuccess = true;
 							    					break;
 							    				}
 											}else{
 												if(!cameraHashes.toString().contains(name)){
-							    					isSucess = true;
+							    					isSuccess = true;
 							    					break;
 							    				}
 											}
