@@ -1060,7 +1060,7 @@ public class ActAlarm extends BaseActivity {
 	 */
 	private synchronized int  readArmStatus(String sn,String path){
 		int status = 0;
-		mHashMap = getMhashMap(path);
+		mHashMap = readXml(path);
 		Log.d("xl_sendi","path:caution:"+path);
 		if(mHashMap!=null&&mHashMap.containsKey("status")){
 			SharedPreferences camer_hashset = getSharedPreferences("C_H", Context.MODE_PRIVATE);
@@ -1075,7 +1075,7 @@ public class ActAlarm extends BaseActivity {
 		}
 		return status;
 	}
-	private HashMap<String, String> getMhashMap(String path)
+	private HashMap<String, String> readXml(String path)
 	 {
 			
 	      try {
