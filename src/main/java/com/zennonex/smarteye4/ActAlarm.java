@@ -1091,7 +1091,7 @@ public class ActAlarm extends BaseActivity {
 			return mHashMap;
      }
 
-	public void setAlarmItem(String cftime, String bftime, String repeattime,String camreca2,String isopen,int id) {
+	public void setAlarmItem(String cftime, String bftime, String repeattime,String camera,String isopen,int id) {
 		String[] repeat = repeattime.split(",");
 		int [] rep = new int[7];
 		int j=0;
@@ -1104,15 +1104,15 @@ public class ActAlarm extends BaseActivity {
 			}
 		}
 		if(bftime.contains("24:00")){
-			setTime("撤防", cftime, repeattime,camreca2,isopen,id,rep);
+			setTime("撤防", cftime, repeattime,camera,isopen,id,rep);
 		}else if(cftime.contains("24:00")){
-			setTime("布防", bftime, repeattime,camreca2, isopen,id,rep);
+			setTime("布防", bftime, repeattime,camera, isopen,id,rep);
 		}
 		
 	}
-	private void setTime(String state, String bftime, String repeattime, String camreca2,String isopen,int id, int[] rep) {
+	private void setTime(String state, String bftime, String repeattime, String camera,String isopen,int id, int[] rep) {
     	Intent itemintent = new Intent(ActAlarm.this,CallAlarm.class);
-		itemintent.putExtra("camera", camreca2);
+		itemintent.putExtra("camera", camera);
 		itemintent.putExtra("state", state);
 		itemintent.putExtra("isopen", isopen);
 		itemintent.putExtra("naozhon_id", id);
@@ -1147,7 +1147,7 @@ public class ActAlarm extends BaseActivity {
 					//今天的时间已过，7天后再执行
 					long s1 = Contants.getSetTime(bftime);
 					s1 += Contants.getDifferMillis(7);
-					Contants.setCautionb(ActAlarm.this, camreca2, state, isopen, id);
+					Contants.setCautionb(ActAlarm.this, camera, state, isopen, id);
 					//设置Alarm 撤防或者布防时间 然后执行Rec 执行命令
 					am.set(AlarmManager.RTC_WAKEUP, s1, sender);
 				}

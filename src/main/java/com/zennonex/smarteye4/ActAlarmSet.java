@@ -525,7 +525,7 @@ public class ActAlarmSet extends BaseActivity {
 
         /**通知服务器修改了时间**/
         /**设置布防定时**/
-        public void setAlarmItem(String cftime, String bftime, String repeattime,String camreca,String isopen,int id){
+        public void setAlarmItem(String cftime, String bftime, String repeattime,String camera,String isopen,int id){
             String[] repeat = repeattime.split(",");
             int[] rep = new int[7];
             for(int i = 0 ; i < repeat.length ; i++){
@@ -536,17 +536,17 @@ public class ActAlarmSet extends BaseActivity {
 
             if(bftime.contains("24:00")){
                 //说明是撤防模式
-                setTime("撤防", cftime, repeattime, camreca, isopen, id, rep);
+                setTime("撤防", cftime, repeattime, camera, isopen, id, rep);
             }else if(cftime.contains("24:00")){
                 //说明是布防模式
-                setTime("布防", bftime, repeattime, camreca, isopen, id, rep);
+                setTime("布防", bftime, repeattime, camera, isopen, id, rep);
             }
         }
         //设置定时
         private void setTime(String state, String bftime, String repeattime,
-                String camreca, String isopen, int id, int[] rep) {
+                String camera, String isopen, int id, int[] rep) {
             Intent intent1 = new Intent(ActAlarmSet.this, CallAlarm.class);
-            intent1.putExtra("camera", camreca);
+            intent1.putExtra("camera", camera);
             intent1.putExtra("state", state);
             intent1.putExtra("isopen", isopen);
             intent1.putExtra("naozhon_id", id);
@@ -973,7 +973,7 @@ public class ActAlarmSet extends BaseActivity {
         return client.uploadAlarmTime(list,sn,pass);
     }
     /**设置布防定时**/
-    private void setAlarmItem(String cftime, String bftime, String repeattime,String camreca,String isopen,int id){
+    private void setAlarmItem(String cftime, String bftime, String repeattime,String camera,String isopen,int id){
         String[] repeat = repeattime.split(",");
         int[] rep = new int[7];
         for(int i = 0 ; i < repeat.length ; i++){
@@ -984,17 +984,17 @@ public class ActAlarmSet extends BaseActivity {
 
         if(bftime.contains("24:00")){
             //说明是撤防模式
-            setTime("撤防", cftime, repeattime, camreca, isopen, id, rep);
+            setTime("撤防", cftime, repeattime, camera, isopen, id, rep);
         }else if(cftime.contains("24:00")){
             //说明是布防模式
-            setTime("布防", bftime, repeattime, camreca, isopen, id, rep);
+            setTime("布防", bftime, repeattime, camera, isopen, id, rep);
         }
     }
     //设置定时
     private void setTime(String state, String bftime, String repeattime,
-            String camreca, String isopen, int id, int[] rep) {
+            String camera, String isopen, int id, int[] rep) {
         Intent intent1 = new Intent(ActAlarmSet.this, CallAlarm.class);
-        intent1.putExtra("camera", camreca);
+        intent1.putExtra("camera", camera);
         intent1.putExtra("state", state);
         intent1.putExtra("isopen", isopen);
         intent1.putExtra("naozhon_id", id);
