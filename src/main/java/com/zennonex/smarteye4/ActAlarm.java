@@ -313,8 +313,8 @@ public class ActAlarm extends BaseActivity {
 		 * 如果之前创建过相机就在list中显示就验证用了(不为空,就不插入重复的相机信息)
 		 */
 		try {
-			List<Camera> photos = cameraDao.query("","");
-			for (Camera camera2 : photos) {
+			List<Camera> cameras = cameraDao.query("","");
+			for (Camera camera2 : cameras) {
 				if(camera2.getName().contains(gmGlobal.Instance().ca_name )){
 					selectedCamera = camera2;
 					isNew = false;
@@ -382,7 +382,7 @@ public class ActAlarm extends BaseActivity {
 		if(cam != null){
 			cameraID = cam.get_id();
 		}else{
-			addAPhotoData2DataBase();
+			addCameraToDatabase();
 			cameraID = selectedCamera.get_id();
 		}
 		debugLog("cameraID:"+cameraID+",sn="+sn);
@@ -620,7 +620,7 @@ public class ActAlarm extends BaseActivity {
 			}
 		}
 	}
-	private void addAPhotoData2DataBase(){
+	private void addCameraToDatabase(){
 		try {
 			String photo_name = sn;
 			String photo_desc = "";
