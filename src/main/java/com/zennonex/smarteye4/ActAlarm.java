@@ -1132,8 +1132,7 @@ public class ActAlarm extends BaseActivity {
 			if(Contants.differSetTimeAndNowTime(Contants.getSetTime(bftime))){
 				am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime), sender);
 			}else{
-				long getNowTimeMinuties = Contants.getNowTimeMinuties()+2L;
-				am.set(AlarmManager.RTC_WAKEUP, getNowTimeMinuties, sender);
+				am.set(AlarmManager.RTC_WAKEUP, Contants.getNowTimeMinuties()+2L, sender);
 			}
 		}else{
 			//nowDay 当前星期
