@@ -1132,7 +1132,7 @@ public class ActAlarm extends BaseActivity {
 			if(Contants.differSetTimeAndNowTime(Contants.getSetTime(bftime))){
 				am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime), sender);
 			}else{
-				am.set(AlarmManager.RTC_WAKEUP, Contants.getNowTimeMinuties()+2L, sender);
+				am.set(AlarmManager.RTC_WAKEUP, Contants.getNowTimeMillis()+2L, sender);
 			}
 		}else{
 			//nowDay 当前星期

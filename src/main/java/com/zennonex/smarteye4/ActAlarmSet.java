@@ -568,7 +568,7 @@ public class ActAlarmSet extends BaseActivity {
                     am.set(AlarmManager.RTC, getSetTime(bftime), sender);
                 }else{
                   //设置的时间小于当前时间
-                    long dTime = Contants.getNowTimeMinuties();//当前的时间
+                    long dTime = Contants.getNowTimeMillis();//当前的时间
                     am.set(AlarmManager.RTC, (dTime+2), sender);
                 }
             }else{//每个星期有"选择闹钟"的闹钟
@@ -1016,7 +1016,7 @@ public class ActAlarmSet extends BaseActivity {
                 am.set(AlarmManager.RTC, getSetTime(bftime), sender);
             }else{
               //设置的时间小于当前时间
-            long dTime = Contants.getNowTimeMinuties();//当前的时间
+            long dTime = Contants.getNowTimeMillis();//当前的时间
                 am.set(AlarmManager.RTC, (dTime+2), sender);
             }
         }else{//每个星期有"选择闹钟"的闹钟

@@ -37,7 +37,7 @@ public class Contants {
 	}
 
 	/** 当前时间(毫秒) */
-	public static long getNowTimeMinuties() {
+	public static long getNowTimeMillis() {
 		return System.currentTimeMillis();
 	}
 
