@@ -1146,7 +1146,7 @@ public class ActAlarm extends BaseActivity {
 					//今天的时间已过，7天后再执行
 					long s1 = Contants.getSetTime(bftime);
 					s1 += Contants.getDifferMillis(7);
-					Contants.setCautionb(ActAlarm.this, camera, state, isopen, id);
+					Contants.fireNow(ActAlarm.this, camera, state, isopen, id);
 					//设置Alarm 撤防或者布防时间 然后执行Rec 执行命令
 					am.set(AlarmManager.RTC_WAKEUP, s1, sender);
 				}

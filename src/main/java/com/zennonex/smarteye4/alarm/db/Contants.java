@@ -84,7 +84,7 @@ public class Contants {
 	 * 今天的定时已过: 立即执行一次该布防/撤防 (temporary，AlarmService不会重排定时)，
 	 * 下一次由调用者设置
 	 */
-	public static void setCautionb(Context context, String camera, String state, String isopen, int id) {
+	public static void fireNow(Context context, String camera, String state, String isopen, int id) {
 		Intent intent = new Intent(context, CallAlarm.class);
 		intent.putExtra("camera", camera);
 		intent.putExtra("state", state);
