@@ -41,7 +41,7 @@ public class CallAlarm extends BroadcastReceiver {
 			if (SEARCH_CLOCK.length() > 3) {
 				SEARCH_CLOCK = "";
 				// 开启闹钟
-				if (searchCamerca(context)) {
+				if (hasArmedCamera(context)) {
 				
 					Intent localIntent1 = new Intent(context, AlarmService.class);
 					localIntent1
@@ -158,7 +158,7 @@ public class CallAlarm extends BroadcastReceiver {
 		}
 	}
 
-	private boolean searchCamerca(Context context) {
+	private boolean hasArmedCamera(Context context) {
 		SharedPreferences sp_cout = context.getSharedPreferences("C_H", 0);
 		Map<String, ?> hs_name = sp_cout.getAll();
 		if (hs_name.size() > 0)
