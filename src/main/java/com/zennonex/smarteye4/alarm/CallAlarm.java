@@ -25,7 +25,7 @@ public class CallAlarm extends BroadcastReceiver {
 	String name = "s";
 	String state = "s";
 	String SEARCH_CLOCK = "s";
-	String getStr = "s";
+	String isopen = "s";
 	String temporary = "s";
 	int naozhong_id = 0;
 
@@ -60,7 +60,7 @@ public class CallAlarm extends BroadcastReceiver {
 			}
 			return;
 		} else {
-			getStr = intent.getExtras().getString("isopen");
+			isopen = intent.getExtras().getString("isopen");
 			name = intent.getExtras().getString("camera");
 			List<CameraCache> cams = new BoCameraCache(context).getListBySn(name);
 			if (!cams.isEmpty())
@@ -71,14 +71,14 @@ public class CallAlarm extends BroadcastReceiver {
 		}
 		final String pass = gmGlobal.Instance().camer_password;
 		// 设置布防
-		if (getStr != null && getStr.contains("开")) {
+		if (isopen != null && isopen.contains("开")) {
 			// 改变服务状态
 			if (state.contains("布防")) {
 				/**
 				 * 打开异常监测
 				 */
 				Intent alaramIntent = new Intent(context, AlarmService.class);
-				alaramIntent.putExtra("STR_RESULT", getStr);
+				alaramIntent.putExtra("STR_RESULT", isopen);
 				alaramIntent.putExtra("name", name);
 				alaramIntent.putExtra("naozhong_id", naozhong_id);
 				alaramIntent.putExtra("state", state);
@@ -91,7 +91,7 @@ public class CallAlarm extends BroadcastReceiver {
 				sendCmd(22, name, pass);
 			} else if (state.contains("撤防")) {
 				Intent alaramIntent = new Intent(context, AlarmService.class);
-				alaramIntent.putExtra("STR_RESULT", getStr);
+				alaramIntent.putExtra("STR_RESULT", isopen);
 				alaramIntent.putExtra("name", name);
 				alaramIntent.putExtra("naozhong_id", naozhong_id);
 				alaramIntent.putExtra("state", state);
