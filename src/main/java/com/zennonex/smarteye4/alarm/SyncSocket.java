@@ -101,7 +101,7 @@ public class SyncSocket {
 		return iRevNum;
 	}
 
-	public static boolean SendCmd(int nPtzCmd, String sn, String password) {
+	public static boolean SendCmd(int cmd, String sn, String password) {
 		boolean bRetureCode = false;
 		if (netSocket != null) {
 
@@ -110,7 +110,7 @@ public class SyncSocket {
 
 			byte[] sendBuff = new byte[tempBuff.length + 5];
 
-			sendBuff[0] = (byte) nPtzCmd;
+			sendBuff[0] = (byte) cmd;
 			ByteUtil.writeInt(sendBuff, tempBuff.length, 1);
 
 			System.arraycopy(tempBuff, 0, sendBuff, 5, tempBuff.length);
