@@ -20,7 +20,7 @@ public class AlarmClock implements BaseColumns,Serializable {
 	private String bftime ;  //播放时间
 	private String cftime ;//响铃时间
 	private String repeatdate ;//重复时间
-	private int camerca_id; //摄像头
+	private int camera_id; //摄像头
 	private String isopen ; 
 	private int _id ;
 	private int isdelete = 0 ; 
@@ -62,10 +62,10 @@ public class AlarmClock implements BaseColumns,Serializable {
 		this._id = _id;
 	}
 	public int getShexiangtou_id() {
-		return camerca_id;
+		return camera_id;
 	}
 	public void setShexiangtou_id(int shexiangtou_id) {
-		this.camerca_id = shexiangtou_id;
+		this.camera_id = shexiangtou_id;
 	}
 	public int getIsdelete() {
 		return isdelete;
