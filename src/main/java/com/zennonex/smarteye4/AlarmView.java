@@ -45,10 +45,8 @@ public class AlarmView extends View {
 		paint.setColor(Color.WHITE);
 		
 		for (i=1;i != list.size();i++){
-			int second = list.get(i-1); 
-			int second2 = list.get(i); 
-			int p1 = this.getHeight() - second;
-			int p2 = this.getHeight() - second2;
+			int p1 = this.getHeight() - list.get(i-1);
+			int p2 = this.getHeight() - list.get(i);
 		
 			canvas.drawLine((i-1)*w, p1 , i*w, p2, paint);
 		}		
