@@ -100,8 +100,7 @@ public class ActSmsConfig extends BaseActivity {
 		        		       	
 		            DefaultHttpClient client = new DefaultHttpClient();  
 		            HttpPost post = new HttpPost(url);
-		            String getStr = jo.toString();
-		            String str = CodeUtil.getEncoderString(getStr);
+		            String str = CodeUtil.getEncoderString(jo.toString());
 		            StringEntity se = new StringEntity(str, "UTF-8");
 		    	    post.setEntity(se);    	    
 		             HttpResponse response = client.execute(post);
@@ -159,8 +158,7 @@ public class ActSmsConfig extends BaseActivity {
 		        	
 		            DefaultHttpClient client = new DefaultHttpClient();  
 		            HttpPost post = new HttpPost(url);
-		            String getStr = jo.toString();
-		            String str = CodeUtil.getEncoderString(getStr);
+		            String str = CodeUtil.getEncoderString(jo.toString());
 		    		StringEntity se = new StringEntity(str, "UTF-8");
 		    	    post.setEntity(se);
 		             HttpResponse response = client.execute(post);
