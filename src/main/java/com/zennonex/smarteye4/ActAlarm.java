@@ -38,7 +38,7 @@ import com.zennonex.smarteye4.alarm.db.AlarmClock;
 import com.zennonex.smarteye4.alarm.db.AlarmClockDaoImpl;
 import com.zennonex.smarteye4.alarm.db.Camera;
 import com.zennonex.smarteye4.alarm.db.CameraDaoImpl;
-import com.zennonex.smarteye4.alarm.db.Contants;
+import com.zennonex.smarteye4.alarm.db.ScheduleTime;
 import com.zennonex.smarteye4.alarm.db.MyCustomException;
 import com.zennonex.smarteye4.list.model.CameraCache;
 import com.umeng.analytics.MobclickAgent;
@@ -1127,31 +1127,31 @@ public class ActAlarm extends BaseActivity {
 					-id, itemintent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);  
-		int nowDay = Contants.getNowWeek();
+		int nowDay = ScheduleTime.getNowWeek();
 		if(isZero(rep)){
-			if(Contants.differSetTimeAndNowTime(Contants.getSetTime(bftime))){
-				am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime), sender);
+			if(ScheduleTime.differSetTimeAndNowTime(ScheduleTime.getSetTime(bftime))){
+				am.set(AlarmManager.RTC_WAKEUP, ScheduleTime.getSetTime(bftime), sender);
 			}else{
-				am.set(AlarmManager.RTC_WAKEUP, Contants.getNowTimeMillis()+2L, sender);
+				am.set(AlarmManager.RTC_WAKEUP, ScheduleTime.getNowTimeMillis()+2L, sender);
 			}
 		}else{
 			//nowDay 当前星期
 			//获取下一个布防或者撤防时间和当前时间相差多少天
-			int setDay = Contants.getResultDifferDay(rep,nowDay);
-			int differDay = Contants.compareDayNowToNext(nowDay,setDay);
+			int setDay = ScheduleTime.getResultDifferDay(rep,nowDay);
+			int differDay = ScheduleTime.compareDayNowToNext(nowDay,setDay);
 			if(differDay==0){
-				if(Contants.differSetTimeAndNowTime(Contants.getSetTime(bftime))){
-					am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime), sender);
+				if(ScheduleTime.differSetTimeAndNowTime(ScheduleTime.getSetTime(bftime))){
+					am.set(AlarmManager.RTC_WAKEUP, ScheduleTime.getSetTime(bftime), sender);
 				}else{
 					//今天的时间已过，7天后再执行
-					long s1 = Contants.getSetTime(bftime);
-					s1 += Contants.getDifferMillis(7);
-					Contants.fireNow(ActAlarm.this, camera, state, isopen, id);
+					long s1 = ScheduleTime.getSetTime(bftime);
+					s1 += ScheduleTime.getDifferMillis(7);
+					ScheduleTime.fireNow(ActAlarm.this, camera, state, isopen, id);
 					//设置Alarm 撤防或者布防时间 然后执行Rec 执行命令
 					am.set(AlarmManager.RTC_WAKEUP, s1, sender);
 				}
 			}else{
-				am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime)+Contants.getDifferMillis(differDay), sender);
+				am.set(AlarmManager.RTC_WAKEUP, ScheduleTime.getSetTime(bftime)+ScheduleTime.getDifferMillis(differDay), sender);
 			}
 		}
 	}

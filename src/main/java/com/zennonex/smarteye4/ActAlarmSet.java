@@ -19,7 +19,7 @@ import com.zennonex.smarteye4.alarm.CallAlarm;
 import com.zennonex.smarteye4.alarm.db.AlarmClock;
 import com.zennonex.smarteye4.alarm.db.AlarmClockDaoImpl;
 import com.zennonex.smarteye4.alarm.db.Camera;
-import com.zennonex.smarteye4.alarm.db.Contants;
+import com.zennonex.smarteye4.alarm.db.ScheduleTime;
 import com.zennonex.smarteye4.alarm.db.MyCustomException;
 import com.umeng.analytics.MobclickAgent;
 
@@ -561,32 +561,32 @@ public class ActAlarmSet extends BaseActivity {
             
             AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 
-            int nowDay = Contants.getNowWeek();
+            int nowDay = ScheduleTime.getNowWeek();
             if(isZero(rep)){//只选择一次的闹钟
-                if(Contants.differSetTimeAndNowTime(getSetTime(bftime))){
+                if(ScheduleTime.differSetTimeAndNowTime(getSetTime(bftime))){
                     //设置的时间大于当前时间
                     am.set(AlarmManager.RTC, getSetTime(bftime), sender);
                 }else{
                   //设置的时间小于当前时间
-                    long dTime = Contants.getNowTimeMillis();//当前的时间
+                    long dTime = ScheduleTime.getNowTimeMillis();//当前的时间
                     am.set(AlarmManager.RTC, (dTime+2), sender);
                 }
             }else{//每个星期有"选择闹钟"的闹钟
-                int setDay = Contants.getResultDifferDay(rep, nowDay);
-                int differDay = Contants.compareDayNowToNext(nowDay, setDay);
+                int setDay = ScheduleTime.getResultDifferDay(rep, nowDay);
+                int differDay = ScheduleTime.compareDayNowToNext(nowDay, setDay);
                 if(differDay == 0){//今天(开始响铃)
-                    if(Contants.differSetTimeAndNowTime(getSetTime(bftime))){
+                    if(ScheduleTime.differSetTimeAndNowTime(getSetTime(bftime))){
                     //设置的时间大于当前时间
                       am.set(AlarmManager.RTC, getSetTime(bftime), sender);
                     }else{
                       //设置的时间小于当前时间
                         long dTime = getSetTime(bftime);//设置的时间
-                        am.set(AlarmManager.RTC, (dTime+Contants.getDifferMillis(7)), sender);
+                        am.set(AlarmManager.RTC, (dTime+ScheduleTime.getDifferMillis(7)), sender);
                     }
                 }else{
                     //不是今天
                     long dTime = getSetTime(bftime);//设置的时间
-                    am.set(AlarmManager.RTC, (dTime+Contants.getDifferMillis(differDay)), sender);
+                    am.set(AlarmManager.RTC, (dTime+ScheduleTime.getDifferMillis(differDay)), sender);
                 }
             }
         }
@@ -1009,32 +1009,32 @@ public class ActAlarmSet extends BaseActivity {
         
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 
-        int nowDay = Contants.getNowWeek();
+        int nowDay = ScheduleTime.getNowWeek();
         if(isZero(rep)){//只选择一次的闹钟
-            if(Contants.differSetTimeAndNowTime(getSetTime(bftime))){
+            if(ScheduleTime.differSetTimeAndNowTime(getSetTime(bftime))){
                 //设置的时间大于当前时间
                 am.set(AlarmManager.RTC, getSetTime(bftime), sender);
             }else{
               //设置的时间小于当前时间
-            long dTime = Contants.getNowTimeMillis();//当前的时间
+            long dTime = ScheduleTime.getNowTimeMillis();//当前的时间
                 am.set(AlarmManager.RTC, (dTime+2), sender);
             }
         }else{//每个星期有"选择闹钟"的闹钟
-            int setDay = Contants.getResultDifferDay(rep, nowDay);
-            int differDay = Contants.compareDayNowToNext(nowDay, setDay);
+            int setDay = ScheduleTime.getResultDifferDay(rep, nowDay);
+            int differDay = ScheduleTime.compareDayNowToNext(nowDay, setDay);
             if(differDay == 0){//今天(开始响铃)
-                if(Contants.differSetTimeAndNowTime(getSetTime(bftime))){
+                if(ScheduleTime.differSetTimeAndNowTime(getSetTime(bftime))){
                 //设置的时间大于当前时间
                     am.set(AlarmManager.RTC, getSetTime(bftime), sender);
                 }else{
                     //设置的时间小于当前时间
                     long dTime = getSetTime(bftime);//设置的时间
-                    am.set(AlarmManager.RTC, (dTime+Contants.getDifferMillis(7)), sender);
+                    am.set(AlarmManager.RTC, (dTime+ScheduleTime.getDifferMillis(7)), sender);
                 }
             }else{
                 //不是今天
                 long dTime = getSetTime(bftime);//设置的时间
-                am.set(AlarmManager.RTC, (dTime+Contants.getDifferMillis(differDay)), sender);
+                am.set(AlarmManager.RTC, (dTime+ScheduleTime.getDifferMillis(differDay)), sender);
             }
         }
     }

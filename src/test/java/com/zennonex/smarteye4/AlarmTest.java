@@ -29,7 +29,7 @@ import android.widget.ViewFlipper;
 
 import com.zennonex.smarteye4.alarm.AlarmList;
 import com.zennonex.smarteye4.alarm.AlarmService;
-import com.zennonex.smarteye4.alarm.db.Contants;
+import com.zennonex.smarteye4.alarm.db.ScheduleTime;
 import com.zennonex.standin.StandInServer;
 
 import java.io.File;
@@ -360,14 +360,14 @@ public class AlarmTest extends AppRunner {
 	@Test
 	public void weekdayAndTimeArithmetic() {
 		int[] monWedFri = { 1, 0, 3, 0, 5, 0, 0 }; // as a schedule "1,,3,,5,,," keeps its places
-		assertEquals(3, Contants.getResultDifferDay(monWedFri, 3));
-		assertEquals(5, Contants.getMResultDifferDay(monWedFri, 3));
-		assertEquals(1, Contants.getResultDifferDay(monWedFri, 6));
-		assertEquals(1, Contants.getMResultDifferDay(new int[] { 0, 1, 0, 0, 0, 0, 0 }, 1));
-		assertEquals(2, Contants.compareDayNowToNext(6, 1));
-		assertEquals(0, Contants.compareDayNowToNext(4, 4));
-		assertEquals((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1, Contants.getNowWeek());
-		assertEquals(at("07:30", 0), Contants.getSetTime("07:30"));
+		assertEquals(3, ScheduleTime.getResultDifferDay(monWedFri, 3));
+		assertEquals(5, ScheduleTime.getMResultDifferDay(monWedFri, 3));
+		assertEquals(1, ScheduleTime.getResultDifferDay(monWedFri, 6));
+		assertEquals(1, ScheduleTime.getMResultDifferDay(new int[] { 0, 1, 0, 0, 0, 0, 0 }, 1));
+		assertEquals(2, ScheduleTime.compareDayNowToNext(6, 1));
+		assertEquals(0, ScheduleTime.compareDayNowToNext(4, 4));
+		assertEquals((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1, ScheduleTime.getNowWeek());
+		assertEquals(at("07:30", 0), ScheduleTime.getSetTime("07:30"));
 	}
 
 	static ActAlarm openGarage() throws Exception {

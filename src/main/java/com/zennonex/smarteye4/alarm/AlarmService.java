@@ -26,7 +26,7 @@ import com.zennonex.smarteye4.alarm.db.AlarmClock;
 import com.zennonex.smarteye4.alarm.db.AlarmClockDaoImpl;
 import com.zennonex.smarteye4.alarm.db.Camera;
 import com.zennonex.smarteye4.alarm.db.CameraDaoImpl;
-import com.zennonex.smarteye4.alarm.db.Contants;
+import com.zennonex.smarteye4.alarm.db.ScheduleTime;
 import com.zennonex.smarteye4.alarm.db.MyCustomException;
 import com.zennonex.smarteye4.gmGlobal;
 import com.zennonex.smarteye4.list.BoCameraCache;
@@ -318,7 +318,7 @@ public class AlarmService extends Service {
 				stopService = true;
 				for (AlarmClock naozhong : clocks) {
 					if (naozhong.getIsopen().contains("开")
-							&& naozhong.getRepeatdate().contains(Contants.getNowWeek() + "")) {
+							&& naozhong.getRepeatdate().contains(ScheduleTime.getNowWeek() + "")) {
 						if (naozhong.get_id() == id) {
 							continue;
 						} else {
@@ -330,7 +330,7 @@ public class AlarmService extends Service {
 								editord.commit();// 加入键值对
 								break;
 							}
-							if (Contants.getSetTime(naozhong.getCftime()) > Contants.getSetTime(bftime)) {
+							if (ScheduleTime.getSetTime(naozhong.getCftime()) > ScheduleTime.getSetTime(bftime)) {
 								stopService = false;
 								break;
 							} else {
@@ -391,28 +391,28 @@ public class AlarmService extends Service {
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-		int nowDay = Contants.getNowWeek();
+		int nowDay = ScheduleTime.getNowWeek();
 		// 是否不是单次处理
 		if (!isZero(rep)) {
 			// 距离设置时间最近的天数
-			int setDay = Contants.getMResultDifferDay(rep, nowDay);
-			int differDay = Contants.compareDayNowToNext(nowDay, setDay);
+			int setDay = ScheduleTime.getMResultDifferDay(rep, nowDay);
+			int differDay = ScheduleTime.compareDayNowToNext(nowDay, setDay);
 			if (differDay == 0) {
 				// 如果是当天
 				// 设置时间大于当前时间
-				if (Contants.differSetTimeAndNowTime(Contants.getSetTime(bftime))) {
-					am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime), sender);
-					am.set(AlarmManager.RTC_WAKEUP, Contants.getSetTime(bftime), sender);
+				if (ScheduleTime.differSetTimeAndNowTime(ScheduleTime.getSetTime(bftime))) {
+					am.set(AlarmManager.RTC_WAKEUP, ScheduleTime.getSetTime(bftime), sender);
+					am.set(AlarmManager.RTC_WAKEUP, ScheduleTime.getSetTime(bftime), sender);
 				} else {
 					// 当天时间已过，推迟到七天后
 					am.set(AlarmManager.RTC_WAKEUP,
-							Contants.getSetTime(bftime) + Contants.getDifferMillis(7), sender);
+							ScheduleTime.getSetTime(bftime) + ScheduleTime.getDifferMillis(7), sender);
 				}
 
 			} else {
 				// 如果不是当天,将设置时间提前或者延后
 				am.set(AlarmManager.RTC_WAKEUP,
-						Contants.getSetTime(bftime) + Contants.getDifferMillis(differDay), sender);
+						ScheduleTime.getSetTime(bftime) + ScheduleTime.getDifferMillis(differDay), sender);
 			}
 		}
 

@@ -11,7 +11,7 @@ import java.util.Calendar;
  * 布防/撤防定时用到的日期、时间计算
  * 星期: 1=周一 ... 6=周六, 7=周日 (与 repeatdate 字符串一致)
  */
-public class Contants {
+public class ScheduleTime {
 	public static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
 	/** 今天是星期几, 1=周一 ... 7=周日 */
