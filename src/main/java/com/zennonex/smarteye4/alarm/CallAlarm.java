@@ -125,7 +125,7 @@ public class CallAlarm extends BroadcastReceiver {
 		}.start();
 	}
 
-	private void setArmR(final String name, final Intent alaramIntent_bupin,
+	private void setArmR(final String name, final Intent serviceIntent,
 			final String state, final Context context) {
 		SharedPreferences sp_cout = context.getSharedPreferences("C_H", 0);
 		final Map<String, ?> hs_name = sp_cout.getAll();
@@ -134,7 +134,7 @@ public class CallAlarm extends BroadcastReceiver {
 			new Thread() {
 				public void run() {
 					try {
-						context.startService(alaramIntent_bupin);
+						context.startService(serviceIntent);
 						for (int i = 0; i < 10; i++) {
 							if (state.contains("布")) {
 								if (!hs_name.toString().contains(name)) {
