@@ -51,13 +51,13 @@ public class AlarmService extends Service {
 
 	private Handler objHandler;
 
-	private boolean detection_camreca = false;
-	private boolean detection_camreca_stop = false;
-	private boolean detection_camreca_start = false;
+	private boolean detection_camera = false;
+	private boolean detection_camera_stop = false;
+	private boolean detection_camera_start = false;
 	private boolean stopService = true;
 	private HashMap<String, String> mHashMap;
 
-	private String camreca;
+	private String alarmCamera;
 
 	private String servicetime;
 	String serverIp;
@@ -83,27 +83,27 @@ public class AlarmService extends Service {
 		public void run() {
 			if (gmGlobal.Instance().switchAlarm) {
 				/* 判断是否是打开或关闭报警 */
-				if (detection_camreca) {
-					int a = PXS_Caution_Auto(String.valueOf(camreca), gmGlobal.Instance().URL_ADDRESS + camreca + gmGlobal.Instance().URL_TF_XML);
-					if (detection_camreca_start && a == 1) {
-						detection_camreca_start = false;
-						detection_camreca = false;
+				if (detection_camera) {
+					int a = PXS_Caution_Auto(String.valueOf(alarmCamera), gmGlobal.Instance().URL_ADDRESS + alarmCamera + gmGlobal.Instance().URL_TF_XML);
+					if (detection_camera_start && a == 1) {
+						detection_camera_start = false;
+						detection_camera = false;
 						Intent intent = new Intent("com.zennonex.smarteye4.action.AlarmReciver");
-						intent.putExtra(camreca, 1);
+						intent.putExtra(alarmCamera, 1);
 						AlarmService.this.sendBroadcast(intent);
 						SharedPreferences sp_init = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp_init.edit();
 						editor.putInt(gmGlobal.Instance().ca_name + "close", 0);
 						editor.putLong(gmGlobal.Instance().ca_name + "time", System.currentTimeMillis());
 						editor.commit();
-						detection_camreca = false;
+						detection_camera = false;
 					}
 
-					if (detection_camreca_stop) {
-						detection_camreca_stop = false;
-						detection_camreca = false;
+					if (detection_camera_stop) {
+						detection_camera_stop = false;
+						detection_camera = false;
 						Intent intent = new Intent("com.zennonex.smarteye4.action.AlarmReciver");
-						intent.putExtra(camreca, -1);
+						intent.putExtra(alarmCamera, -1);
 						AlarmService.this.sendBroadcast(intent);
 						SharedPreferences sp_initt = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editorr = sp_initt.edit();
@@ -209,9 +209,9 @@ public class AlarmService extends Service {
 					SyncSocket.SendCmd(22, name, gmGlobal.Instance().camer_password);
 					SyncSocket.Close();
 				}
-				detection_camreca = true;
-				detection_camreca_start = true;
-				camreca = name;
+				detection_camera = true;
+				detection_camera_start = true;
+				alarmCamera = name;
 				SharedPreferences spf = getSharedPreferences(name + "alarm_switch", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = spf.edit();
 				editor.putInt(name + "bl", 1);
@@ -283,10 +283,10 @@ public class AlarmService extends Service {
 		}
 	}
 
-	private void setTime(String state, String bftime, String camreca2, String isopen, int id, int[] rep) {
+	private void setTime(String state, String bftime, String camera, String isopen, int id, int[] rep) {
 
 		Intent intent1 = new Intent(this, CallAlarm.class);
-		intent1.putExtra("camera", camreca2);
+		intent1.putExtra("camera", camera);
 		intent1.putExtra("state", state);
 		intent1.putExtra("isopen", isopen);
 		intent1.putExtra("naozhon_id", id);
@@ -296,21 +296,21 @@ public class AlarmService extends Service {
 			sender = PendingIntent.getBroadcast(this, id, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 			/* 按时触发布防的，设置与体感触发一样的标志位 */
 			if (SyncSocket.CreateSocket()) {
-				SyncSocket.SendCmd(22, camreca2, gmGlobal.Instance().camer_password);
+				SyncSocket.SendCmd(22, camera, gmGlobal.Instance().camer_password);
 				SyncSocket.Close();
 			}
 
-			detection_camreca = true;
-			detection_camreca_start = true;
-			camreca = camreca2;
-			SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
+			detection_camera = true;
+			detection_camera_start = true;
+			alarmCamera = camera;
+			SharedPreferences spf = getSharedPreferences(camera + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
 			SharedPreferences.Editor editor = spf.edit();
 
-			editor.putInt(camreca2 + "bl", 1);
+			editor.putInt(camera + "bl", 1);
 			editor.commit();// 加入键值对
 			SharedPreferences spAlarm = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 			SharedPreferences.Editor spAlarmEditor = spAlarm.edit();
-			spAlarmEditor.putInt(camreca2 + "close", 0);
+			spAlarmEditor.putInt(camera + "close", 0);
 			spAlarmEditor.commit();
 		} else {
 			sender = PendingIntent.getBroadcast(this, -id, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -323,10 +323,10 @@ public class AlarmService extends Service {
 							continue;
 						} else {
 							if (naozhong.getCftime().contains("24:00")) {
-								SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch",
+								SharedPreferences spf = getSharedPreferences(camera + "alarm_switch",
 										Context.MODE_PRIVATE);// 获取保存键值对的文件
 								SharedPreferences.Editor editord = spf.edit();
-								editord.putInt(camreca2 + "bl", -1);
+								editord.putInt(camera + "bl", -1);
 								editord.commit();// 加入键值对
 								break;
 							}
@@ -334,10 +334,10 @@ public class AlarmService extends Service {
 								stopService = false;
 								break;
 							} else {
-								SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch",
+								SharedPreferences spf = getSharedPreferences(camera + "alarm_switch",
 										Context.MODE_PRIVATE);// 获取保存键值对的文件
 								SharedPreferences.Editor editord = spf.edit();
-								editord.putInt(camreca2 + "bl", -1);
+								editord.putInt(camera + "bl", -1);
 								editord.commit();// 加入键值对
 								break;
 							}
@@ -350,40 +350,40 @@ public class AlarmService extends Service {
 					stopService = true;
 					gmGlobal.Instance().OPEN_SERVICE = false;
 					if (SyncSocket.CreateSocket()) {
-						SyncSocket.SendCmd(23, camreca2, gmGlobal.Instance().camer_password);
+						SyncSocket.SendCmd(23, camera, gmGlobal.Instance().camer_password);
 						SyncSocket.Close();
 					}
-					camreca = camreca2;
-					detection_camreca_stop = true;
-					detection_camreca = true;
+					alarmCamera = camera;
+					detection_camera_stop = true;
+					detection_camera = true;
 
 					SharedPreferences camer_hashset = getSharedPreferences("C_H", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = camer_hashset.edit();
-					editor.remove(camreca2);
+					editor.remove(camera);
 					editor.commit();
-					SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
+					SharedPreferences spf = getSharedPreferences(camera + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
 					SharedPreferences.Editor editord = spf.edit();
-					editord.putInt(camreca2 + "bl", -1);
+					editord.putInt(camera + "bl", -1);
 					editord.commit();// 加入键值对
 
 					SharedPreferences spAlarm = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 					SharedPreferences.Editor spAlarmEditor = spAlarm.edit();
-					spAlarmEditor.putInt(camreca2 + "close", 1);
+					spAlarmEditor.putInt(camera + "close", 1);
 					spAlarmEditor.commit();
 				}
 
 			} else {
 
-				SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
+				SharedPreferences spf = getSharedPreferences(camera + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
 				SharedPreferences.Editor editorr = spf.edit();
-				editorr.putInt(camreca2 + "bl", -1);
+				editorr.putInt(camera + "bl", -1);
 				editorr.commit();// 加入键值对
 				SharedPreferences spAlarm = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 				SharedPreferences.Editor spAlarmEditor = spAlarm.edit();
-				spAlarmEditor.putInt(camreca2 + "close", 1);
+				spAlarmEditor.putInt(camera + "close", 1);
 				spAlarmEditor.commit();
-				detection_camreca = true;
-				detection_camreca_stop = true;
+				detection_camera = true;
+				detection_camera_stop = true;
 
 			}
 
