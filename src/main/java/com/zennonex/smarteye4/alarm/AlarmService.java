@@ -565,7 +565,7 @@ public class AlarmService extends Service {
 					int cameraID = camList.get(0).getCameraID();
 					String cameraName = camList.get(0).getCameraName();
 					
-					Pc_Notity("报警!!!", "点击查看可疑情况！", R.drawable.icon, local_camerca, cameraID,cameraName);
+					notifyAlarm("报警!!!", "点击查看可疑情况！", R.drawable.icon, local_camerca, cameraID,cameraName);
 					/**
 					 * 发送广播更新图片
 					 */
@@ -698,15 +698,15 @@ public class AlarmService extends Service {
 		return true;
 	}
 
-	protected void Pc_Notity(String title, String text, int picture, String camera_loc, int cameraID, String cameraName) {
+	protected void notifyAlarm(String title, String text, int picture, String camera_loc, int cameraID, String cameraName) {
 
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification notification = notification_camerca(title, text, picture, camera_loc,cameraID,cameraName);
+		Notification notification = alarmNotification(title, text, picture, camera_loc,cameraID,cameraName);
 
 		manager.notify(cameraID, notification);
 	}
 
-	private Notification notification_camerca(String title, String text, int picture, String local_camerca, int cameraID, String cameraName) {
+	private Notification alarmNotification(String title, String text, int picture, String local_camerca, int cameraID, String cameraName) {
 		Notification notification = new Notification(picture, "防盗报警", System.currentTimeMillis());
 
 		SharedPreferences sp = getSharedPreferences("loading" + local_camerca, Context.MODE_PRIVATE);
