@@ -647,9 +647,9 @@ public class AlarmService extends Service {
 		return mHashMap;
 	}
 
-	protected boolean downloadPicture(String local_camerca, String id, String PNG) {
-		String url_load = "SC226-ALARM/" + local_camerca + "/" + PNG + ".jpg";
-		String picName=PNG+id+local_camerca;
+	protected boolean downloadPicture(String local_camerca, String id, String picture) {
+		String url_load = "SC226-ALARM/" + local_camerca + "/" + picture + ".jpg";
+		String picName=picture+id+local_camerca;
 		InputStream is = null;
 		FileOutputStream fos = null;
 		int length;
