@@ -164,9 +164,7 @@ public class ActPush extends Activity {
 		matrix.setRotate(angle); // 设置旋转
 		matrix.postScale(scaleWidth, scaleHeight);
 		
-		Bitmap bmp = Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
-		
-		return bmp;
+		return Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
 	}
 	
 	@Override

@@ -161,8 +161,7 @@ public class AlarmService extends Service {
 			mHashMap = getMhashMap(time_xml);
 			if (mHashMap != null) {
 				if (mHashMap.get("status") != null) {
-					int i = Integer.parseInt(mHashMap.get("status"));
-					return i;
+					return Integer.parseInt(mHashMap.get("status"));
 				}
 			}
 			return 0;

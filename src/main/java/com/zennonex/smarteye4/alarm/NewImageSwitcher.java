@@ -131,8 +131,7 @@ public class NewImageSwitcher extends Activity {
 	}
 
 	private boolean isViewIntent() {
-		final String action = getIntent().getAction();
-		return Intent.ACTION_VIEW.equals(action);
+		return Intent.ACTION_VIEW.equals(getIntent().getAction());
 
 	}
 
