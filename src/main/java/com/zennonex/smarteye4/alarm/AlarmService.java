@@ -84,7 +84,7 @@ public class AlarmService extends Service {
 			if (gmGlobal.Instance().switchAlarm) {
 				/* 判断是否是打开或关闭报警 */
 				if (detection_camera) {
-					int a = PXS_Caution_Auto(String.valueOf(alarmCamera), gmGlobal.Instance().URL_ADDRESS + alarmCamera + gmGlobal.Instance().URL_TF_XML);
+					int a = PXS_Caution_Auto(alarmCamera, gmGlobal.Instance().URL_ADDRESS + alarmCamera + gmGlobal.Instance().URL_TF_XML);
 					if (detection_camera_start && a == 1) {
 						detection_camera_start = false;
 						detection_camera = false;
