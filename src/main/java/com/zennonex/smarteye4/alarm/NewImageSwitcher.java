@@ -238,7 +238,7 @@ public class NewImageSwitcher extends Activity {
 				float fs = (float) mItemwidth / mItemHerght;
 				int neww;
 				if (ft >= fs) {
-					neww = (int) (mItemwidth * zoom);
+					neww = mItemwidth * zoom;
 				} else {
 					neww = (int) (mItemHerght * zoom * ft);
 				}
