@@ -26,7 +26,7 @@ public class ActPush extends Activity {
 	
 	private boolean bRun = true;
 	private int mItemwidth;
-	private int mItemHerght;
+	private int mItemHeight;
 
 	private ViewFlipper viewFlipper = null;
 
@@ -41,7 +41,7 @@ public class ActPush extends Activity {
 			DisplayMetrics dm = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			mItemwidth = dm.widthPixels;
-			mItemHerght = dm.heightPixels;
+			mItemHeight = dm.heightPixels;
 			
 			viewFlipper = (ViewFlipper) this.findViewById(R.id.act_push_flipper);
 			
@@ -143,7 +143,7 @@ public class ActPush extends Activity {
 		
         int neww, newh, zoom;		
 		float ft = 1.0f * w / h;
-		float fs = 1.0f * mItemwidth / mItemHerght;
+		float fs = 1.0f * mItemwidth / mItemHeight;
 		
 		zoom = 1;
 		if (ft >= fs) {
@@ -151,8 +151,8 @@ public class ActPush extends Activity {
 			newh = (int)(mItemwidth * zoom / ft);
 		}
 		else {
-			neww = (int)(mItemHerght * zoom * ft);
-			newh = mItemHerght * zoom;
+			neww = (int)(mItemHeight * zoom * ft);
+			newh = mItemHeight * zoom;
 		}
 		
 		// 计算缩放比例

@@ -42,7 +42,7 @@ public class NewImageSwitcher extends Activity {
 	private int mIndex;
 	private int mItemwidth;
 	private Context mContext;
-	private int mItemHerght;
+	private int mItemHeight;
 	private boolean isMoved;
 	private String tv_camera;
 	private ArrayList<String> pathes;
@@ -147,7 +147,7 @@ public class NewImageSwitcher extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		mItemwidth = dm.widthPixels;
-		mItemHerght = dm.heightPixels;
+		mItemHeight = dm.heightPixels;
 
 		tv_camera = intent.getStringExtra("c_name");
 		tv_debug = intent.getStringExtra("differ_debug");
@@ -219,7 +219,7 @@ public class NewImageSwitcher extends Activity {
 
 			int s = 1;
 			while (mWidth / s > mItemwidth * 2 * zoom
-					|| mHeight / s > mItemHerght * 2 * zoom)
+					|| mHeight / s > mItemHeight * 2 * zoom)
 				s *= 2;
 
 			BitmapFactory.Options newOpts = new BitmapFactory.Options();
@@ -235,15 +235,15 @@ public class NewImageSwitcher extends Activity {
 				int w = bm.getWidth();
 				float ft = (float) w / h;
 
-				float fs = (float) mItemwidth / mItemHerght;
+				float fs = (float) mItemwidth / mItemHeight;
 				int neww;
 				if (ft >= fs) {
 					neww = mItemwidth * zoom;
 				} else {
-					neww = (int) (mItemHerght * zoom * ft);
+					neww = (int) (mItemHeight * zoom * ft);
 				}
 
-				int i = ft >= fs ? (int) (mItemwidth * zoom / ft) : mItemHerght* zoom;
+				int i = ft >= fs ? (int) (mItemwidth * zoom / ft) : mItemHeight* zoom;
 				// 计算缩放比例
 				float scaleWidth = ((float) neww) / w;
 				float scaleHeight = ((float) i) / h;
