@@ -157,7 +157,7 @@ public class AlarmService extends Service {
 		}
 
 		// 查看自动报警触发状态
-		private int PXS_Caution_Auto(String local_camerca, String time_xml) {
+		private int PXS_Caution_Auto(String camera, String time_xml) {
 			mHashMap = getMhashMap(time_xml);
 			if (mHashMap != null) {
 				if (mHashMap.get("status") != null) {
@@ -480,13 +480,13 @@ public class AlarmService extends Service {
 		return (initAuth(sn)[4].equals("1"));
 	}
 
-	protected void PXS_Alarm(String local_camerca, String time_xml) {
+	protected void PXS_Alarm(String camera, String time_xml) {
 
 		long alarmTime = 0;
 		boolean xml_down = false;
 		boolean downing_picture = true;
 		mHashMap = getMhashMap(time_xml);
-		if (!checkAlarmClose(local_camerca)) {
+		if (!checkAlarmClose(camera)) {
 			if (mHashMap != null) {
 
 				if (mHashMap.get("save_time") != null) {
@@ -500,13 +500,13 @@ public class AlarmService extends Service {
 						e.printStackTrace();
 					}
 					// 比较时间并缓存最新的10张图片
-					if (checkTime(alarmTime, local_camerca)) {
+					if (checkTime(alarmTime, camera)) {
 
 						xml_down = true;
 
 						// 下载图像SC226-ALARM/Camerca/Action_a(b).jpg
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-							SharedPreferences sp = getSharedPreferences("loading" + local_camerca,
+							SharedPreferences sp = getSharedPreferences("loading" + camera,
 									Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							int id = 0;
@@ -521,11 +521,11 @@ public class AlarmService extends Service {
 							while (!pic_a || !pic_b) {
 								count++;
 								if (!pic_a) {
-									pic_a = downloadPicture(local_camerca, id + "", "Action_a");
+									pic_a = downloadPicture(camera, id + "", "Action_a");
 
 								}
 								if (!pic_b) {
-									pic_b = downloadPicture(local_camerca, id + "", "Action_b");
+									pic_b = downloadPicture(camera, id + "", "Action_b");
 
 								}
 								if (pic_b && pic_a) {
@@ -558,19 +558,19 @@ public class AlarmService extends Service {
 			// 下载图片成功，且保存时间值为最新的
 			if (xml_down && !downing_picture && gmGlobal.Instance().xml_push) {
 				cameraDao = getCacheHelper().getCameraCacheDao();
-				List<CameraCache> camList = cameraDao.queryForEq("sn", local_camerca);
+				List<CameraCache> camList = cameraDao.queryForEq("sn", camera);
 				if (camList.size() >= 1) {
 					
 					int cameraID = camList.get(0).getCameraID();
 					String cameraName = camList.get(0).getCameraName();
 					
-					notifyAlarm("报警!!!", "点击查看可疑情况！", R.drawable.icon, local_camerca, cameraID,cameraName);
+					notifyAlarm("报警!!!", "点击查看可疑情况！", R.drawable.icon, camera, cameraID,cameraName);
 					/**
 					 * 发送广播更新图片
 					 */
 					Intent sendIntent = new Intent("org.crazyit.action.update_action");
 					sendIntent.putExtra("current", 102);
-					sendIntent.putExtra("ca_na", local_camerca);
+					sendIntent.putExtra("ca_na", camera);
 					sendBroadcast(sendIntent);									
 				}
 			}
@@ -580,11 +580,11 @@ public class AlarmService extends Service {
 	}
 
 	// 判断是否报警是否关闭
-	private boolean checkAlarmClose(String local_camerca) {
+	private boolean checkAlarmClose(String camera) {
 		boolean result = false;
 		SharedPreferences sp = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
-		if (sp.contains(local_camerca + "close")) {
-			if (sp.getInt(local_camerca + "close", 1) == 1) {
+		if (sp.contains(camera + "close")) {
+			if (sp.getInt(camera + "close", 1) == 1) {
 				result = true;
 			} else {
 				result = false;
@@ -597,23 +597,23 @@ public class AlarmService extends Service {
 	}
 
 	// 获取保存的时间并比较时间戳,xml解析时的time
-	private boolean checkTime(long time, String local_camerca) {
-		SharedPreferences sp = getSharedPreferences(local_camerca, Context.MODE_PRIVATE);
+	private boolean checkTime(long time, String camera) {
+		SharedPreferences sp = getSharedPreferences(camera, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// 如果超过一天则直接覆盖存储的值
 		if ((System.currentTimeMillis() - time) > 24 * 60 * 60 * 1000) {
-			editor.putLong("num" + local_camerca, time);
+			editor.putLong("num" + camera, time);
 			editor.commit();
 			return false;
 		} else {
 			// 存储值为0时
-			if (sp.getLong("num" + local_camerca, 0) == 0) {
-				editor.putLong("num" + local_camerca, time);
+			if (sp.getLong("num" + camera, 0) == 0) {
+				editor.putLong("num" + camera, time);
 				editor.commit();
 				return false;
-			} else if (sp.getLong("num" + local_camerca, 0) < time) {
+			} else if (sp.getLong("num" + camera, 0) < time) {
 
-				editor.putLong("num" + local_camerca, time);
+				editor.putLong("num" + camera, time);
 				editor.commit();
 
 				return true;
@@ -646,9 +646,9 @@ public class AlarmService extends Service {
 		return mHashMap;
 	}
 
-	protected boolean downloadPicture(String local_camerca, String id, String picture) {
-		String url_load = "SC226-ALARM/" + local_camerca + "/" + picture + ".jpg";
-		String picName=picture+id+local_camerca;
+	protected boolean downloadPicture(String camera, String id, String picture) {
+		String url_load = "SC226-ALARM/" + camera + "/" + picture + ".jpg";
+		String picName=picture+id+camera;
 		InputStream is = null;
 		FileOutputStream fos = null;
 		int length;
@@ -705,19 +705,19 @@ public class AlarmService extends Service {
 		manager.notify(cameraID, notification);
 	}
 
-	private Notification alarmNotification(String title, String text, int picture, String local_camerca, int cameraID, String cameraName) {
+	private Notification alarmNotification(String title, String text, int picture, String camera, int cameraID, String cameraName) {
 		Notification notification = new Notification(picture, "防盗报警", System.currentTimeMillis());
 
-		SharedPreferences sp = getSharedPreferences("loading" + local_camerca, Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences("loading" + camera, Context.MODE_PRIVATE);
 		Intent sendIntent = new Intent(this, NewImageSwitcher.class);
-		sendIntent.putExtra("c_name", local_camerca);
+		sendIntent.putExtra("c_name", camera);
 		sendIntent.putExtra("c_savetime", mHashMap.get("save_time"));
 
 		String s=Environment.getExternalStorageDirectory()+"/";
 		imagePathes=new ArrayList<String>();
 		int id=sp.getInt("id", 0);
-		imagePathes.add(gmGlobal.Instance().URL_ADDRESS+local_camerca+"/"+"Action_a.jpg");
-		imagePathes.add(gmGlobal.Instance().URL_ADDRESS+local_camerca+"/"+"Action_b.jpg");
+		imagePathes.add(gmGlobal.Instance().URL_ADDRESS+camera+"/"+"Action_a.jpg");
+		imagePathes.add(gmGlobal.Instance().URL_ADDRESS+camera+"/"+"Action_b.jpg");
 		sendIntent.putStringArrayListExtra("pathes", imagePathes); 
 		sendIntent.putExtra("index", 0); 
 		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
