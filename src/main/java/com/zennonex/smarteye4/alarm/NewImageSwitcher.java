@@ -36,7 +36,7 @@ public class NewImageSwitcher extends Activity {
 	private Button btn_save;
 	private Button c_back;
 	private Bitmap zoomBitmap;
-	private Button c_vidio;
+	private Button c_video;
 	private ProgressBar mProgressBar;
 	private ImageView mMovedItem;
 	private int mIndex;
@@ -181,11 +181,11 @@ public class NewImageSwitcher extends Activity {
 
 		iview = (ImageView) findViewById(R.id.ivv_caution);
 		c_back = (Button) findViewById(R.id.bn_comback);
-		c_vidio = (Button) findViewById(R.id.bn_video_caution);
+		c_video = (Button) findViewById(R.id.bn_video_caution);
 		btn_save = (Button) findViewById(R.id.btn_save);
 		btn_save.setOnClickListener(Onclick);
 		c_back.setOnClickListener(Onclick);
-		c_vidio.setOnClickListener(Onclick);
+		c_video.setOnClickListener(Onclick);
 		if (getDrawable(1, 1) != null) {
 
 			iview.setImageBitmap(getDrawable(1, 1));
