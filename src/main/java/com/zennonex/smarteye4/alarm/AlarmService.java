@@ -51,13 +51,13 @@ public class AlarmService extends Service {
 
 	private Handler objHandler;
 
-	private boolean detection_camreca = false;
-	private boolean detection_camreca_stop = false;
-	private boolean detection_camreca_start = false;
+	private boolean detection_camera = false;
+	private boolean detection_camera_stop = false;
+	private boolean detection_camera_start = false;
 	private boolean stopService = true;
 	private HashMap<String, String> mHashMap;
 
-	private String camreca;
+	private String alarmCamera;
 
 	private String servicetime;
 	String serverIp;
@@ -83,27 +83,27 @@ public class AlarmService extends Service {
 		public void run() {
 			if (gmGlobal.Instance().switchAlarm) {
 				/* 判断是否是打开或关闭报警 */
-				if (detection_camreca) {
-					int a = PXS_Caution_Auto(String.valueOf(camreca), gmGlobal.Instance().URL_ADDRESS + camreca + gmGlobal.Instance().URL_TF_XML);
-					if (detection_camreca_start && a == 1) {
-						detection_camreca_start = false;
-						detection_camreca = false;
+				if (detection_camera) {
+					int a = PXS_Caution_Auto(alarmCamera, gmGlobal.Instance().URL_ADDRESS + alarmCamera + gmGlobal.Instance().URL_TF_XML);
+					if (detection_camera_start && a == 1) {
+						detection_camera_start = false;
+						detection_camera = false;
 						Intent intent = new Intent("com.zennonex.smarteye4.action.AlarmReciver");
-						intent.putExtra(camreca, 1);
+						intent.putExtra(alarmCamera, 1);
 						AlarmService.this.sendBroadcast(intent);
 						SharedPreferences sp_init = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp_init.edit();
 						editor.putInt(gmGlobal.Instance().ca_name + "close", 0);
 						editor.putLong(gmGlobal.Instance().ca_name + "time", System.currentTimeMillis());
 						editor.commit();
-						detection_camreca = false;
+						detection_camera = false;
 					}
 
-					if (detection_camreca_stop) {
-						detection_camreca_stop = false;
-						detection_camreca = false;
+					if (detection_camera_stop) {
+						detection_camera_stop = false;
+						detection_camera = false;
 						Intent intent = new Intent("com.zennonex.smarteye4.action.AlarmReciver");
-						intent.putExtra(camreca, -1);
+						intent.putExtra(alarmCamera, -1);
 						AlarmService.this.sendBroadcast(intent);
 						SharedPreferences sp_initt = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editorr = sp_initt.edit();
@@ -157,12 +157,11 @@ public class AlarmService extends Service {
 		}
 
 		// 查看自动报警触发状态
-		private int PXS_Caution_Auto(String local_camerca, String time_xml) {
+		private int PXS_Caution_Auto(String camera, String time_xml) {
 			mHashMap = getMhashMap(time_xml);
 			if (mHashMap != null) {
 				if (mHashMap.get("status") != null) {
-					int i = Integer.parseInt(mHashMap.get("status"));
-					return i;
+					return Integer.parseInt(mHashMap.get("status"));
 				}
 			}
 			return 0;
@@ -209,9 +208,9 @@ public class AlarmService extends Service {
 					SyncSocket.SendCmd(22, name, gmGlobal.Instance().camer_password);
 					SyncSocket.Close();
 				}
-				detection_camreca = true;
-				detection_camreca_start = true;
-				camreca = name;
+				detection_camera = true;
+				detection_camera_start = true;
+				alarmCamera = name;
 				SharedPreferences spf = getSharedPreferences(name + "alarm_switch", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = spf.edit();
 				editor.putInt(name + "bl", 1);
@@ -283,10 +282,10 @@ public class AlarmService extends Service {
 		}
 	}
 
-	private void setTime(String state, String bftime, String camreca2, String isopen, int id, int[] rep) {
+	private void setTime(String state, String bftime, String camera, String isopen, int id, int[] rep) {
 
 		Intent intent1 = new Intent(this, CallAlarm.class);
-		intent1.putExtra("camera", camreca2);
+		intent1.putExtra("camera", camera);
 		intent1.putExtra("state", state);
 		intent1.putExtra("isopen", isopen);
 		intent1.putExtra("naozhon_id", id);
@@ -296,21 +295,21 @@ public class AlarmService extends Service {
 			sender = PendingIntent.getBroadcast(this, id, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 			/* 按时触发布防的，设置与体感触发一样的标志位 */
 			if (SyncSocket.CreateSocket()) {
-				SyncSocket.SendCmd(22, camreca2, gmGlobal.Instance().camer_password);
+				SyncSocket.SendCmd(22, camera, gmGlobal.Instance().camer_password);
 				SyncSocket.Close();
 			}
 
-			detection_camreca = true;
-			detection_camreca_start = true;
-			camreca = camreca2;
-			SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
+			detection_camera = true;
+			detection_camera_start = true;
+			alarmCamera = camera;
+			SharedPreferences spf = getSharedPreferences(camera + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
 			SharedPreferences.Editor editor = spf.edit();
 
-			editor.putInt(camreca2 + "bl", 1);
+			editor.putInt(camera + "bl", 1);
 			editor.commit();// 加入键值对
 			SharedPreferences spAlarm = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 			SharedPreferences.Editor spAlarmEditor = spAlarm.edit();
-			spAlarmEditor.putInt(camreca2 + "close", 0);
+			spAlarmEditor.putInt(camera + "close", 0);
 			spAlarmEditor.commit();
 		} else {
 			sender = PendingIntent.getBroadcast(this, -id, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -323,10 +322,10 @@ public class AlarmService extends Service {
 							continue;
 						} else {
 							if (naozhong.getCftime().contains("24:00")) {
-								SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch",
+								SharedPreferences spf = getSharedPreferences(camera + "alarm_switch",
 										Context.MODE_PRIVATE);// 获取保存键值对的文件
 								SharedPreferences.Editor editord = spf.edit();
-								editord.putInt(camreca2 + "bl", -1);
+								editord.putInt(camera + "bl", -1);
 								editord.commit();// 加入键值对
 								break;
 							}
@@ -334,10 +333,10 @@ public class AlarmService extends Service {
 								stopService = false;
 								break;
 							} else {
-								SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch",
+								SharedPreferences spf = getSharedPreferences(camera + "alarm_switch",
 										Context.MODE_PRIVATE);// 获取保存键值对的文件
 								SharedPreferences.Editor editord = spf.edit();
-								editord.putInt(camreca2 + "bl", -1);
+								editord.putInt(camera + "bl", -1);
 								editord.commit();// 加入键值对
 								break;
 							}
@@ -350,40 +349,40 @@ public class AlarmService extends Service {
 					stopService = true;
 					gmGlobal.Instance().OPEN_SERVICE = false;
 					if (SyncSocket.CreateSocket()) {
-						SyncSocket.SendCmd(23, camreca2, gmGlobal.Instance().camer_password);
+						SyncSocket.SendCmd(23, camera, gmGlobal.Instance().camer_password);
 						SyncSocket.Close();
 					}
-					camreca = camreca2;
-					detection_camreca_stop = true;
-					detection_camreca = true;
+					alarmCamera = camera;
+					detection_camera_stop = true;
+					detection_camera = true;
 
 					SharedPreferences camer_hashset = getSharedPreferences("C_H", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = camer_hashset.edit();
-					editor.remove(camreca2);
+					editor.remove(camera);
 					editor.commit();
-					SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
+					SharedPreferences spf = getSharedPreferences(camera + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
 					SharedPreferences.Editor editord = spf.edit();
-					editord.putInt(camreca2 + "bl", -1);
+					editord.putInt(camera + "bl", -1);
 					editord.commit();// 加入键值对
 
 					SharedPreferences spAlarm = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 					SharedPreferences.Editor spAlarmEditor = spAlarm.edit();
-					spAlarmEditor.putInt(camreca2 + "close", 1);
+					spAlarmEditor.putInt(camera + "close", 1);
 					spAlarmEditor.commit();
 				}
 
 			} else {
 
-				SharedPreferences spf = getSharedPreferences(camreca2 + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
+				SharedPreferences spf = getSharedPreferences(camera + "alarm_switch", Context.MODE_PRIVATE);// 获取保存键值对的文件
 				SharedPreferences.Editor editorr = spf.edit();
-				editorr.putInt(camreca2 + "bl", -1);
+				editorr.putInt(camera + "bl", -1);
 				editorr.commit();// 加入键值对
 				SharedPreferences spAlarm = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 				SharedPreferences.Editor spAlarmEditor = spAlarm.edit();
-				spAlarmEditor.putInt(camreca2 + "close", 1);
+				spAlarmEditor.putInt(camera + "close", 1);
 				spAlarmEditor.commit();
-				detection_camreca = true;
-				detection_camreca_stop = true;
+				detection_camera = true;
+				detection_camera_stop = true;
 
 			}
 
@@ -481,13 +480,13 @@ public class AlarmService extends Service {
 		return (initAuth(sn)[4].equals("1"));
 	}
 
-	protected void PXS_Alarm(String local_camerca, String time_xml) {
+	protected void PXS_Alarm(String camera, String time_xml) {
 
 		long alarmTime = 0;
 		boolean xml_down = false;
 		boolean downing_picture = true;
 		mHashMap = getMhashMap(time_xml);
-		if (!checkAlarmClose(local_camerca)) {
+		if (!checkAlarmClose(camera)) {
 			if (mHashMap != null) {
 
 				if (mHashMap.get("save_time") != null) {
@@ -501,13 +500,13 @@ public class AlarmService extends Service {
 						e.printStackTrace();
 					}
 					// 比较时间并缓存最新的10张图片
-					if (checkTime(alarmTime, local_camerca)) {
+					if (checkTime(alarmTime, camera)) {
 
 						xml_down = true;
 
 						// 下载图像SC226-ALARM/Camerca/Action_a(b).jpg
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-							SharedPreferences sp = getSharedPreferences("loading" + local_camerca,
+							SharedPreferences sp = getSharedPreferences("loading" + camera,
 									Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							int id = 0;
@@ -522,11 +521,11 @@ public class AlarmService extends Service {
 							while (!pic_a || !pic_b) {
 								count++;
 								if (!pic_a) {
-									pic_a = downloadPicture(local_camerca, id + "", "Action_a");
+									pic_a = downloadPicture(camera, id + "", "Action_a");
 
 								}
 								if (!pic_b) {
-									pic_b = downloadPicture(local_camerca, id + "", "Action_b");
+									pic_b = downloadPicture(camera, id + "", "Action_b");
 
 								}
 								if (pic_b && pic_a) {
@@ -559,19 +558,19 @@ public class AlarmService extends Service {
 			// 下载图片成功，且保存时间值为最新的
 			if (xml_down && !downing_picture && gmGlobal.Instance().xml_push) {
 				cameraDao = getCacheHelper().getCameraCacheDao();
-				List<CameraCache> camList = cameraDao.queryForEq("sn", local_camerca);
+				List<CameraCache> camList = cameraDao.queryForEq("sn", camera);
 				if (camList.size() >= 1) {
 					
 					int cameraID = camList.get(0).getCameraID();
 					String cameraName = camList.get(0).getCameraName();
 					
-					Pc_Notity("报警!!!", "点击查看可疑情况！", R.drawable.icon, local_camerca, cameraID,cameraName);
+					notifyAlarm("报警!!!", "点击查看可疑情况！", R.drawable.icon, camera, cameraID,cameraName);
 					/**
 					 * 发送广播更新图片
 					 */
 					Intent sendIntent = new Intent("org.crazyit.action.update_action");
 					sendIntent.putExtra("current", 102);
-					sendIntent.putExtra("ca_na", local_camerca);
+					sendIntent.putExtra("ca_na", camera);
 					sendBroadcast(sendIntent);									
 				}
 			}
@@ -581,11 +580,11 @@ public class AlarmService extends Service {
 	}
 
 	// 判断是否报警是否关闭
-	private boolean checkAlarmClose(String local_camerca) {
+	private boolean checkAlarmClose(String camera) {
 		boolean result = false;
 		SharedPreferences sp = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
-		if (sp.contains(local_camerca + "close")) {
-			if (sp.getInt(local_camerca + "close", 1) == 1) {
+		if (sp.contains(camera + "close")) {
+			if (sp.getInt(camera + "close", 1) == 1) {
 				result = true;
 			} else {
 				result = false;
@@ -598,23 +597,23 @@ public class AlarmService extends Service {
 	}
 
 	// 获取保存的时间并比较时间戳,xml解析时的time
-	private boolean checkTime(long time, String local_camerca) {
-		SharedPreferences sp = getSharedPreferences(local_camerca, Context.MODE_PRIVATE);
+	private boolean checkTime(long time, String camera) {
+		SharedPreferences sp = getSharedPreferences(camera, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// 如果超过一天则直接覆盖存储的值
 		if ((System.currentTimeMillis() - time) > 24 * 60 * 60 * 1000) {
-			editor.putLong("num" + local_camerca, time);
+			editor.putLong("num" + camera, time);
 			editor.commit();
 			return false;
 		} else {
 			// 存储值为0时
-			if (sp.getLong("num" + local_camerca, 0) == 0) {
-				editor.putLong("num" + local_camerca, time);
+			if (sp.getLong("num" + camera, 0) == 0) {
+				editor.putLong("num" + camera, time);
 				editor.commit();
 				return false;
-			} else if (sp.getLong("num" + local_camerca, 0) < time) {
+			} else if (sp.getLong("num" + camera, 0) < time) {
 
-				editor.putLong("num" + local_camerca, time);
+				editor.putLong("num" + camera, time);
 				editor.commit();
 
 				return true;
@@ -647,9 +646,9 @@ public class AlarmService extends Service {
 		return mHashMap;
 	}
 
-	protected boolean downloadPicture(String local_camerca, String id, String PNG) {
-		String url_load = "SC226-ALARM/" + local_camerca + "/" + PNG + ".jpg";
-		String picName=PNG+id+local_camerca;
+	protected boolean downloadPicture(String camera, String id, String picture) {
+		String url_load = "SC226-ALARM/" + camera + "/" + picture + ".jpg";
+		String picName=picture+id+camera;
 		InputStream is = null;
 		FileOutputStream fos = null;
 		int length;
@@ -698,27 +697,27 @@ public class AlarmService extends Service {
 		return true;
 	}
 
-	protected void Pc_Notity(String title, String text, int picture, String camera_loc, int cameraID, String cameraName) {
+	protected void notifyAlarm(String title, String text, int picture, String camera_loc, int cameraID, String cameraName) {
 
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification notification = notification_camerca(title, text, picture, camera_loc,cameraID,cameraName);
+		Notification notification = alarmNotification(title, text, picture, camera_loc,cameraID,cameraName);
 
 		manager.notify(cameraID, notification);
 	}
 
-	private Notification notification_camerca(String title, String text, int picture, String local_camerca, int cameraID, String cameraName) {
+	private Notification alarmNotification(String title, String text, int picture, String camera, int cameraID, String cameraName) {
 		Notification notification = new Notification(picture, "防盗报警", System.currentTimeMillis());
 
-		SharedPreferences sp = getSharedPreferences("loading" + local_camerca, Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences("loading" + camera, Context.MODE_PRIVATE);
 		Intent sendIntent = new Intent(this, NewImageSwitcher.class);
-		sendIntent.putExtra("c_name", local_camerca);
+		sendIntent.putExtra("c_name", camera);
 		sendIntent.putExtra("c_savetime", mHashMap.get("save_time"));
 
 		String s=Environment.getExternalStorageDirectory()+"/";
 		imagePathes=new ArrayList<String>();
 		int id=sp.getInt("id", 0);
-		imagePathes.add(gmGlobal.Instance().URL_ADDRESS+local_camerca+"/"+"Action_a.jpg");
-		imagePathes.add(gmGlobal.Instance().URL_ADDRESS+local_camerca+"/"+"Action_b.jpg");
+		imagePathes.add(gmGlobal.Instance().URL_ADDRESS+camera+"/"+"Action_a.jpg");
+		imagePathes.add(gmGlobal.Instance().URL_ADDRESS+camera+"/"+"Action_b.jpg");
 		sendIntent.putStringArrayListExtra("pathes", imagePathes); 
 		sendIntent.putExtra("index", 0); 
 		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

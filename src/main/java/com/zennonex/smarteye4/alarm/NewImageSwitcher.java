@@ -36,13 +36,13 @@ public class NewImageSwitcher extends Activity {
 	private Button btn_save;
 	private Button c_back;
 	private Bitmap zoomBitmap;
-	private Button c_vidio;
+	private Button c_video;
 	private ProgressBar mProgressBar;
 	private ImageView mMovedItem;
 	private int mIndex;
 	private int mItemwidth;
 	private Context mContext;
-	private int mItemHerght;
+	private int mItemHeight;
 	private boolean isMoved;
 	private String tv_camera;
 	private ArrayList<String> pathes;
@@ -131,8 +131,7 @@ public class NewImageSwitcher extends Activity {
 	}
 
 	private boolean isViewIntent() {
-		final String action = getIntent().getAction();
-		return Intent.ACTION_VIEW.equals(action);
+		return Intent.ACTION_VIEW.equals(getIntent().getAction());
 
 	}
 
@@ -148,7 +147,7 @@ public class NewImageSwitcher extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		mItemwidth = dm.widthPixels;
-		mItemHerght = dm.heightPixels;
+		mItemHeight = dm.heightPixels;
 
 		tv_camera = intent.getStringExtra("c_name");
 		tv_debug = intent.getStringExtra("differ_debug");
@@ -182,11 +181,11 @@ public class NewImageSwitcher extends Activity {
 
 		iview = (ImageView) findViewById(R.id.ivv_caution);
 		c_back = (Button) findViewById(R.id.bn_comback);
-		c_vidio = (Button) findViewById(R.id.bn_video_caution);
+		c_video = (Button) findViewById(R.id.bn_video_caution);
 		btn_save = (Button) findViewById(R.id.btn_save);
 		btn_save.setOnClickListener(Onclick);
 		c_back.setOnClickListener(Onclick);
-		c_vidio.setOnClickListener(Onclick);
+		c_video.setOnClickListener(Onclick);
 		if (getDrawable(1, 1) != null) {
 
 			iview.setImageBitmap(getDrawable(1, 1));
@@ -220,7 +219,7 @@ public class NewImageSwitcher extends Activity {
 
 			int s = 1;
 			while (mWidth / s > mItemwidth * 2 * zoom
-					|| mHeight / s > mItemHerght * 2 * zoom)
+					|| mHeight / s > mItemHeight * 2 * zoom)
 				s *= 2;
 
 			BitmapFactory.Options newOpts = new BitmapFactory.Options();
@@ -236,15 +235,15 @@ public class NewImageSwitcher extends Activity {
 				int w = bm.getWidth();
 				float ft = (float) w / h;
 
-				float fs = (float) mItemwidth / mItemHerght;
+				float fs = (float) mItemwidth / mItemHeight;
 				int neww;
 				if (ft >= fs) {
-					neww = (int) (mItemwidth * zoom);
+					neww = mItemwidth * zoom;
 				} else {
-					neww = (int) (mItemHerght * zoom * ft);
+					neww = (int) (mItemHeight * zoom * ft);
 				}
 
-				int i = ft >= fs ? (int) (mItemwidth * zoom / ft) : mItemHerght* zoom;
+				int i = ft >= fs ? (int) (mItemwidth * zoom / ft) : mItemHeight* zoom;
 				// 计算缩放比例
 				float scaleWidth = ((float) neww) / w;
 				float scaleHeight = ((float) i) / h;
