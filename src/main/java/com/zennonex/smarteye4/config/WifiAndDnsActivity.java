@@ -131,7 +131,7 @@ public class WifiAndDnsActivity extends BaseActivity {
 		editCameraName.setText(camera.getName());
 		editFirstDns.setHint(camera.getDns1());
 		editReserveDns.setHint(camera.getDns2());
-		spinVideoMode.setSelection(camera.getVideoMode()==0?1:0);
+		spinVideoMode.setSelection(camera.getVideoMode()==Camera.VIDEO_24HOUR?1:0);
 		
 		// 返回按钮，返回时保存
 		this.findViewById(R.id.bn_helpback).setOnClickListener(new View.OnClickListener() {
@@ -150,16 +150,16 @@ public class WifiAndDnsActivity extends BaseActivity {
 					int index, long arg3) {
 				switch (index) {
 				case 0:
-					camera.setVideoMode(1); break;
+					camera.setVideoMode(Camera.VIDEO_CHANGE); break;
 				case 1:
-					camera.setVideoMode(0); break;
+					camera.setVideoMode(Camera.VIDEO_24HOUR); break;
 				default:
 					break;
 				}
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
-				camera.setVideoMode(1);
+				camera.setVideoMode(Camera.VIDEO_CHANGE);
 			}
 		});
 	}
