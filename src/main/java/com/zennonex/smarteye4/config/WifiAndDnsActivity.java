@@ -115,9 +115,9 @@ public class WifiAndDnsActivity extends BaseActivity {
 		spinVideoMode = (Spinner)findViewById(R.id.spin_video_mode);
 		
 		//获取Intent传递的JSON
-		Intent intnet = this.getIntent();
+		Intent intent = this.getIntent();
 		Gson gson = new Gson();
-		String json = intnet.getStringExtra("JSON");
+		String json = intent.getStringExtra("JSON");
 		camera = gson.fromJson(json, Camera.class);
 		
 		wifiList = camera.getWifiList()==null?new ArrayList<CameraWifiInfo>():camera.getWifiList();
