@@ -208,13 +208,13 @@ public class WifiAndDnsActivity extends BaseActivity {
 		super.onWindowFocusChanged(hasFocus);
 		//初始化popuwindow，见initPopuWindow函数说明；显示中的popuwindow不重建
 		if(this.selectPopupWindow == null || !this.selectPopupWindow.isShowing())
-			this.initPopuWindow(this.editWifiName.getWidth());
+			this.initPopupWindow(this.editWifiName.getWidth());
 	}
 	/**
 	 * 初始化Wifi列表PopuWindow
 	 * @param width  popuWindow的宽度通常与当前控件宽度一致
 	 */
-	private void initPopuWindow(int width) {
+	private void initPopupWindow(int width) {
 		View loginwindow = getLayoutInflater().inflate(R.layout.options, null);	//用于显示PopuWindow的View
 		listView = (ListView) loginwindow.findViewById(R.id.list);
 		optionsAdapter = new OptionsAdapter();
