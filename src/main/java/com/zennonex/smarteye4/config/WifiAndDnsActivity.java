@@ -215,12 +215,12 @@ public class WifiAndDnsActivity extends BaseActivity {
 	 * @param width  popuWindow的宽度通常与当前控件宽度一致
 	 */
 	private void initPopupWindow(int width) {
-		View loginwindow = getLayoutInflater().inflate(R.layout.options, null);	//用于显示PopuWindow的View
-		listView = (ListView) loginwindow.findViewById(R.id.list);
+		View popupView = getLayoutInflater().inflate(R.layout.options, null);	//用于显示PopuWindow的View
+		listView = (ListView) popupView.findViewById(R.id.list);
 		optionsAdapter = new OptionsAdapter();
 		listView.setAdapter(optionsAdapter);
 		
-		this.selectPopupWindow = new PopupWindow(loginwindow,width,ViewGroup.LayoutParams.WRAP_CONTENT,true);
+		this.selectPopupWindow = new PopupWindow(popupView,width,ViewGroup.LayoutParams.WRAP_CONTENT,true);
 		selectPopupWindow.setOutsideTouchable(true);	//设置允许popuwindow外触摸
 		selectPopupWindow.setBackgroundDrawable(new BitmapDrawable());	//设置背景
 	}
