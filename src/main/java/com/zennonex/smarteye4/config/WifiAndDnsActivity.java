@@ -229,7 +229,7 @@ public class WifiAndDnsActivity extends BaseActivity {
 	 * 显示出来
 	 */
 	public void popupWindowShowing() {
-		this.selectPopupWindow.showAsDropDown(this.editWifiName,0,(0-3));	//以Wifi名称文本框为锚点，设置X、Y轴的偏移量
+		this.selectPopupWindow.showAsDropDown(this.editWifiName,0,-3);	//以Wifi名称文本框为锚点，设置X、Y轴的偏移量
 	}
 	
 	/**
