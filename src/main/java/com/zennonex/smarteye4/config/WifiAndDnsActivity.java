@@ -548,10 +548,7 @@ public class WifiAndDnsActivity extends BaseActivity {
 	* @return 找到返回该用户，没找到返回null
 	*/
 	public User findByIndexUser(int index){
-		User user = users.get("u"+index);
-		if(user==null)
-			user = null;
-		return user;
+		return users.get("u"+index);
 	}
 	
 	/**
