@@ -52,8 +52,8 @@ public class LoginActivity extends BaseActivity {
 		mContext=this;
 
 		mHandler = new Handler();
-		Button scanButton = (Button) this.findViewById(R.id.bn_helpback);
-		scanButton.setOnClickListener(new View.OnClickListener() {
+		Button backButton = (Button) this.findViewById(R.id.bn_helpback);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save();
