@@ -64,8 +64,7 @@ public class LoginActivity extends BaseActivity {
 		m_etServerIP = (EditText) findViewById(R.id.setting_ip);
 		m_etServerIP.setText(gmGlobal.Instance().serverIP);
 		m_etServerPort = (EditText) findViewById(R.id.setting_port);
-		m_etServerPort.setText(new StringBuilder(String
-				.valueOf(gmGlobal.Instance().serverPort)).toString());
+		m_etServerPort.setText(String.valueOf(gmGlobal.Instance().serverPort));
 		
 		et_serverip2 = (EditText) findViewById(R.id.et_serverip2);
 		et_serverip2.setText(gmGlobal.Instance().serverIP2);
