@@ -191,9 +191,9 @@ public class LoginActivity extends BaseActivity {
 			new ThreadInit().start();
 		}
 
-		gmGlobal.Instance().serverIP=(m_etServerIP.getText().toString());
+		gmGlobal.Instance().serverIP=m_etServerIP.getText().toString();
 		gmGlobal.Instance().URL_ADDRESS = "http://"+gmGlobal.Instance().serverIP+":8000/SC226-ALARM/";
-		gmGlobal.Instance().serverIP2=(et_serverip2.getText().toString());
+		gmGlobal.Instance().serverIP2=et_serverip2.getText().toString();
 		
 	    gmGlobal.Instance().saveConfig(mContext);
 		
