@@ -52,8 +52,8 @@ public class LoginActivity extends BaseActivity {
 		mContext=this;
 
 		mHandler = new Handler();
-		Button scanButton = (Button) this.findViewById(R.id.bn_helpback);
-		scanButton.setOnClickListener(new View.OnClickListener() {
+		Button backButton = (Button) this.findViewById(R.id.bn_helpback);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save();
@@ -64,8 +64,7 @@ public class LoginActivity extends BaseActivity {
 		m_etServerIP = (EditText) findViewById(R.id.setting_ip);
 		m_etServerIP.setText(gmGlobal.Instance().serverIP);
 		m_etServerPort = (EditText) findViewById(R.id.setting_port);
-		m_etServerPort.setText(new StringBuilder(String
-				.valueOf(gmGlobal.Instance().serverPort)).toString());
+		m_etServerPort.setText(String.valueOf(gmGlobal.Instance().serverPort));
 		
 		et_serverip2 = (EditText) findViewById(R.id.et_serverip2);
 		et_serverip2.setText(gmGlobal.Instance().serverIP2);
@@ -192,9 +191,9 @@ public class LoginActivity extends BaseActivity {
 			new ThreadInit().start();
 		}
 
-		gmGlobal.Instance().serverIP=(m_etServerIP.getText().toString());
+		gmGlobal.Instance().serverIP=m_etServerIP.getText().toString();
 		gmGlobal.Instance().URL_ADDRESS = "http://"+gmGlobal.Instance().serverIP+":8000/SC226-ALARM/";
-		gmGlobal.Instance().serverIP2=(et_serverip2.getText().toString());
+		gmGlobal.Instance().serverIP2=et_serverip2.getText().toString();
 		
 	    gmGlobal.Instance().saveConfig(mContext);
 		

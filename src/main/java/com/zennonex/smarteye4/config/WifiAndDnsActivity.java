@@ -115,9 +115,9 @@ public class WifiAndDnsActivity extends BaseActivity {
 		spinVideoMode = (Spinner)findViewById(R.id.spin_video_mode);
 		
 		//获取Intent传递的JSON
-		Intent intnet = this.getIntent();
+		Intent intent = this.getIntent();
 		Gson gson = new Gson();
-		String json = intnet.getStringExtra("JSON");
+		String json = intent.getStringExtra("JSON");
 		camera = gson.fromJson(json, Camera.class);
 		
 		wifiList = camera.getWifiList()==null?new ArrayList<CameraWifiInfo>():camera.getWifiList();
@@ -131,7 +131,7 @@ public class WifiAndDnsActivity extends BaseActivity {
 		editCameraName.setText(camera.getName());
 		editFirstDns.setHint(camera.getDns1());
 		editReserveDns.setHint(camera.getDns2());
-		spinVideoMode.setSelection(camera.getVideoMode()==0?1:0);
+		spinVideoMode.setSelection(camera.getVideoMode()==Camera.VIDEO_24HOUR?1:0);
 		
 		// 返回按钮，返回时保存
 		this.findViewById(R.id.bn_helpback).setOnClickListener(new View.OnClickListener() {
@@ -150,16 +150,16 @@ public class WifiAndDnsActivity extends BaseActivity {
 					int index, long arg3) {
 				switch (index) {
 				case 0:
-					camera.setVideoMode(1); break;
+					camera.setVideoMode(Camera.VIDEO_CHANGE); break;
 				case 1:
-					camera.setVideoMode(0); break;
+					camera.setVideoMode(Camera.VIDEO_24HOUR); break;
 				default:
 					break;
 				}
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
-				camera.setVideoMode(1);
+				camera.setVideoMode(Camera.VIDEO_CHANGE);
 			}
 		});
 	}
@@ -208,19 +208,19 @@ public class WifiAndDnsActivity extends BaseActivity {
 		super.onWindowFocusChanged(hasFocus);
 		//初始化popuwindow，见initPopuWindow函数说明；显示中的popuwindow不重建
 		if(this.selectPopupWindow == null || !this.selectPopupWindow.isShowing())
-			this.initPopuWindow(this.editWifiName.getWidth());
+			this.initPopupWindow(this.editWifiName.getWidth());
 	}
 	/**
 	 * 初始化Wifi列表PopuWindow
 	 * @param width  popuWindow的宽度通常与当前控件宽度一致
 	 */
-	private void initPopuWindow(int width) {
-		View loginwindow = getLayoutInflater().inflate(R.layout.options, null);	//用于显示PopuWindow的View
-		listView = (ListView) loginwindow.findViewById(R.id.list);
+	private void initPopupWindow(int width) {
+		View popupView = getLayoutInflater().inflate(R.layout.options, null);	//用于显示PopuWindow的View
+		listView = (ListView) popupView.findViewById(R.id.list);
 		optionsAdapter = new OptionsAdapter();
 		listView.setAdapter(optionsAdapter);
 		
-		this.selectPopupWindow = new PopupWindow(loginwindow,width,ViewGroup.LayoutParams.WRAP_CONTENT,true);
+		this.selectPopupWindow = new PopupWindow(popupView,width,ViewGroup.LayoutParams.WRAP_CONTENT,true);
 		selectPopupWindow.setOutsideTouchable(true);	//设置允许popuwindow外触摸
 		selectPopupWindow.setBackgroundDrawable(new BitmapDrawable());	//设置背景
 	}
@@ -228,8 +228,8 @@ public class WifiAndDnsActivity extends BaseActivity {
 	/**
 	 * 显示出来
 	 */
-	public void popupWindwShowing() {
-		this.selectPopupWindow.showAsDropDown(this.editWifiName,0,(0-3));	//以Wifi名称文本框为锚点，设置X、Y轴的偏移量
+	public void popupWindowShowing() {
+		this.selectPopupWindow.showAsDropDown(this.editWifiName,0,-3);	//以Wifi名称文本框为锚点，设置X、Y轴的偏移量
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class WifiAndDnsActivity extends BaseActivity {
 	}
 	
 	public void showWiflList(View view){
-		popupWindwShowing();
+		popupWindowShowing();
 	}
 	
 	/**
@@ -548,10 +548,7 @@ public class WifiAndDnsActivity extends BaseActivity {
 	* @return 找到返回该用户，没找到返回null
 	*/
 	public User findByIndexUser(int index){
-		User user = users.get("u"+index);
-		if(user==null)
-			user = null;
-		return user;
+		return users.get("u"+index);
 	}
 	
 	/**
