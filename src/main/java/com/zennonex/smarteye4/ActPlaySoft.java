@@ -1791,7 +1791,7 @@ public class ActPlaySoft extends BaseActivity {
 				}
 				if (sildeMoveTimer >= sildeMoveTimeout) {
 					Message msg = Message.obtain();
-					msg.what = 1;
+					msg.what = STOP_SLIDE;
 					mHandler.sendMessage(msg);
 					sildeMoveTimer = 0;
 					isSlideMove = false;
@@ -1799,7 +1799,7 @@ public class ActPlaySoft extends BaseActivity {
 
 				if (sildeShowTimer >= sildeShowTimeout) {
 					Message msg = Message.obtain();
-					msg.what = 2;
+					msg.what = HIDE_SLIDEVIEW;
 					mHandler.sendMessage(msg);
 					sildeShowTimer = 0;
 					isSlideShow = false;
@@ -1810,7 +1810,7 @@ public class ActPlaySoft extends BaseActivity {
 				}
 				if (zoomShowTimer >= zoomShowTimeout) {
 					Message msg = Message.obtain();
-					msg.what = 4;
+					msg.what = HIDE_ZOOM;
 					mHandler.sendMessage(msg);
 					zoomShowTimer = 0;
 					isZoomShow = false;
@@ -1818,7 +1818,7 @@ public class ActPlaySoft extends BaseActivity {
 
 				if (isSpeakerOn && System.currentTimeMillis() - beginSpeaker > 5000) {
 					Message msg = Message.obtain();
-					msg.what = 9;
+					msg.what = OPEN_SPEAKER;
 					if (gmGlobal.Instance().isP2P && udt != null && udt.getAudioPlayer() == null) {
 						mHandler.sendMessage(msg);
 					} else if (mAudioPlayer == null) {
