@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.zennonex.common.utils.NetUtil;
 import com.zennonex.smarteye.SC6410H264Encoder2;
+import com.zennonex.smarteye4.ActPlaySoft;
 import com.zennonex.smarteye4.gmGlobal;
 import com.zennonex.smarteye4.packet.H264Packet;
 import com.zennonex.smarteye4.voice.AudioPlayer;
@@ -163,7 +164,7 @@ public class Udt
             
             if(handler!=null){
             	Message msg = Message.obtain();
-                msg.what=5;
+                msg.what=ActPlaySoft.INIT_PLAY;
                 Bundle bundle = new Bundle();
 
                 bundle.putInt("led",pack.getLedStatus());

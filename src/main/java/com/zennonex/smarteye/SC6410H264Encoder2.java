@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import com.zennonex.common.thread.BaseThread;
 import com.zennonex.common.utils.GrapUtil;
 import com.zennonex.common.utils.SysUtil;
+import com.zennonex.smarteye4.ActPlaySoft;
 import com.zennonex.smarteye4.gmGlobal;
 import com.zennonex.smarteye4.packet.H264Packet;
 
@@ -572,7 +573,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 								if(gmGlobal.Instance().PLAY_QUEUE.size()>10){
 									cacheOK = true;
 									Message msg = Message.obtain();
-									msg.what = 8;
+									msg.what = ActPlaySoft.HIDE_RELOADING;
 									handler.sendMessage(msg);
 								}
 								
@@ -849,7 +850,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 					
 					b.putInt("zoomNum", packet.getZoomNum());
 					
-					msg.what = 3;
+					msg.what = ActPlaySoft.SHOW_DEBUGMSG;
 			        msg.setData(b);
 			        
 			        handler.sendMessage(msg);
@@ -867,7 +868,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 			
 			b.putInt("beenLock", packet.getBeenLimit());
 			
-			msg.what = 6;
+			msg.what = ActPlaySoft.PLAY_FRAME_CALLBACK;
 	        msg.setData(b);
 	        
 	        if(handler!=null)
