@@ -42,7 +42,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 {
    
     public native int DecoderToYUV420p(byte[] ptr, int size);
-    public native int DirectBufferYUV(Object paramObject1, Object paramObject2, Object paramObject3);
+    public native int DirectBufferYUV(Object y, Object u, Object v);
 
     GLRenderer mMyRenderer;
     
@@ -104,9 +104,9 @@ public class SC6410H264Encoder2 extends GLSurfaceView
     public static final int SCREEN_FIT = 1;
     public static final int SCREEN_FULL = 8;
     
-    public int InitDecoder(int width, int heigth)
+    public int InitDecoder(int width, int height)
     {
-        return H264Decoder.InitDecoder(width, heigth);
+        return H264Decoder.InitDecoder(width, height);
     }
 
     public int UninitDecoder()
@@ -119,14 +119,14 @@ public class SC6410H264Encoder2 extends GLSurfaceView
         return H264Decoder.DecoderNal(in, insize, out);
     }
     
-    public static int decodeFastAdpcm(byte[] paramArrayOfByte1,
-			byte[] paramArrayOfByte2, int len) {
-		return FastAdpcm.decodeFastAdpcm(paramArrayOfByte1, paramArrayOfByte2, len);
+    public static int decodeFastAdpcm(byte[] input,
+			byte[] output, int len) {
+		return FastAdpcm.decodeFastAdpcm(input, output, len);
 	}
     
-	public static int encodeFastAdpcm(byte[] paramArrayOfByte1,
-			byte[] paramArrayOfByte2, int len) {
-		return FastAdpcm.encodeFastAdpcm(paramArrayOfByte1, paramArrayOfByte2, len);
+	public static int encodeFastAdpcm(byte[] input,
+			byte[] output, int len) {
+		return FastAdpcm.encodeFastAdpcm(input, output, len);
 	}
     
     /******************************************************
