@@ -318,7 +318,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
     	}
     	
     	if(getWidth()==0){
-    		WindowManager manage = (WindowManager) ((Activity)context).getWindowManager();
+    		WindowManager manage = ((Activity)context).getWindowManager();
     		Display display = manage.getDefaultDisplay();
     		
     		toHeight = display.getHeight();
