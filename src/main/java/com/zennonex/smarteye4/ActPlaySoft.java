@@ -109,10 +109,10 @@ public class ActPlaySoft extends BaseActivity {
 
 	boolean isReadIFrame = false;
 
-	int sildeMoveTimer = 0;
-	int sildeShowTimer = 0;
-	int sildeMoveTimeout = 500;
-	int sildeShowTimeout = 1000;
+	int slideMoveTimer = 0;
+	int slideShowTimer = 0;
+	int slideMoveTimeout = 500;
+	int slideShowTimeout = 1000;
 	int slideEndCmd = 0;
 	boolean isSlideShow = false;
 	boolean isSlideMove = false;
@@ -1784,24 +1784,24 @@ public class ActPlaySoft extends BaseActivity {
 					}
 				}
 				if (isSlideShow) {
-					sildeShowTimer += 500;
+					slideShowTimer += 500;
 				}
 				if (isSlideMove) {
-					sildeMoveTimer += 500;
+					slideMoveTimer += 500;
 				}
-				if (sildeMoveTimer >= sildeMoveTimeout) {
+				if (slideMoveTimer >= slideMoveTimeout) {
 					Message msg = Message.obtain();
 					msg.what = STOP_SLIDE;
 					mHandler.sendMessage(msg);
-					sildeMoveTimer = 0;
+					slideMoveTimer = 0;
 					isSlideMove = false;
 				}
 
-				if (sildeShowTimer >= sildeShowTimeout) {
+				if (slideShowTimer >= slideShowTimeout) {
 					Message msg = Message.obtain();
 					msg.what = HIDE_SLIDEVIEW;
 					mHandler.sendMessage(msg);
-					sildeShowTimer = 0;
+					slideShowTimer = 0;
 					isSlideShow = false;
 				}
 
@@ -2760,10 +2760,10 @@ public class ActPlaySoft extends BaseActivity {
 	private void startSlide(int endCmd, int sTimeout, int eTimeout) {
 		isSlideMove = true;
 		isSlideShow = true;
-		sildeMoveTimeout = sTimeout;
-		sildeShowTimeout = eTimeout;
-		sildeMoveTimer = 0;
-		sildeShowTimer = 0;
+		slideMoveTimeout = sTimeout;
+		slideShowTimeout = eTimeout;
+		slideMoveTimer = 0;
+		slideShowTimer = 0;
 		slideEndCmd = endCmd;
 	}
 
