@@ -127,7 +127,7 @@ public class ActPlaySoft extends BaseActivity {
 	float y2 = 0;
 
 	String[] auths = { "0", "0", "0", "0", "0" };// 1.控制控件（方向、zoom） 2.视频质量，清晰度 3.云台（摄像） 4.录音 5.报警
-	long updateLimtTime;
+	long updateLimitTime;
 
 	CommSocket commSocket = new CommSocket();
 
@@ -252,7 +252,7 @@ public class ActPlaySoft extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		updateLimtTime = 0;
+		updateLimitTime = 0;
 
 		ptz = new PTZ();
 		setContentView(R.layout.act_playsoft);
@@ -778,7 +778,7 @@ public class ActPlaySoft extends BaseActivity {
 						zoomNum = 30;
 					}
 					tv_zoomx.setText(zoomNum + "X");
-					if (updateLimtTime == 0 || System.currentTimeMillis() - updateLimtTime > 10000) {
+					if (updateLimitTime == 0 || System.currentTimeMillis() - updateLimitTime > 10000) {
 						micStatus = b.getInt("micStatus");
 						if (micStatus == 0) {
 							btn_mic.setVisibility(View.GONE);
@@ -1017,19 +1017,19 @@ public class ActPlaySoft extends BaseActivity {
 		}
 	}
 
-	private void setPinBtn(int btnNum, boolean isHightlight) {
+	private void setPinBtn(int btnNum, boolean isHighlight) {
 		if (btnNum == 1) {
-			pin_btn1.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn1.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 2) {
-			pin_btn2.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn2.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 3) {
-			pin_btn3.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn3.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 4) {
-			pin_btn4.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn4.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 5) {
-			pin_btn5.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn5.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 6) {
-			pin_btn6.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn6.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		}
 	}
 
@@ -1039,7 +1039,7 @@ public class ActPlaySoft extends BaseActivity {
 	 * @param isOn
 	 */
 	private void setBtnLimitCenter(boolean isOn) {
-		updateLimtTime = System.currentTimeMillis();
+		updateLimitTime = System.currentTimeMillis();
 		isLimitCenter = isOn;
 		if (isOn) {
 			btn_limit_center.setBackgroundResource(R.drawable.opt_limit_center_ok);
@@ -1054,7 +1054,7 @@ public class ActPlaySoft extends BaseActivity {
 	 * @param isOn
 	 */
 	private void setBtnLimitLeft(boolean isOn) {
-		updateLimtTime = System.currentTimeMillis();
+		updateLimitTime = System.currentTimeMillis();
 		isLimitLeft = isOn;
 		if (isOn) {
 			btn_limit_left.setBackgroundResource(R.drawable.opt_limit_left_ok);
@@ -1069,7 +1069,7 @@ public class ActPlaySoft extends BaseActivity {
 	 * @param isOn
 	 */
 	private void setBtnLimitRight(boolean isOn) {
-		updateLimtTime = System.currentTimeMillis();
+		updateLimitTime = System.currentTimeMillis();
 		isLimitRight = isOn;
 		if (isOn) {
 			btn_limit_right.setBackgroundResource(R.drawable.opt_limit_right_ok);
