@@ -491,12 +491,10 @@ public class ActPlaySoft extends BaseActivity {
 				result += hasReadLen;
 				packet.setH264Data(tempData);
 
-				final LEDRUN runled = new LEDRUN(packet.getLedStatus());
-				ActPlaySoft.this.runOnUiThread(runled);
+				ActPlaySoft.this.runOnUiThread(new LEDRUN(packet.getLedStatus()));
 
 				if (!isReadIFrame) {
-					int type = packet.getFrameType();
-					if (type != 0x01) {
+					if (packet.getFrameType() != 0x01) {
 						debugLog("jump a frame");
 						return result;
 					} else {
@@ -945,8 +943,7 @@ public class ActPlaySoft extends BaseActivity {
 			} else {
 				endMic = System.currentTimeMillis();
 				// 关闭录音
-				byte cmd = (byte) 0x10;
-				ptz.sendPtz(cmd);
+				ptz.sendPtz(0x10);
 				btn_mic.setBackgroundResource(R.drawable.opt_mic_off);
 				gmGlobal.Instance().RECORD_QUEUE.clear();
 			}
@@ -2079,13 +2076,11 @@ public class ActPlaySoft extends BaseActivity {
 						debugLog("connType:LAN");
 					} else {
 						// UDT连接
-						int itemp = udt.initUdt();
-						if (itemp == 0) {
+						if (udt.initUdt() == 0) {
 							connType = 1; // TURN方式
 							return connType;
 						}
-						int iudttemp = udt.connectTo(gmGlobal.Instance().UDPRemoteIP.getBytes(), gmGlobal.Instance().UDPRemoteIP.length(), gmGlobal.Instance().UDPRemotePort);
-						if (iudttemp != 0) {
+						if (udt.connectTo(gmGlobal.Instance().UDPRemoteIP.getBytes(), gmGlobal.Instance().UDPRemoteIP.length(), gmGlobal.Instance().UDPRemotePort) != 0) {
 							connType = 2; // 需要打洞判断
 							debugLog("connType:p2p");
 						} else {
@@ -2301,12 +2296,10 @@ public class ActPlaySoft extends BaseActivity {
 				result += hasReadLen;
 				packet.setH264Data(tempData);
 
-				final LEDRUN runled = new LEDRUN(packet.getLedStatus());
-				ActPlaySoft.this.runOnUiThread(runled);
+				ActPlaySoft.this.runOnUiThread(new LEDRUN(packet.getLedStatus()));
 
 				if (!isReadIFrame) {
-					int type = packet.getFrameType();
-					if (type != 0x01) {
+					if (packet.getFrameType() != 0x01) {
 						debugLog("jump a frame");
 						return result;
 					} else {
