@@ -1764,7 +1764,6 @@ public class ActPlaySoft extends BaseActivity {
 		public void run() {
 			while (isRunning) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -1899,7 +1898,6 @@ public class ActPlaySoft extends BaseActivity {
 							return;
 						}
 						try {
-							Thread.currentThread();
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -1961,7 +1959,6 @@ public class ActPlaySoft extends BaseActivity {
 				}
 				handler.post(runShowReload);
 				try {
-					Thread.currentThread();
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -2011,7 +2008,6 @@ public class ActPlaySoft extends BaseActivity {
 							break;
 						}
 						try {
-							Thread.currentThread();
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -2449,7 +2445,6 @@ public class ActPlaySoft extends BaseActivity {
 					break;
 				} else if (!result) {
 					try {
-						Thread.currentThread();
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -2558,7 +2553,6 @@ public class ActPlaySoft extends BaseActivity {
 								}
 
 							}
-							Thread.currentThread();
 							Thread.sleep(100);
 							orgVoiceLen = 11;
 							buffPos = 7;
