@@ -175,8 +175,8 @@ public class ActRePlay extends BaseActivity {
 		/*
 		 * 初始化按下退出按钮时的操作
 		 */
-		Button bnCallTaxi3 = (Button) this.findViewById(R.id.btn_exit);
-		bnCallTaxi3.setOnClickListener(new View.OnClickListener() {
+		Button btnExit = (Button) this.findViewById(R.id.btn_exit);
+		btnExit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				errCode = 0;
@@ -196,9 +196,9 @@ public class ActRePlay extends BaseActivity {
 		/*
 		 * 初始化按下视频抓拍按钮时的操作
 		 */
-		Button bnVideo_Ptz = (Button) this.findViewById(R.id.btn_take_picture);
-		bnVideo_Ptz.setVisibility(View.GONE);
-		bnVideo_Ptz.setOnClickListener(new View.OnClickListener() {
+		Button btnTakePicture = (Button) this.findViewById(R.id.btn_take_picture);
+		btnTakePicture.setVisibility(View.GONE);
+		btnTakePicture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
