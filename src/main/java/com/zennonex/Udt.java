@@ -384,7 +384,6 @@ public class Udt
 						
 							byte[] heartMsg = new byte[3];
 							
-							long irecv1 = iRecvNumber;
 						
 						    heartMsg[0] = 0x47;
 							heartMsg[1] = 0x4d;

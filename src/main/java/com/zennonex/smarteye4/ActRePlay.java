@@ -452,8 +452,7 @@ public class ActRePlay extends BaseActivity {
 		String strName = "";
 		if (filename != null && !filename.equals(""))
 			strName = date + "-" + filename + ".svf";
-		String tempStr = strName;
-		byte[] sendBuff = tempStr.getBytes();
+		byte[] sendBuff = strName.getBytes();
 		byte[] sendPackage = new byte[7 + sendBuff.length];
 		sendPackage[0] = 'G';
 		sendPackage[1] = 'M';

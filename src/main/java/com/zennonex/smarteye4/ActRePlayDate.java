@@ -164,8 +164,7 @@ public class ActRePlayDate extends BaseActivity {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
             Calendar c = Calendar.getInstance();
             c.set(dp_date.getYear(), dp_date.getMonth(), dp_date.getDayOfMonth());
-            Date d1 = c.getTime();
-            String strDate = formatter.format(d1);
+            String strDate = formatter.format(c.getTime());
             date = strDate;
             if (isLocal(sn))
                 client.local();
