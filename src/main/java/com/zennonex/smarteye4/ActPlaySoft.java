@@ -424,25 +424,25 @@ public class ActPlaySoft extends BaseActivity {
 
 		private int manage() {
 			int result = 0;
-			byte[] sendPackage = new byte[1];
-			commSocket.readBuffer(sendPackage);
-			if (sendPackage[0] >= 0x0F && sendPackage[0] <= 0x12) { // 视频
-				result = readVideo(sendPackage[0]);
-			} else if (sendPackage[0] == 0x15) { // 监听声音
+			byte[] readByte = new byte[1];
+			commSocket.readBuffer(readByte);
+			if (readByte[0] >= 0x0F && readByte[0] <= 0x12) { // 视频
+				result = readVideo(readByte[0]);
+			} else if (readByte[0] == 0x15) { // 监听声音
 				result = readAdpcm();
-			}  else if (sendPackage[0] == 0x14) { // 包操作
+			}  else if (readByte[0] == 0x14) { // 包操作
 				int readPos = 0;
 				byte[] pacLen = new byte[4];
 				commSocket.readBuffer(pacLen);
 				int len = ByteUtil.readInt(pacLen, 0);
 				readPos += 4;
 				while (readPos < len && isRunning) {
-					commSocket.readBuffer(sendPackage);
+					commSocket.readBuffer(readByte);
 					readPos++;
-					if (sendPackage[0] == (byte) 0x47) {
-						commSocket.readBuffer(sendPackage);
+					if (readByte[0] == (byte) 0x47) {
+						commSocket.readBuffer(readByte);
 						readPos++;
-						if (sendPackage[0] == (byte) 0x4D) {
+						if (readByte[0] == (byte) 0x4D) {
 							int readSize = manage();
 							if (readSize > 0) {
 								readPos += readSize;
@@ -2222,13 +2222,13 @@ public class ActPlaySoft extends BaseActivity {
 
 		private int manage() {
 			int result = 0;
-			byte[] sendPackage = new byte[1];
-			commSocket.readBuffer(sendPackage);
-			if (sendPackage[0] >= 0x0F && sendPackage[0] <= 0x12) { // 视频
-				result = readVideo(sendPackage[0]);
-			} else if (sendPackage[0] == 0x15) { // 监听声音
+			byte[] readByte = new byte[1];
+			commSocket.readBuffer(readByte);
+			if (readByte[0] >= 0x0F && readByte[0] <= 0x12) { // 视频
+				result = readVideo(readByte[0]);
+			} else if (readByte[0] == 0x15) { // 监听声音
 				result = readAdpcm();
-			} else if (sendPackage[0] == 0x14) { // 包操作
+			} else if (readByte[0] == 0x14) { // 包操作
 				int packageLen = 0;// 已读取包的长度
 				int len = 0;
 				byte[] pacLen = new byte[4];
@@ -2236,12 +2236,12 @@ public class ActPlaySoft extends BaseActivity {
 				len = ByteUtil.readInt(pacLen, 0);
 				packageLen += 4;
 				while (packageLen < len && isRunning) {
-					commSocket.readBuffer(sendPackage);
+					commSocket.readBuffer(readByte);
 					packageLen++;
-					if (sendPackage[0] == (byte) 0x47) {
-						commSocket.readBuffer(sendPackage);
+					if (readByte[0] == (byte) 0x47) {
+						commSocket.readBuffer(readByte);
 						packageLen++;
-						if (sendPackage[0] == (byte) 0x4D) {
+						if (readByte[0] == (byte) 0x4D) {
 							int readSize = manage();
 							if (readSize > 0) {
 								packageLen += readSize;

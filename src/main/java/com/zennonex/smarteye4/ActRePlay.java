@@ -541,19 +541,19 @@ public class ActRePlay extends BaseActivity {
 		}
 
 		private boolean Manage() {
-			byte[] sendPackage = new byte[1];
-			if (commSocket.readBuffer(sendPackage) < 1) {
+			byte[] readByte = new byte[1];
+			if (commSocket.readBuffer(readByte) < 1) {
 				errorLog("read error");
 			}
-			if (sendPackage[0] >= 15 && sendPackage[0] <= 18) {
-				readVideo(sendPackage[0]);
-			} else if (sendPackage[0] == 0x15)
+			if (readByte[0] >= 15 && readByte[0] <= 18) {
+				readVideo(readByte[0]);
+			} else if (readByte[0] == 0x15)
 				readAdpcm();
-			else if (sendPackage[0] == LARGE_FRAME) {
+			else if (readByte[0] == LARGE_FRAME) {
 				// 当前没有该功能
-			} else if (sendPackage[0] == NEXT_FRAME) {
+			} else if (readByte[0] == NEXT_FRAME) {
 				// 当前没有该功能
-			} else if (sendPackage[0] == 's') {
+			} else if (readByte[0] == 's') {
 				// 找不到录象文件
 				errCode = 108;
 				m_Handler.post(runVideoErr);
