@@ -1363,11 +1363,11 @@ public class ActPlaySoft extends BaseActivity {
 			if (isZoom && action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_1_UP || action == MotionEvent.ACTION_POINTER_2_UP) {
 				showZoomView();
 				float newDist = MathUtil.getDistance(event.getX(0), event.getX(1), event.getY(0), event.getY(1));
-				float jl = newDist - oldDist;
-				if (jl > 80) {
+				float distChange = newDist - oldDist;
+				if (distChange > 80) {
 					ptz.sendPtz(40);
 					oldDist = newDist;
-				} else if (jl < -80) {
+				} else if (distChange < -80) {
 					ptz.sendPtz(41);
 					oldDist = newDist;
 				}
