@@ -43,7 +43,7 @@ public class CommSocket {
 			netSocket = s;
 			return true;
 		} catch (Exception e) {
-			d1("connect " + serverIP + ":" + serverPort + " " + e);
+			log("connect " + serverIP + ":" + serverPort + " " + e);
 			try {
 				s.close();
 			} catch (IOException e1) {
@@ -63,7 +63,7 @@ public class CommSocket {
 			os.flush();
 			return true;
 		} catch (Exception e) {
-			d1("send " + e);
+			log("send " + e);
 			return false;
 		}
 	}
@@ -87,7 +87,7 @@ public class CommSocket {
 				pos += n;
 			}
 		} catch (Exception e) {
-			d1("read " + pos + "/" + buf.length + " " + e);
+			log("read " + pos + "/" + buf.length + " " + e);
 		}
 		return pos;
 	}
@@ -103,7 +103,7 @@ public class CommSocket {
 		}
 	}
 
-	private static void d1(String strLog) {
+	private static void log(String strLog) {
 		Log.d("CommSocket", strLog);
 	}
 }
