@@ -533,13 +533,13 @@ public class ActPlaySoft extends BaseActivity {
 			    }
 			int radioBuffLen = 0x2000;
 			int codeBufLen = 0xC00;
-			int itemp = 0;
+			int hasReadLen = 0;
 			byte[] headBuff = new byte[8];
 			commSocket.readBuffer(headBuff);
 			byte[] codeBuf = new byte[codeBufLen];
 			byte[] radioBuf = new byte[radioBuffLen * 2];
-			while (itemp < codeBufLen) {
-				byte[] dataBuffer = new byte[codeBufLen - itemp]; // 每次读取的数据,数据不确定,需要循环读取
+			while (hasReadLen < codeBufLen) {
+				byte[] dataBuffer = new byte[codeBufLen - hasReadLen]; // 每次读取的数据,数据不确定,需要循环读取
 				int tempLen = commSocket.readBuffer(dataBuffer);
 				if (tempLen == 0) {
 					break;
@@ -547,8 +547,8 @@ public class ActPlaySoft extends BaseActivity {
 				if (!isRunning) {
 					break;
 				}
-				System.arraycopy(dataBuffer, 0, codeBuf, itemp, tempLen);
-				itemp += tempLen;
+				System.arraycopy(dataBuffer, 0, codeBuf, hasReadLen, tempLen);
+				hasReadLen += tempLen;
 			}
 			if (isSpeakerOn) {
 				debugLog("Adpcm begin decode ");
@@ -557,7 +557,7 @@ public class ActPlaySoft extends BaseActivity {
 				mAudioPlayer.setDataSource(radioBuf);
 				mAudioPlayer.play();
 			}
-			return itemp + 0x0b;
+			return hasReadLen + 0x0b;
 		}
 
 		protected int readRadio() {
@@ -2335,13 +2335,13 @@ public class ActPlaySoft extends BaseActivity {
 		    }
 			int radioBuffLen = 0x2000;
 			int codeBufLen = 0xC00;
-			int itemp = 0;
+			int hasReadLen = 0;
 			byte[] headBuff = new byte[8];
 			commSocket.readBuffer(headBuff);
 			byte[] codeBuf = new byte[codeBufLen];
 			byte[] radioBuf = new byte[radioBuffLen * 2];
-			while (itemp < codeBufLen) {
-				byte[] dataBuffer = new byte[codeBufLen - itemp]; // 每次读取的数据,数据不确定,需要循环读取
+			while (hasReadLen < codeBufLen) {
+				byte[] dataBuffer = new byte[codeBufLen - hasReadLen]; // 每次读取的数据,数据不确定,需要循环读取
 				int tempLen = commSocket.readBuffer(dataBuffer);
 				if (tempLen == 0) {
 					break;
@@ -2349,8 +2349,8 @@ public class ActPlaySoft extends BaseActivity {
 				if(!isRunning){
 					break;
 				}
-				System.arraycopy(dataBuffer, 0, codeBuf, itemp, tempLen);
-				itemp += tempLen;
+				System.arraycopy(dataBuffer, 0, codeBuf, hasReadLen, tempLen);
+				hasReadLen += tempLen;
 			}
 			if (isSpeakerOn) {
 				debugLog("Adpcm begin decode ");
@@ -2359,7 +2359,7 @@ public class ActPlaySoft extends BaseActivity {
 				mAudioPlayer.setDataSource(radioBuf);
 				mAudioPlayer.play();
 			}
-			return itemp + 0x0b;
+			return hasReadLen + 0x0b;
 		}
 
 		private boolean ReConnTURN() {
@@ -2421,15 +2421,15 @@ public class ActPlaySoft extends BaseActivity {
 		 */
 		public boolean CreateSocket(int tryTime) {
 			boolean result = false;
-			int itemp = 0;
+			int tries = 0;
 			while (!result) {
-				if (itemp == 2) {
+				if (tries == 2) {
 					if (gmGlobal.Instance().serverIP.equals(connectIP)) {
 						connectIP = gmGlobal.Instance().serverIP2;
 					} else {
 						connectIP = gmGlobal.Instance().serverIP;
 					}
-				} else if (itemp == 3) {
+				} else if (tries == 3) {
 					connectIP = gmGlobal.Instance().localIp;
 					connectPort = gmGlobal.Instance().localPort;
 				}
@@ -2440,8 +2440,8 @@ public class ActPlaySoft extends BaseActivity {
 					ptz.setSocket(commSocket);
 					ptz.setUdt(udt);
 				}
-				itemp++;
-				if (itemp >= tryTime) {
+				tries++;
+				if (tries >= tryTime) {
 					break;
 				} else if (!result) {
 					try {
