@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import com.zennonex.common.thread.BaseThread;
 import com.zennonex.common.utils.GrapUtil;
 import com.zennonex.common.utils.SysUtil;
+import com.zennonex.smarteye4.ActPlaySoft;
 import com.zennonex.smarteye4.gmGlobal;
 import com.zennonex.smarteye4.packet.H264Packet;
 
@@ -41,7 +42,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 {
    
     public native int DecoderToYUV420p(byte[] ptr, int size);
-    public native int DirectBufferYUV(Object paramObject1, Object paramObject2, Object paramObject3);
+    public native int DirectBufferYUV(Object y, Object u, Object v);
 
     GLRenderer mMyRenderer;
     
@@ -103,9 +104,9 @@ public class SC6410H264Encoder2 extends GLSurfaceView
     public static final int SCREEN_FIT = 1;
     public static final int SCREEN_FULL = 8;
     
-    public int InitDecoder(int width, int heigth)
+    public int InitDecoder(int width, int height)
     {
-        return H264Decoder.InitDecoder(width, heigth);
+        return H264Decoder.InitDecoder(width, height);
     }
 
     public int UninitDecoder()
@@ -118,14 +119,14 @@ public class SC6410H264Encoder2 extends GLSurfaceView
         return H264Decoder.DecoderNal(in, insize, out);
     }
     
-    public static int decodeFastAdpcm(byte[] paramArrayOfByte1,
-			byte[] paramArrayOfByte2, int len) {
-		return FastAdpcm.decodeFastAdpcm(paramArrayOfByte1, paramArrayOfByte2, len);
+    public static int decodeFastAdpcm(byte[] input,
+			byte[] output, int len) {
+		return FastAdpcm.decodeFastAdpcm(input, output, len);
 	}
     
-	public static int encodeFastAdpcm(byte[] paramArrayOfByte1,
-			byte[] paramArrayOfByte2, int len) {
-		return FastAdpcm.encodeFastAdpcm(paramArrayOfByte1, paramArrayOfByte2, len);
+	public static int encodeFastAdpcm(byte[] input,
+			byte[] output, int len) {
+		return FastAdpcm.encodeFastAdpcm(input, output, len);
 	}
     
     /******************************************************
@@ -317,7 +318,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
     	}
     	
     	if(getWidth()==0){
-    		WindowManager manage = (WindowManager) ((Activity)context).getWindowManager();
+    		WindowManager manage = ((Activity)context).getWindowManager();
     		Display display = manage.getDefaultDisplay();
     		
     		toHeight = display.getHeight();
@@ -572,7 +573,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 								if(gmGlobal.Instance().PLAY_QUEUE.size()>10){
 									cacheOK = true;
 									Message msg = Message.obtain();
-									msg.what = 8;
+									msg.what = ActPlaySoft.HIDE_RELOADING;
 									handler.sendMessage(msg);
 								}
 								
@@ -849,7 +850,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 					
 					b.putInt("zoomNum", packet.getZoomNum());
 					
-					msg.what = 3;
+					msg.what = ActPlaySoft.SHOW_DEBUGMSG;
 			        msg.setData(b);
 			        
 			        handler.sendMessage(msg);
@@ -867,7 +868,7 @@ public class SC6410H264Encoder2 extends GLSurfaceView
 			
 			b.putInt("beenLock", packet.getBeenLimit());
 			
-			msg.what = 6;
+			msg.what = ActPlaySoft.PLAY_FRAME_CALLBACK;
 	        msg.setData(b);
 	        
 	        if(handler!=null)

@@ -109,10 +109,10 @@ public class ActPlaySoft extends BaseActivity {
 
 	boolean isReadIFrame = false;
 
-	int sildeMoveTimer = 0;
-	int sildeShowTimer = 0;
-	int sildeMoveTimeout = 500;
-	int sildeShowTimeout = 1000;
+	int slideMoveTimer = 0;
+	int slideShowTimer = 0;
+	int slideMoveTimeout = 500;
+	int slideShowTimeout = 1000;
 	int slideEndCmd = 0;
 	boolean isSlideShow = false;
 	boolean isSlideMove = false;
@@ -127,7 +127,7 @@ public class ActPlaySoft extends BaseActivity {
 	float y2 = 0;
 
 	String[] auths = { "0", "0", "0", "0", "0" };// 1.控制控件（方向、zoom） 2.视频质量，清晰度 3.云台（摄像） 4.录音 5.报警
-	long updateLimtTime;
+	long updateLimitTime;
 
 	CommSocket commSocket = new CommSocket();
 
@@ -252,7 +252,7 @@ public class ActPlaySoft extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		updateLimtTime = 0;
+		updateLimitTime = 0;
 
 		ptz = new PTZ();
 		setContentView(R.layout.act_playsoft);
@@ -424,25 +424,25 @@ public class ActPlaySoft extends BaseActivity {
 
 		private int manage() {
 			int result = 0;
-			byte[] sendPackage = new byte[1];
-			commSocket.readBuffer(sendPackage);
-			if (sendPackage[0] >= 0x0F && sendPackage[0] <= 0x12) { // 视频
-				result = readVideo(sendPackage[0]);
-			} else if (sendPackage[0] == 0x15) { // 监听声音
+			byte[] readByte = new byte[1];
+			commSocket.readBuffer(readByte);
+			if (readByte[0] >= 0x0F && readByte[0] <= 0x12) { // 视频
+				result = readVideo(readByte[0]);
+			} else if (readByte[0] == 0x15) { // 监听声音
 				result = readAdpcm();
-			}  else if (sendPackage[0] == 0x14) { // 包操作
+			}  else if (readByte[0] == 0x14) { // 包操作
 				int readPos = 0;
 				byte[] pacLen = new byte[4];
 				commSocket.readBuffer(pacLen);
 				int len = ByteUtil.readInt(pacLen, 0);
 				readPos += 4;
 				while (readPos < len && isRunning) {
-					commSocket.readBuffer(sendPackage);
+					commSocket.readBuffer(readByte);
 					readPos++;
-					if (sendPackage[0] == (byte) 0x47) {
-						commSocket.readBuffer(sendPackage);
+					if (readByte[0] == (byte) 0x47) {
+						commSocket.readBuffer(readByte);
 						readPos++;
-						if (sendPackage[0] == (byte) 0x4D) {
+						if (readByte[0] == (byte) 0x4D) {
 							int readSize = manage();
 							if (readSize > 0) {
 								readPos += readSize;
@@ -491,12 +491,10 @@ public class ActPlaySoft extends BaseActivity {
 				result += hasReadLen;
 				packet.setH264Data(tempData);
 
-				final LEDRUN runled = new LEDRUN(packet.getLedStatus());
-				ActPlaySoft.this.runOnUiThread(runled);
+				ActPlaySoft.this.runOnUiThread(new LEDRUN(packet.getLedStatus()));
 
 				if (!isReadIFrame) {
-					int type = packet.getFrameType();
-					if (type != 0x01) {
+					if (packet.getFrameType() != 0x01) {
 						debugLog("jump a frame");
 						return result;
 					} else {
@@ -535,13 +533,13 @@ public class ActPlaySoft extends BaseActivity {
 			    }
 			int radioBuffLen = 0x2000;
 			int codeBufLen = 0xC00;
-			int itemp = 0;
+			int hasReadLen = 0;
 			byte[] headBuff = new byte[8];
 			commSocket.readBuffer(headBuff);
 			byte[] codeBuf = new byte[codeBufLen];
 			byte[] radioBuf = new byte[radioBuffLen * 2];
-			while (itemp < codeBufLen) {
-				byte[] dataBuffer = new byte[codeBufLen - itemp]; // 每次读取的数据,数据不确定,需要循环读取
+			while (hasReadLen < codeBufLen) {
+				byte[] dataBuffer = new byte[codeBufLen - hasReadLen]; // 每次读取的数据,数据不确定,需要循环读取
 				int tempLen = commSocket.readBuffer(dataBuffer);
 				if (tempLen == 0) {
 					break;
@@ -549,8 +547,8 @@ public class ActPlaySoft extends BaseActivity {
 				if (!isRunning) {
 					break;
 				}
-				System.arraycopy(dataBuffer, 0, codeBuf, itemp, tempLen);
-				itemp += tempLen;
+				System.arraycopy(dataBuffer, 0, codeBuf, hasReadLen, tempLen);
+				hasReadLen += tempLen;
 			}
 			if (isSpeakerOn) {
 				debugLog("Adpcm begin decode ");
@@ -559,7 +557,7 @@ public class ActPlaySoft extends BaseActivity {
 				mAudioPlayer.setDataSource(radioBuf);
 				mAudioPlayer.play();
 			}
-			return itemp + 0x0b;
+			return hasReadLen + 0x0b;
 		}
 
 		protected int readRadio() {
@@ -778,7 +776,7 @@ public class ActPlaySoft extends BaseActivity {
 						zoomNum = 30;
 					}
 					tv_zoomx.setText(zoomNum + "X");
-					if (updateLimtTime == 0 || System.currentTimeMillis() - updateLimtTime > 10000) {
+					if (updateLimitTime == 0 || System.currentTimeMillis() - updateLimitTime > 10000) {
 						micStatus = b.getInt("micStatus");
 						if (micStatus == 0) {
 							btn_mic.setVisibility(View.GONE);
@@ -945,8 +943,7 @@ public class ActPlaySoft extends BaseActivity {
 			} else {
 				endMic = System.currentTimeMillis();
 				// 关闭录音
-				byte cmd = (byte) 0x10;
-				ptz.sendPtz(cmd);
+				ptz.sendPtz(0x10);
 				btn_mic.setBackgroundResource(R.drawable.opt_mic_off);
 				gmGlobal.Instance().RECORD_QUEUE.clear();
 			}
@@ -1017,19 +1014,19 @@ public class ActPlaySoft extends BaseActivity {
 		}
 	}
 
-	private void setPinBtn(int btnNum, boolean isHightlight) {
+	private void setPinBtn(int btnNum, boolean isHighlight) {
 		if (btnNum == 1) {
-			pin_btn1.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn1.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 2) {
-			pin_btn2.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn2.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 3) {
-			pin_btn3.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn3.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 4) {
-			pin_btn4.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn4.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 5) {
-			pin_btn5.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn5.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		} else if (btnNum == 6) {
-			pin_btn6.setTextColor(isHightlight ? Color.GREEN : Color.WHITE);
+			pin_btn6.setTextColor(isHighlight ? Color.GREEN : Color.WHITE);
 		}
 	}
 
@@ -1039,7 +1036,7 @@ public class ActPlaySoft extends BaseActivity {
 	 * @param isOn
 	 */
 	private void setBtnLimitCenter(boolean isOn) {
-		updateLimtTime = System.currentTimeMillis();
+		updateLimitTime = System.currentTimeMillis();
 		isLimitCenter = isOn;
 		if (isOn) {
 			btn_limit_center.setBackgroundResource(R.drawable.opt_limit_center_ok);
@@ -1054,7 +1051,7 @@ public class ActPlaySoft extends BaseActivity {
 	 * @param isOn
 	 */
 	private void setBtnLimitLeft(boolean isOn) {
-		updateLimtTime = System.currentTimeMillis();
+		updateLimitTime = System.currentTimeMillis();
 		isLimitLeft = isOn;
 		if (isOn) {
 			btn_limit_left.setBackgroundResource(R.drawable.opt_limit_left_ok);
@@ -1069,7 +1066,7 @@ public class ActPlaySoft extends BaseActivity {
 	 * @param isOn
 	 */
 	private void setBtnLimitRight(boolean isOn) {
-		updateLimtTime = System.currentTimeMillis();
+		updateLimitTime = System.currentTimeMillis();
 		isLimitRight = isOn;
 		if (isOn) {
 			btn_limit_right.setBackgroundResource(R.drawable.opt_limit_right_ok);
@@ -1366,11 +1363,11 @@ public class ActPlaySoft extends BaseActivity {
 			if (isZoom && action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_1_UP || action == MotionEvent.ACTION_POINTER_2_UP) {
 				showZoomView();
 				float newDist = MathUtil.getDistance(event.getX(0), event.getX(1), event.getY(0), event.getY(1));
-				float jl = newDist - oldDist;
-				if (jl > 80) {
+				float distChange = newDist - oldDist;
+				if (distChange > 80) {
 					ptz.sendPtz(40);
 					oldDist = newDist;
-				} else if (jl < -80) {
+				} else if (distChange < -80) {
 					ptz.sendPtz(41);
 					oldDist = newDist;
 				}
@@ -1767,7 +1764,6 @@ public class ActPlaySoft extends BaseActivity {
 		public void run() {
 			while (isRunning) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -1784,24 +1780,24 @@ public class ActPlaySoft extends BaseActivity {
 					}
 				}
 				if (isSlideShow) {
-					sildeShowTimer += 500;
+					slideShowTimer += 500;
 				}
 				if (isSlideMove) {
-					sildeMoveTimer += 500;
+					slideMoveTimer += 500;
 				}
-				if (sildeMoveTimer >= sildeMoveTimeout) {
+				if (slideMoveTimer >= slideMoveTimeout) {
 					Message msg = Message.obtain();
-					msg.what = 1;
+					msg.what = STOP_SLIDE;
 					mHandler.sendMessage(msg);
-					sildeMoveTimer = 0;
+					slideMoveTimer = 0;
 					isSlideMove = false;
 				}
 
-				if (sildeShowTimer >= sildeShowTimeout) {
+				if (slideShowTimer >= slideShowTimeout) {
 					Message msg = Message.obtain();
-					msg.what = 2;
+					msg.what = HIDE_SLIDEVIEW;
 					mHandler.sendMessage(msg);
-					sildeShowTimer = 0;
+					slideShowTimer = 0;
 					isSlideShow = false;
 				}
 
@@ -1810,7 +1806,7 @@ public class ActPlaySoft extends BaseActivity {
 				}
 				if (zoomShowTimer >= zoomShowTimeout) {
 					Message msg = Message.obtain();
-					msg.what = 4;
+					msg.what = HIDE_ZOOM;
 					mHandler.sendMessage(msg);
 					zoomShowTimer = 0;
 					isZoomShow = false;
@@ -1818,7 +1814,7 @@ public class ActPlaySoft extends BaseActivity {
 
 				if (isSpeakerOn && System.currentTimeMillis() - beginSpeaker > 5000) {
 					Message msg = Message.obtain();
-					msg.what = 9;
+					msg.what = OPEN_SPEAKER;
 					if (gmGlobal.Instance().isP2P && udt != null && udt.getAudioPlayer() == null) {
 						mHandler.sendMessage(msg);
 					} else if (mAudioPlayer == null) {
@@ -1902,7 +1898,6 @@ public class ActPlaySoft extends BaseActivity {
 							return;
 						}
 						try {
-							Thread.currentThread();
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -1964,7 +1959,6 @@ public class ActPlaySoft extends BaseActivity {
 				}
 				handler.post(runShowReload);
 				try {
-					Thread.currentThread();
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -2014,7 +2008,6 @@ public class ActPlaySoft extends BaseActivity {
 							break;
 						}
 						try {
-							Thread.currentThread();
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -2079,13 +2072,11 @@ public class ActPlaySoft extends BaseActivity {
 						debugLog("connType:LAN");
 					} else {
 						// UDT连接
-						int itemp = udt.initUdt();
-						if (itemp == 0) {
+						if (udt.initUdt() == 0) {
 							connType = 1; // TURN方式
 							return connType;
 						}
-						int iudttemp = udt.connectTo(gmGlobal.Instance().UDPRemoteIP.getBytes(), gmGlobal.Instance().UDPRemoteIP.length(), gmGlobal.Instance().UDPRemotePort);
-						if (iudttemp != 0) {
+						if (udt.connectTo(gmGlobal.Instance().UDPRemoteIP.getBytes(), gmGlobal.Instance().UDPRemoteIP.length(), gmGlobal.Instance().UDPRemotePort) != 0) {
 							connType = 2; // 需要打洞判断
 							debugLog("connType:p2p");
 						} else {
@@ -2231,13 +2222,13 @@ public class ActPlaySoft extends BaseActivity {
 
 		private int manage() {
 			int result = 0;
-			byte[] sendPackage = new byte[1];
-			commSocket.readBuffer(sendPackage);
-			if (sendPackage[0] >= 0x0F && sendPackage[0] <= 0x12) { // 视频
-				result = readVideo(sendPackage[0]);
-			} else if (sendPackage[0] == 0x15) { // 监听声音
+			byte[] readByte = new byte[1];
+			commSocket.readBuffer(readByte);
+			if (readByte[0] >= 0x0F && readByte[0] <= 0x12) { // 视频
+				result = readVideo(readByte[0]);
+			} else if (readByte[0] == 0x15) { // 监听声音
 				result = readAdpcm();
-			} else if (sendPackage[0] == 0x14) { // 包操作
+			} else if (readByte[0] == 0x14) { // 包操作
 				int packageLen = 0;// 已读取包的长度
 				int len = 0;
 				byte[] pacLen = new byte[4];
@@ -2245,12 +2236,12 @@ public class ActPlaySoft extends BaseActivity {
 				len = ByteUtil.readInt(pacLen, 0);
 				packageLen += 4;
 				while (packageLen < len && isRunning) {
-					commSocket.readBuffer(sendPackage);
+					commSocket.readBuffer(readByte);
 					packageLen++;
-					if (sendPackage[0] == (byte) 0x47) {
-						commSocket.readBuffer(sendPackage);
+					if (readByte[0] == (byte) 0x47) {
+						commSocket.readBuffer(readByte);
 						packageLen++;
-						if (sendPackage[0] == (byte) 0x4D) {
+						if (readByte[0] == (byte) 0x4D) {
 							int readSize = manage();
 							if (readSize > 0) {
 								packageLen += readSize;
@@ -2301,12 +2292,10 @@ public class ActPlaySoft extends BaseActivity {
 				result += hasReadLen;
 				packet.setH264Data(tempData);
 
-				final LEDRUN runled = new LEDRUN(packet.getLedStatus());
-				ActPlaySoft.this.runOnUiThread(runled);
+				ActPlaySoft.this.runOnUiThread(new LEDRUN(packet.getLedStatus()));
 
 				if (!isReadIFrame) {
-					int type = packet.getFrameType();
-					if (type != 0x01) {
+					if (packet.getFrameType() != 0x01) {
 						debugLog("jump a frame");
 						return result;
 					} else {
@@ -2346,13 +2335,13 @@ public class ActPlaySoft extends BaseActivity {
 		    }
 			int radioBuffLen = 0x2000;
 			int codeBufLen = 0xC00;
-			int itemp = 0;
+			int hasReadLen = 0;
 			byte[] headBuff = new byte[8];
 			commSocket.readBuffer(headBuff);
 			byte[] codeBuf = new byte[codeBufLen];
 			byte[] radioBuf = new byte[radioBuffLen * 2];
-			while (itemp < codeBufLen) {
-				byte[] dataBuffer = new byte[codeBufLen - itemp]; // 每次读取的数据,数据不确定,需要循环读取
+			while (hasReadLen < codeBufLen) {
+				byte[] dataBuffer = new byte[codeBufLen - hasReadLen]; // 每次读取的数据,数据不确定,需要循环读取
 				int tempLen = commSocket.readBuffer(dataBuffer);
 				if (tempLen == 0) {
 					break;
@@ -2360,8 +2349,8 @@ public class ActPlaySoft extends BaseActivity {
 				if(!isRunning){
 					break;
 				}
-				System.arraycopy(dataBuffer, 0, codeBuf, itemp, tempLen);
-				itemp += tempLen;
+				System.arraycopy(dataBuffer, 0, codeBuf, hasReadLen, tempLen);
+				hasReadLen += tempLen;
 			}
 			if (isSpeakerOn) {
 				debugLog("Adpcm begin decode ");
@@ -2370,7 +2359,7 @@ public class ActPlaySoft extends BaseActivity {
 				mAudioPlayer.setDataSource(radioBuf);
 				mAudioPlayer.play();
 			}
-			return itemp + 0x0b;
+			return hasReadLen + 0x0b;
 		}
 
 		private boolean ReConnTURN() {
@@ -2432,15 +2421,15 @@ public class ActPlaySoft extends BaseActivity {
 		 */
 		public boolean CreateSocket(int tryTime) {
 			boolean result = false;
-			int itemp = 0;
+			int tries = 0;
 			while (!result) {
-				if (itemp == 2) {
+				if (tries == 2) {
 					if (gmGlobal.Instance().serverIP.equals(connectIP)) {
 						connectIP = gmGlobal.Instance().serverIP2;
 					} else {
 						connectIP = gmGlobal.Instance().serverIP;
 					}
-				} else if (itemp == 3) {
+				} else if (tries == 3) {
 					connectIP = gmGlobal.Instance().localIp;
 					connectPort = gmGlobal.Instance().localPort;
 				}
@@ -2451,12 +2440,11 @@ public class ActPlaySoft extends BaseActivity {
 					ptz.setSocket(commSocket);
 					ptz.setUdt(udt);
 				}
-				itemp++;
-				if (itemp >= tryTime) {
+				tries++;
+				if (tries >= tryTime) {
 					break;
 				} else if (!result) {
 					try {
-						Thread.currentThread();
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -2565,7 +2553,6 @@ public class ActPlaySoft extends BaseActivity {
 								}
 
 							}
-							Thread.currentThread();
 							Thread.sleep(100);
 							orgVoiceLen = 11;
 							buffPos = 7;
@@ -2760,10 +2747,10 @@ public class ActPlaySoft extends BaseActivity {
 	private void startSlide(int endCmd, int sTimeout, int eTimeout) {
 		isSlideMove = true;
 		isSlideShow = true;
-		sildeMoveTimeout = sTimeout;
-		sildeShowTimeout = eTimeout;
-		sildeMoveTimer = 0;
-		sildeShowTimer = 0;
+		slideMoveTimeout = sTimeout;
+		slideShowTimeout = eTimeout;
+		slideMoveTimer = 0;
+		slideShowTimer = 0;
 		slideEndCmd = endCmd;
 	}
 

@@ -175,8 +175,8 @@ public class ActRePlay extends BaseActivity {
 		/*
 		 * 初始化按下退出按钮时的操作
 		 */
-		Button bnCallTaxi3 = (Button) this.findViewById(R.id.btn_exit);
-		bnCallTaxi3.setOnClickListener(new View.OnClickListener() {
+		Button btnExit = (Button) this.findViewById(R.id.btn_exit);
+		btnExit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				errCode = 0;
@@ -196,9 +196,9 @@ public class ActRePlay extends BaseActivity {
 		/*
 		 * 初始化按下视频抓拍按钮时的操作
 		 */
-		Button bnVideo_Ptz = (Button) this.findViewById(R.id.btn_take_picture);
-		bnVideo_Ptz.setVisibility(View.GONE);
-		bnVideo_Ptz.setOnClickListener(new View.OnClickListener() {
+		Button btnTakePicture = (Button) this.findViewById(R.id.btn_take_picture);
+		btnTakePicture.setVisibility(View.GONE);
+		btnTakePicture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
@@ -452,8 +452,7 @@ public class ActRePlay extends BaseActivity {
 		String strName = "";
 		if (filename != null && !filename.equals(""))
 			strName = date + "-" + filename + ".svf";
-		String tempStr = strName;
-		byte[] sendBuff = tempStr.getBytes();
+		byte[] sendBuff = strName.getBytes();
 		byte[] sendPackage = new byte[7 + sendBuff.length];
 		sendPackage[0] = 'G';
 		sendPackage[1] = 'M';
@@ -542,19 +541,19 @@ public class ActRePlay extends BaseActivity {
 		}
 
 		private boolean Manage() {
-			byte[] sendPackage = new byte[1];
-			if (commSocket.readBuffer(sendPackage) < 1) {
+			byte[] readByte = new byte[1];
+			if (commSocket.readBuffer(readByte) < 1) {
 				errorLog("read error");
 			}
-			if (sendPackage[0] >= 15 && sendPackage[0] <= 18) {
-				readVideo(sendPackage[0]);
-			} else if (sendPackage[0] == 0x15)
+			if (readByte[0] >= 15 && readByte[0] <= 18) {
+				readVideo(readByte[0]);
+			} else if (readByte[0] == 0x15)
 				readAdpcm();
-			else if (sendPackage[0] == LARGE_FRAME) {
+			else if (readByte[0] == LARGE_FRAME) {
 				// 当前没有该功能
-			} else if (sendPackage[0] == NEXT_FRAME) {
+			} else if (readByte[0] == NEXT_FRAME) {
 				// 当前没有该功能
-			} else if (sendPackage[0] == 's') {
+			} else if (readByte[0] == 's') {
 				// 找不到录象文件
 				errCode = 108;
 				m_Handler.post(runVideoErr);
