@@ -72,7 +72,7 @@ public class ActGroup extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent intent = new Intent(ActGroup.this, ActGroupManage.class);
-				intent.putExtra("groupName", (String)mAdapter.getItem(position));
+				intent.putExtra("groupName", mAdapter.getItem(position));
 				ActGroup.this.startActivity(intent);
 			}
         });
@@ -130,7 +130,7 @@ public class ActGroup extends BaseActivity {
 				JSONObject json = new JSONObject();
 				json.put("admin", gmGlobal.Instance().adminUser);
 				json.put("pass", gmGlobal.Instance().adminPassword);
-				json.put("name", (String)mAdapter.getItem(pos));
+				json.put("name", mAdapter.getItem(pos));
 
 				// post and get data
 				DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -163,7 +163,7 @@ public class ActGroup extends BaseActivity {
 						@Override
 						public void run() 
 						{
-							boCamera.updateGroup((String)mAdapter.getItem(pos));
+							boCamera.updateGroup(mAdapter.getItem(pos));
 							
 							// delete data
 			        		mAdapter.delData(pos);
