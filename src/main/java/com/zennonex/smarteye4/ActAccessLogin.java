@@ -225,7 +225,7 @@ public class ActAccessLogin extends BaseActivity {
 										cam.setPass(pass);
 										cam.setType("access");
 										cam.setUsername(account);
-										cam.setScreenshot(group);
+										cam.setGroupName(group);
 										arr.add(cam);
 									}
 									boCamera.addBatchTask(arr);

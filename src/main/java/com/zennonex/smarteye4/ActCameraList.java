@@ -269,10 +269,10 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 				for (int i = 0; i != listCamera.size(); ++i) {
 					CameraCache cam = listCamera.get(i);
 					Map<String, Object> map = new HashMap<String, Object>();
-					String screenshot = cam.getScreenshot();
+					String group = cam.getGroupName();
 					map.put("ID", cam.getCameraID());
 					map.put("PIC", R.drawable.group_icon);
-					map.put("TITLE", screenshot);
+					map.put("TITLE", group);
 					map.put("SN", "SMARTEYEGROUP");
 					contents.add(map);
 				}
@@ -288,7 +288,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 			for (int i = 0; i < listCamera.size(); ++i) {
 				CameraCache cam = listCamera.get(i);
 				Map<String, Object> map = new HashMap<String, Object>();
-				String screenshot = cam.getScreenshot();
+				String group = cam.getGroupName();
 				String cameraName = cam.getCameraName();
 				String sn = cam.getSn();
 				String ip = cam.getIp();
@@ -891,7 +891,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 								cam.setSn(sn);
 								cam.setPass(pass);
 								cam.setType("admin");
-								cam.setScreenshot(group);
+								cam.setGroupName(group);
 								list.add(cam);
 							}
 							boCamera.addBatchTask(list);
@@ -968,7 +968,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 											cam.setPass(pass);
 											cam.setType("access");
 											cam.setUsername(account);
-											cam.setScreenshot(group);
+											cam.setGroupName(group);
 											arr.add(cam);
 										}
 										boCamera.addBatchTask(arr);

@@ -200,14 +200,14 @@ public class ActGroupManage extends BaseActivity {
 			for ( int i = 0; i != gnames.size(); i++ )
 			{
 				CameraCache cache = gnames.get(i);
-				List<CameraCache> cameras = boCamera.getCameraByGroup(cache.getScreenshot(), keyWord);
+				List<CameraCache> cameras = boCamera.getCameraByGroup(cache.getGroupName(), keyWord);
 				if ( cameras != null && cameras.size() != 0 )
 				{
 					for ( int k = 0; k != cameras.size(); k++ )
 					{
 						CameraCache cam = cameras.get(k);
 
-						GroupData data = new GroupData(cache.getScreenshot(), cam.getCameraName(), cam.getSn());
+						GroupData data = new GroupData(cache.getGroupName(), cam.getCameraName(), cam.getSn());
 						mData.add(data);
 					}
 				}

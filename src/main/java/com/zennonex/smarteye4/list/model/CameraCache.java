@@ -102,12 +102,12 @@ public class CameraCache {
 		this.username = username;
 	}
 
-	public String getScreenshot() {
+	public String getGroupName() {
 		return screenshot;
 	}
 
-	public void setScreenshot(String screenshot) {
-		this.screenshot = screenshot;
+	public void setGroupName(String groupName) {
+		this.screenshot = groupName;
 	}
 
 	public String getIp() {
