@@ -288,7 +288,6 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 			for (int i = 0; i < listCamera.size(); ++i) {
 				CameraCache cam = listCamera.get(i);
 				Map<String, Object> map = new HashMap<String, Object>();
-				String group = cam.getGroupName();
 				String cameraName = cam.getCameraName();
 				String sn = cam.getSn();
 				String ip = cam.getIp();
