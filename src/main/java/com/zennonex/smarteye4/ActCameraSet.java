@@ -339,7 +339,7 @@ public class ActCameraSet extends BaseActivity
 						String[] arr = str.split(",");
 						String[] setArr = StringUtil.toCharArray(arr[0]);
 						//取得画面质量
-						int quailty = Convert.toInteger(setArr[0]);
+						int quality = Convert.toInteger(setArr[0]);
 						//取得帧率
 						frame_speed = Convert.toInteger(setArr[1]);
 
@@ -363,18 +363,18 @@ public class ActCameraSet extends BaseActivity
 						{
 							if (has1080P)
 							{
-								if (quailty == 4)
+								if (quality == 4)
 								{
-									quailty = 0;
+									quality = 0;
 
 								}
-								else if (quailty == 3)
+								else if (quality == 3)
 								{
-									quailty = 1;
+									quality = 1;
 								}
 								else
 								{
-									quailty += 2;
+									quality += 2;
 								}
 								List<String> list = new ArrayList<String>();
 								String[] qua = getResources().getStringArray(R.array.video_quality3);
@@ -393,14 +393,14 @@ public class ActCameraSet extends BaseActivity
 							}
 							else
 							{
-								if (quailty == 3)
+								if (quality == 3)
 								{
-									quailty = 0;
+									quality = 0;
 
 								}
 								else
 								{
-									quailty++;
+									quality++;
 								}
 								List<String> list = new ArrayList<String>();
 								String[] qua = getResources().getStringArray(R.array.video_quality2);
@@ -423,9 +423,9 @@ public class ActCameraSet extends BaseActivity
 							row_name.setVisibility(View.VISIBLE);
 						}
 						//画面质量选择
-						spin_Quality.setSelection(quailty);
+						spin_Quality.setSelection(quality);
 						//帧率选择
-						listFrameSpeed(quailty);
+						listFrameSpeed(quality);
 
 						if (setArr.length > 2)
 						{
