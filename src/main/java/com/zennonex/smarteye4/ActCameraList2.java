@@ -277,12 +277,12 @@ public class ActCameraList2 extends BaseActivity {
 						R.id.iv_pic, R.id.tv_title });
 		adapter.setOnItemLoadListener(new CustomAdapter.OnItemLoadListener() {
 			@Override
-			public void OnItemLoad(int postion, View convertView,
+			public void OnItemLoad(int position, View convertView,
 					List<Map<String, Object>> adapterList) {
-				boolean isOnline = adapterList.get(postion).get("ISONLINE")
+				boolean isOnline = adapterList.get(position).get("ISONLINE")
 						.toString().toLowerCase().equals("true") ? true : false;
-				debugLog(adapterList.get(postion).get("TITLE").toString() + ","
-						+ adapterList.get(postion).get("ISONLINE").toString()
+				debugLog(adapterList.get(position).get("TITLE").toString() + ","
+						+ adapterList.get(position).get("ISONLINE").toString()
 						+ "," + isOnline);
 
 				TextView tv1 = (TextView) convertView
