@@ -111,7 +111,7 @@ public class ActCameraList2 extends BaseActivity {
 							temp.ori = Convert.toInteger(strObjs[3]);
 							temp.isOnline = strObjs[4].equals("1");
 
-							(cameras).add(temp);
+							cameras.add(temp);
 						}
 
 						socket.close();
@@ -303,8 +303,8 @@ public class ActCameraList2 extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				if ((listCamera).size() > 0) {
-					Camera cam = (listCamera).get(arg2);
+				if (listCamera.size() > 0) {
+					Camera cam = listCamera.get(arg2);
 
 					gmGlobal.Instance().strCamera = cam.no;
 					gmGlobal.Instance().cameraOri = cam.ori;
