@@ -777,11 +777,11 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 					logoutWin.getContentView().setOnKeyListener(
 							new View.OnKeyListener() {
 								@Override
-								public boolean onKey(View view, int i,
+								public boolean onKey(View view, int keyCode,
 										KeyEvent event) {
-									if ((i == 82 || i == 4)
+									if ((keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK)
 											&& event.getRepeatCount() == 0
-											&& event.getAction() == 0) {
+											&& event.getAction() == KeyEvent.ACTION_DOWN) {
 										if (logoutWin != null) {
 											logoutWin.dismiss();
 										}
