@@ -39,9 +39,8 @@ public class ActAccessLogin extends BaseActivity {
 				
 			case R.id.btn_ok:
 				btn_ok.setClickable(false);
-				String t_accessname = et_username.getText().toString().trim();
+				String name = et_username.getText().toString().trim();
     			String pass = et_password.getText().toString().trim();
-    			String name = t_accessname;
     			if(name.equals("")){
     				showToast(getString(R.string.login_nameempty));
     				btn_ok.setClickable(true);
