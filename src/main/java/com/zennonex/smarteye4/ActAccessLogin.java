@@ -39,9 +39,8 @@ public class ActAccessLogin extends BaseActivity {
 				
 			case R.id.btn_ok:
 				btn_ok.setClickable(false);
-				String t_accessname = et_username.getText().toString().trim();
+				String name = et_username.getText().toString().trim();
     			String pass = et_password.getText().toString().trim();
-    			String name = t_accessname;
     			if(name.equals("")){
     				showToast(getString(R.string.login_nameempty));
     				btn_ok.setClickable(true);
@@ -225,7 +224,7 @@ public class ActAccessLogin extends BaseActivity {
 										cam.setPass(pass);
 										cam.setType("access");
 										cam.setUsername(account);
-										cam.setScreenshot(group);
+										cam.setGroupName(group);
 										arr.add(cam);
 									}
 									boCamera.addBatchTask(arr);

@@ -269,10 +269,10 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 				for (int i = 0; i != listCamera.size(); ++i) {
 					CameraCache cam = listCamera.get(i);
 					Map<String, Object> map = new HashMap<String, Object>();
-					String screenshot = cam.getScreenshot();
+					String group = cam.getGroupName();
 					map.put("ID", cam.getCameraID());
 					map.put("PIC", R.drawable.group_icon);
-					map.put("TITLE", screenshot);
+					map.put("TITLE", group);
 					map.put("SN", "SMARTEYEGROUP");
 					contents.add(map);
 				}
@@ -288,7 +288,6 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 			for (int i = 0; i < listCamera.size(); ++i) {
 				CameraCache cam = listCamera.get(i);
 				Map<String, Object> map = new HashMap<String, Object>();
-				String screenshot = cam.getScreenshot();
 				String cameraName = cam.getCameraName();
 				String sn = cam.getSn();
 				String ip = cam.getIp();
@@ -778,11 +777,11 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 					logoutWin.getContentView().setOnKeyListener(
 							new View.OnKeyListener() {
 								@Override
-								public boolean onKey(View view, int i,
+								public boolean onKey(View view, int keyCode,
 										KeyEvent event) {
-									if ((i == 82 || i == 4)
+									if ((keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK)
 											&& event.getRepeatCount() == 0
-											&& event.getAction() == 0) {
+											&& event.getAction() == KeyEvent.ACTION_DOWN) {
 										if (logoutWin != null) {
 											logoutWin.dismiss();
 										}
@@ -891,7 +890,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 								cam.setSn(sn);
 								cam.setPass(pass);
 								cam.setType("admin");
-								cam.setScreenshot(group);
+								cam.setGroupName(group);
 								list.add(cam);
 							}
 							boCamera.addBatchTask(list);
@@ -968,7 +967,7 @@ public class ActCameraList extends BaseActivity implements XGridView.IXListViewL
 											cam.setPass(pass);
 											cam.setType("access");
 											cam.setUsername(account);
-											cam.setScreenshot(group);
+											cam.setGroupName(group);
 											arr.add(cam);
 										}
 										boCamera.addBatchTask(arr);

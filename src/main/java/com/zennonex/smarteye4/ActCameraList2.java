@@ -111,7 +111,7 @@ public class ActCameraList2 extends BaseActivity {
 							temp.ori = Convert.toInteger(strObjs[3]);
 							temp.isOnline = strObjs[4].equals("1");
 
-							(cameras).add(temp);
+							cameras.add(temp);
 						}
 
 						socket.close();
@@ -277,12 +277,12 @@ public class ActCameraList2 extends BaseActivity {
 						R.id.iv_pic, R.id.tv_title });
 		adapter.setOnItemLoadListener(new CustomAdapter.OnItemLoadListener() {
 			@Override
-			public void OnItemLoad(int postion, View convertView,
+			public void OnItemLoad(int position, View convertView,
 					List<Map<String, Object>> adapterList) {
-				boolean isOnline = adapterList.get(postion).get("ISONLINE")
+				boolean isOnline = adapterList.get(position).get("ISONLINE")
 						.toString().toLowerCase().equals("true") ? true : false;
-				debugLog(adapterList.get(postion).get("TITLE").toString() + ","
-						+ adapterList.get(postion).get("ISONLINE").toString()
+				debugLog(adapterList.get(position).get("TITLE").toString() + ","
+						+ adapterList.get(position).get("ISONLINE").toString()
 						+ "," + isOnline);
 
 				TextView tv1 = (TextView) convertView
@@ -303,8 +303,8 @@ public class ActCameraList2 extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				if ((listCamera).size() > 0) {
-					Camera cam = (listCamera).get(arg2);
+				if (listCamera.size() > 0) {
+					Camera cam = listCamera.get(arg2);
 
 					gmGlobal.Instance().strCamera = cam.no;
 					gmGlobal.Instance().cameraOri = cam.ori;
