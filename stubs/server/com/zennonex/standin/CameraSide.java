@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in of the SmartEye camera cloud server (stubs/server, JDK only): the camera side of a
- * camera, as its video reaches the app through the server's relay (analysis D 4A). Not a real camera.
+ * camera, as its video reaches the app through the server's relay. Not a real camera.
  *  - clip(): the H.264 clip the build makes with ffmpeg (lavfi testsrc, Annex-B, 640x480, 10/s, no B-frames;
  *    target/standin/clip.h264 or -Dstandin.clip) cut into access units, one picture each.
  *  - video(): one GM video message (24-byte header); audio(): one GM 0x15 audio message.
@@ -8,7 +8,7 @@
  *  - live(): a live view after the login: pushes a picture every 100 ms (without waiting for GM 0x13) and,
  *    while listened to (GM 0x11 until 0x10), a tone every second; applies and keeps the GM commands it gets
  *    (LED 0x30-0x33, limits 20-22 and zoom 40/41 show in the video header) and decodes the talk (GM 0x12).
- *  - replay(): a recording after the login: one message a request (analysis D 4D), pictures of the clip.
+ *  - replay(): a recording after the login: one message a request, pictures of the clip.
  */
 package com.zennonex.standin;
 
