@@ -764,12 +764,12 @@ public final class StandInServer {
 
 	/** A camera's picture of an alarm: 'a' before, 'b' after the motion; its colour comes from the alarm's time. */
 	static byte[] picture(String time, boolean a) throws IOException {
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
 		int[] px = new int[img.getWidth() * img.getHeight()];
 		Arrays.fill(px, (time.hashCode() & 0xffffff) ^ (a ? 0 : 0xffffff));
 		img.setRGB(0, 0, img.getWidth(), img.getHeight(), px, 0, img.getWidth());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(img, "jpg", out);
+		ImageIO.write(img, "jpg", out);
 		return out.toByteArray();
 	}
 
