@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,8 +70,8 @@ public class CameraListTest extends AppRunner {
 
 	@Test
 	public void adminSignInListsTheAdminsCamerasWithTheirState() throws Exception {
-		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
-		list = listShowing("Garage");
+		AppRunner.signInAdmin("admin", "admin123");
+		ActCameraList list = listShowing("Garage");
 		// the group "Home" holds two cameras; Garage has none
 		assertEquals(Arrays.asList("Home", "Garage"), AppRunner.tiles(list));
 		assertEquals("1", text(list, R.id.cameralist_green));
@@ -113,8 +114,7 @@ public class CameraListTest extends AppRunner {
 		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
 		list.findViewById(R.id.btn_add).performClick();
 		AppRunner.next(3000).findViewById(R.id.ibtn_accesslogin).performClick();
-		Activity login = AppRunner.next(3000);
-		signInGuest(login);
+		signInGuest(AppRunner.next(3000));
 		assertTrue(AppRunner.toast(R.string.login_accesslimit));
 	}
 
@@ -225,8 +225,8 @@ public class CameraListTest extends AppRunner {
 
 	@Test
 	public void anAdminDeletesAndRenamesCameras() throws Exception {
-		ActCameraList list = AppRunner.signInAdmin("admin", "admin123");
-		list = listShowing("Garage");
+		AppRunner.signInAdmin("admin", "admin123");
+		ActCameraList list = listShowing("Garage");
 		Activity name = AppRunner.fromMenu(list, "Garage", 9);
 		AppRunner.type(name, R.id.et_name, "");
 		name.findViewById(R.id.btn_ok).performClick();
@@ -297,7 +297,7 @@ public class CameraListTest extends AppRunner {
 	public void tappingACameraOpensTheLiveViewOnlyWithTheRightToWatch() throws Exception {
 		ActCameraList list = guestInHome();
 		int backyard = AppRunner.tiles(list).indexOf("Backyard");
-		android.widget.GridView grid = (android.widget.GridView) list.findViewById(R.id.gv_camList);
+		GridView grid = (GridView) list.findViewById(R.id.gv_camList);
 		grid.performItemClick(null, backyard, backyard);
 		assertTrue(AppRunner.toast(R.string.text_nopower));
 		int front = AppRunner.tiles(list).indexOf("Front door");
