@@ -115,7 +115,7 @@ public class ActCameraAdd extends BaseActivity {
 		}
 		String sn = camera.getSn();
 		client.connect();
-		int result = client.cameraPassowrd(sn, oldPass, pass);
+		int result = client.cameraPassword(sn, oldPass, pass);
 		if (result == 1 && camera.getType().equals("admin"))
 			client.editCamera(sn, sn, pass);
 		client.close();

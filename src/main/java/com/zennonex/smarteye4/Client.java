@@ -426,7 +426,7 @@ public class Client {
 		return readLen;
 	}
 	
-	public int cameraPassowrd(String sn,String oldPass,String newPass) {
+	public int cameraPassword(String sn,String oldPass,String newPass) {
 		String tempStr = sn + "," + oldPass + "," + newPass;
 		sendCmd(CAMERA_MODIFY_PASS,tempStr,true);
 		int readLen = readResult(CAMERA_MODIFY_PASS,true);
