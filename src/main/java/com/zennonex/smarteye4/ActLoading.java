@@ -177,7 +177,7 @@ public class ActLoading extends BaseActivity{
 	{
 		public void run() 
 		{
-			client.connectMuli();
+			client.connectMulti();
 			String[] servers= client.getServerList();
 			if(servers!=null&&servers.length>0)
 			{

@@ -110,7 +110,7 @@ public class Client {
 		return isConn;
 	}
 	
-	public boolean connectMuli() {
+	public boolean connectMulti() {
 		boolean isConn = false;
 		int i = 1;
 		int maxNum = 3;

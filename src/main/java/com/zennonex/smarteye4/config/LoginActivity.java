@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity {
     private class ThreadInit extends Thread {
 		@Override
 		public void run() {
-			client.connectMuli();
+			client.connectMulti();
 			String[] serverList = client.getServerList();
 			if (serverList != null && serverList.length > 0) {
 				if (!serverList[0].equals("")) {
