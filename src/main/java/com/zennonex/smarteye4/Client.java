@@ -248,7 +248,7 @@ public class Client {
 							+","+sn+","+password;
 		debugLog("sendStr addCamera:"+tempStr);
 		sendCmd(ADMIN_ADD_CAMERA,tempStr,true);
-		int readLen = readResult((byte)ADMIN_ADD_CAMERA);
+		int readLen = readResult(ADMIN_ADD_CAMERA);
 		return (readLen == 1);
 	}
 	
@@ -257,7 +257,7 @@ public class Client {
 				+","+oldSn+","+sn+","+password;
 		debugLog("sendStr editCamera:"+tempStr);
 		sendCmd(ADMIN_EDIT_CAMERA,tempStr,true);
-		int readLen = readResult((byte)ADMIN_EDIT_CAMERA);
+		int readLen = readResult(ADMIN_EDIT_CAMERA);
 		return (readLen == 1);
 	}
 	
@@ -266,7 +266,7 @@ public class Client {
 				+","+sn;
 		debugLog("sendStr delCamera:"+tempStr);
 		sendCmd(ADMIN_DEL_CAMERA,tempStr,true);
-		int readLen = readResult((byte)ADMIN_DEL_CAMERA);
+		int readLen = readResult(ADMIN_DEL_CAMERA);
 		return (readLen == 1);
 	}
 	
@@ -274,7 +274,7 @@ public class Client {
 		String tempStr = gmGlobal.Instance().adminUser+","+gmGlobal.Instance().adminPassword;
 		debugLog("sendStr getAccessList:"+tempStr);
 		sendCmd(ADMIN_GET_ACCESSLIST,tempStr,true);
-		int readLen = readResult((byte)ADMIN_GET_ACCESSLIST,true);
+		int readLen = readResult(ADMIN_GET_ACCESSLIST,true);
 		if(readLen == 1) {
 			data = getData();
 			String accessList = new String(data);
@@ -306,7 +306,7 @@ public class Client {
 			sendCmd(GET_NAME_ONLINE,tempStr,true);
 		else
 			sendCmd(GET_NAME_ONLINE_PUSH,tempStr,true);
-		int readLen = readResult((byte)GET_NAME_ONLINE,true,false);
+		int readLen = readResult(GET_NAME_ONLINE,true,false);
 		if(readLen>0) {
 			data = getData();
 			String accessList = new String(data);
@@ -329,7 +329,7 @@ public class Client {
 		}
 		debugLog("sendStr getStatus:"+tempStr);
 		sendCmd(GET_NAME_ONLINE,tempStr,true);
-		int readLen = readResult((byte)GET_NAME_ONLINE,true,false);
+		int readLen = readResult(GET_NAME_ONLINE,true,false);
 		if(readLen>0) {
 			data = getData();
 			String accessList = new String(data);
@@ -346,7 +346,7 @@ public class Client {
 				+","+accessName+","+accessPass;
 		debugLog("sendStr addAccess:"+tempStr);
 		sendCmd(ADMIN_ADD_ACCESS,tempStr,true);
-		int readLen = readResult((byte)ADMIN_ADD_ACCESS,true);
+		int readLen = readResult(ADMIN_ADD_ACCESS,true);
 		return readLen == 1;
 	}
 	
@@ -355,7 +355,7 @@ public class Client {
 				+","+accessName+","+accessPass;
 		debugLog("sendStr editAccess:"+tempStr);
 		sendCmd(ADMIN_EDIT_ACCESS,tempStr,true);
-		int readLen = readResult((byte)ADMIN_EDIT_ACCESS,true);
+		int readLen = readResult(ADMIN_EDIT_ACCESS,true);
 		return readLen == 1;
 	}
 	
@@ -364,7 +364,7 @@ public class Client {
 				+","+adminUser;
 		debugLog("sendStr delAccess:"+tempStr);
 		sendCmd(ADMIN_DEL_ACCESS,tempStr,true);
-		int readLen = readResult((byte)ADMIN_DEL_ACCESS,true);
+		int readLen = readResult(ADMIN_DEL_ACCESS,true);
 		return readLen == 1;
 	}
 	
@@ -373,7 +373,7 @@ public class Client {
 				+","+adminName+","+sn;
 		debugLog("sendStr getAuth:"+tempStr);
 		sendCmd(GET_ACCESS_AUTH,tempStr,true);
-		int readLen = readResult((byte)GET_ACCESS_AUTH,true,5,true);
+		int readLen = readResult(GET_ACCESS_AUTH,true,5,true);
 		int i=0;
 		String[] auth = null;
 		if(readLen == 1) {
@@ -398,7 +398,7 @@ public class Client {
 				+","+adminName+","+sn+","+adminPass+","+auth[0]+auth[1]+auth[2]+auth[3]+auth[4];
 		debugLog("sendStr setAuth:"+tempStr);
 		sendCmd(SET_ACCESS_AUTH,tempStr,true);
-		int readLen = readResult((byte)SET_ACCESS_AUTH);
+		int readLen = readResult(SET_ACCESS_AUTH);
 		
 		return readLen==1;
 	}
