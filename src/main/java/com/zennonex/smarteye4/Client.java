@@ -279,8 +279,7 @@ public class Client {
 			data = getData();
 			String accessList = new String(data);
 			debugLog("read:"+accessList);
-			String[] tempAccess = accessList.split("\\|");
-			return tempAccess;
+			return accessList.split("\\|");
 		}
 		return null;
 	}
@@ -311,8 +310,7 @@ public class Client {
 			data = getData();
 			String accessList = new String(data);
 			debugLog("read:"+readLen+","+accessList);
-			String[] tempAccess = accessList.split("\\|");
-			return tempAccess;
+			return accessList.split("\\|");
 		}
 		return null;
 	}
@@ -334,8 +332,7 @@ public class Client {
 			data = getData();
 			String accessList = new String(data);
 			debugLog("read:"+readLen+","+accessList);
-			String[] tempAccess = accessList.split("\\|");
-			return tempAccess;
+			return accessList.split("\\|");
 		}
 		return null;
 	}
@@ -407,46 +404,40 @@ public class Client {
 		String tempStr = accessName+","+accessPass+",android";
 		debugLog("sendStr accessLogin:"+tempStr);
 		sendCmd(ACCESS_LOGIN,tempStr,true);
-		int readLen = readResult(ACCESS_LOGIN,true);
-		return readLen;
+		return readResult(ACCESS_LOGIN,true);
 	}
 	
 	public int adminChangePass(String accessName,String oldPass,String newPass) {
 		String tempStr = accessName+","+oldPass+","+newPass;
 		debugLog("send adminChangePass:"+tempStr);
 		sendCmd(ADMIN_CHANGE_PASS,tempStr,true);
-		int readLen = readResult(ADMIN_CHANGE_PASS);
-		return readLen;
+		return readResult(ADMIN_CHANGE_PASS);
 	}
 	
 	public int cameraEditSet(String sn,String pass,String light,String wave,String fanSwitch) {
 		String tempStr = sn+","+pass+","+light+wave+fanSwitch;
 		sendCmd(CAMERA_CONFIG_EDIT,tempStr,true);
-		int readLen = readResult(CAMERA_CONFIG_EDIT);
-		return readLen;
+		return readResult(CAMERA_CONFIG_EDIT);
 	}
 	
 	public int cameraPassword(String sn,String oldPass,String newPass) {
 		String tempStr = sn + "," + oldPass + "," + newPass;
 		sendCmd(CAMERA_MODIFY_PASS,tempStr,true);
-		int readLen = readResult(CAMERA_MODIFY_PASS,true);
-		return readLen;
+		return readResult(CAMERA_MODIFY_PASS,true);
 	}
 	
 	public int cameraGetSet(String sn,String pass) {
 		String tempStr = sn+","+pass;
 		debugLog("send cameraGetSet:"+tempStr);
 		sendCmd(CAMERA_CONFIG_GET,tempStr,true);
-		int readLen = readResult(CAMERA_CONFIG_GET,true);
-		return readLen;
+		return readResult(CAMERA_CONFIG_GET,true);
 	}
 	
 	private int alarmTimerUpload(String sn,String pass,String timer){
 		String tempStr = sn+","+pass+"|"+timer;
 		debugLog("send alarmTimerUpload:"+tempStr);
 		sendCmd(CAMERA_ALARMTIMER_UPLOAD,tempStr,true);
-		int readLen = readResult(CAMERA_ALARMTIMER_UPLOAD);
-		return readLen;
+		return readResult(CAMERA_ALARMTIMER_UPLOAD);
 	}
 	
 	public int uploadAlarmTime(List<AlarmClock> alarms,String sn,String pass){
@@ -526,8 +517,7 @@ public class Client {
 		String tempStr = sn+","+pass;
 		debugLog("send alarmTimerDownload:"+tempStr);
 		sendCmd(CAMERA_ALARMTIMER_DOWNLOAD,tempStr,true);
-		int readLen = readResult(CAMERA_ALARMTIMER_DOWNLOAD,true);
-		return readLen;
+		return readResult(CAMERA_ALARMTIMER_DOWNLOAD,true);
 	}
 	
 	public String[] alarmListGet(String sn,String pass) {
@@ -556,9 +546,7 @@ public class Client {
 		String tempStr = sn+","+pass+","+date+","+temp;
 		debugLog("send getReplayList:"+tempStr);
 		sendCmd(GET_REPLAY_LIST,tempStr,true);
-		int readLen = readResult(GET_REPLAY_LIST,true);
-		
-		return readLen;
+		return readResult(GET_REPLAY_LIST,true);
 	}
 	
 	public byte getCloudStatus(String singleName) {
