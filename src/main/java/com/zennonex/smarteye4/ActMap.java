@@ -146,12 +146,12 @@ public class ActMap extends BaseActivity {
     			client = null;
     		}else{
     			String camdata = camSN+","+camPass;
-    			client.sendCmd((byte) 88, camdata, true);
+    			client.sendCmd(Client.GPS_READ, camdata, true);
     			
     			byte[] dmd = new byte[1];
     			client.read(dmd);
     			byte[] cmd = new byte[1];
-    			if(dmd[0]==88)
+    			if(dmd[0]==Client.GPS_READ)
     				client.read(cmd);
     			
     			if(cmd[0]==48){
