@@ -24,7 +24,7 @@ public class ActImage extends BaseActivity {
         });
         
         ImageView iv = (ImageView) findViewById(R.id.act_image_view);
-        Bitmap bitmap = (Bitmap)getIntent().getParcelableExtra("bitmap");
+        Bitmap bitmap = getIntent().getParcelableExtra("bitmap");
         iv.setImageBitmap(bitmap);
     }
     
