@@ -1,5 +1,6 @@
 package com.zennonex.common.utils;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -28,7 +29,7 @@ public class GrapUtil
 	{
 		byte[] rawImage = YUV420P2SP(data, w, h);
 
-		YuvImage image = new YuvImage(rawImage, 17, w, h, null);
+		YuvImage image = new YuvImage(rawImage, ImageFormat.NV21, w, h, null);
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(rawImage.length); 
 		image.compressToJpeg(new Rect(0, 0, w, h), 80, baos);
