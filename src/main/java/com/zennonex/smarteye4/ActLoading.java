@@ -47,7 +47,7 @@ public class ActLoading extends BaseActivity{
 	public void debugLog(String showString){
 	}
 
-	volatile boolean m_bRuning=true;
+	volatile boolean m_bRunning=true;
 	int timeout=0;
 	volatile ProgressThreadMain progressThreadMain;
 
@@ -56,14 +56,14 @@ public class ActLoading extends BaseActivity{
 	{
 	    super.onPause();
         debugLog("exit");
-	    m_bRuning = false;
+	    m_bRunning = false;
 	    MobclickAgent.onPause(this);
 	}
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		m_bRuning=true;
+		m_bRunning=true;
 		progressThreadMain = new ProgressThreadMain(mHandler,mContext,null);
 		progressThreadMain.start();
 		MobclickAgent.onResume(this);
@@ -81,12 +81,12 @@ public class ActLoading extends BaseActivity{
 		}
 		public void run()
 		{
-			while(m_bRuning && progressThreadMain == this)
+			while(m_bRunning && progressThreadMain == this)
 			{
 				debugLog("ProgressThreadMain"+timeout);
 				if(timeout >20 )
 				{
-					m_bRuning = false;
+					m_bRunning = false;
 					SysUtil.goActivityAndClear(this.thisc,ActCameraList.class);
 					ActLoading.this.finish();
 				}
