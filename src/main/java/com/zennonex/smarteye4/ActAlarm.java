@@ -212,7 +212,7 @@ public class ActAlarm extends BaseActivity {
 		listView = (ListView) findViewById(R.id.alarms_list);
 		Intent intent = getIntent();
 		gmGlobal.Instance().ca_name = intent.getStringExtra("sn");
-		gmGlobal.Instance().camer_password = intent.getStringExtra("pass");
+		gmGlobal.Instance().camera_password = intent.getStringExtra("pass");
 		
 		cameraName = intent.getStringExtra("name");
 		sn = intent.getStringExtra("sn");

@@ -74,7 +74,7 @@ public class gmGlobal extends Application {
 	public int ReadTempLen_video = 0;
 	public boolean intime = false;
 	public String ca_name = "";
-	public String camer_password = "";
+	public String camera_password = "";
 	public boolean ENNABLE = false;
 	public boolean closebitmap = false;
 	public int count_btn = 0;

@@ -206,7 +206,7 @@ public class AlarmService extends Service {
 		if (temporary != null && temporary.length() > 5) {
 			if (state.contains("布防")) {
 				if (SyncSocket.CreateSocket()) {
-					SyncSocket.SendCmd(22, name, gmGlobal.Instance().camer_password);
+					SyncSocket.SendCmd(22, name, gmGlobal.Instance().camera_password);
 					SyncSocket.Close();
 				}
 				detection_camreca = true;
@@ -296,7 +296,7 @@ public class AlarmService extends Service {
 			sender = PendingIntent.getBroadcast(this, id, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 			/* 按时触发布防的，设置与体感触发一样的标志位 */
 			if (SyncSocket.CreateSocket()) {
-				SyncSocket.SendCmd(22, camreca2, gmGlobal.Instance().camer_password);
+				SyncSocket.SendCmd(22, camreca2, gmGlobal.Instance().camera_password);
 				SyncSocket.Close();
 			}
 
@@ -350,7 +350,7 @@ public class AlarmService extends Service {
 					stopService = true;
 					gmGlobal.Instance().OPEN_SERVICE = false;
 					if (SyncSocket.CreateSocket()) {
-						SyncSocket.SendCmd(23, camreca2, gmGlobal.Instance().camer_password);
+						SyncSocket.SendCmd(23, camreca2, gmGlobal.Instance().camera_password);
 						SyncSocket.Close();
 					}
 					camreca = camreca2;

@@ -64,12 +64,12 @@ public class CallAlarm extends BroadcastReceiver {
 			name = intent.getExtras().getString("camera");
 			List<CameraCache> cams = new BoCameraCache(context).getListBySn(name);
 			if (!cams.isEmpty())
-				gmGlobal.Instance().camer_password = cams.get(0).getPass();
+				gmGlobal.Instance().camera_password = cams.get(0).getPass();
 			state = intent.getExtras().getString("state");
 			naozhong_id = intent.getExtras().getInt("naozhon_id");
 			temporary = intent.getExtras().getString("temporary");
 		}
-		final String pass = gmGlobal.Instance().camer_password;
+		final String pass = gmGlobal.Instance().camera_password;
 		// 设置布防
 		if (getStr != null && getStr.contains("开")) {
 			// 改变服务状态
