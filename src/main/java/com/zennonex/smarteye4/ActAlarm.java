@@ -495,9 +495,9 @@ public class ActAlarm extends BaseActivity {
 			if(entity.getIsopen().equals("开") || entity.getIsopen().toLowerCase().equals("open") ){
 				isOpen = true;
 				clockOnOff.setChecked(true);
-				if(gmGlobal.Instance().ENNABLE){
+				if(gmGlobal.Instance().ENABLE){
 					if (position +1 == clocks.size()) {
-						gmGlobal.Instance().ENNABLE = false;
+						gmGlobal.Instance().ENABLE = false;
 						AlarmClock endclock = clocks.get(clocks.size()-1);
 						setAlarmItem(endclock.getCftime(), endclock.getBftime(), endclock.getRepeatdate(), sn, endclock.getIsopen(),endclock.get_id());
 					}

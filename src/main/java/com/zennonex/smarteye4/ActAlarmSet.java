@@ -356,7 +356,7 @@ public class ActAlarmSet extends BaseActivity {
                                 alarmClock.getRepeatdate(),sn,alarmClock.getIsopen(),alarmClock.get_id());
                         finish();
                     } else {    
-                        gmGlobal.Instance().ENNABLE = true;
+                        gmGlobal.Instance().ENABLE = true;
                         //把闹钟加到数据库里面;
                         AlarmClock naozhong = new AlarmClock();
                         if (!bf_b && !cf_b) {
@@ -923,7 +923,7 @@ public class ActAlarmSet extends BaseActivity {
                         alarmClock.getIsopen(),alarmClock.get_id());
                 finish();
             } else {    
-                gmGlobal.Instance().ENNABLE = true;
+                gmGlobal.Instance().ENABLE = true;
                 //把闹钟加到数据库里面;
                 AlarmClock naozhong = new AlarmClock();
                 if (!bf_b && !cf_b) {

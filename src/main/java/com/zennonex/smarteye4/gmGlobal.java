@@ -75,7 +75,7 @@ public class gmGlobal extends Application {
 	public boolean intime = false;
 	public String ca_name = "";
 	public String camera_password = "";
-	public boolean ENNABLE = false;
+	public boolean ENABLE = false;
 	public boolean closebitmap = false;
 	public int count_btn = 0;
 	public int BJ_COUNT = 0;
