@@ -816,7 +816,7 @@ public class ActAlarm extends BaseActivity {
 							if(sp.getInt("status", 0)!=0){
 								if(toggleButton.getText().toString().contains(getString(R.string.opening))
 										&&sp.getInt("status", 0)==1){
-									gmGlobal.Instance().ME_TOGGLBUTTO=1;
+									gmGlobal.Instance().ME_TOGGLEBUTTON=1;
 									toggleButton.setTextColor(getResources().getColor(R.color.yellow));
 									setCamerca(gmGlobal.Instance().ca_name);
 									SharedPreferences sp_init = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
@@ -825,7 +825,7 @@ public class ActAlarm extends BaseActivity {
 									editor.putLong(sn+"time", System.currentTimeMillis());
 									editor.commit();
 								}else{
-									gmGlobal.Instance().ME_TOGGLBUTTO=-1;
+									gmGlobal.Instance().ME_TOGGLEBUTTON=-1;
 									setCamerca(sn);
 									toggleButton.setTextColor(getResources().getColor(R.color.white));
 									SharedPreferences sp_init = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
@@ -834,7 +834,7 @@ public class ActAlarm extends BaseActivity {
 									editor.putLong(sn+"time", System.currentTimeMillis());
 									editor.commit();
 								}
-								if(gmGlobal.Instance().ME_TOGGLBUTTO == 1){
+								if(gmGlobal.Instance().ME_TOGGLEBUTTON == 1){
 									Intent i = new Intent(ActAlarm.this,AlarmService.class);
 									i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									startService(i);
@@ -858,11 +858,11 @@ public class ActAlarm extends BaseActivity {
 								if(toggleButton.getText().toString().contains(getString(R.string.opening))){
 									showToast(getString(R.string.request_fail));
 									setBtn(toggleButton);
-									gmGlobal.Instance().ME_TOGGLBUTTO=-1;
+									gmGlobal.Instance().ME_TOGGLEBUTTON=-1;
 									toggleButton.setText(getString(R.string.closed));
 									toggleButton.setTextColor(getResources().getColor(R.color.white));
 								}else{
-									gmGlobal.Instance().ME_TOGGLBUTTO=-1;
+									gmGlobal.Instance().ME_TOGGLEBUTTON=-1;
 									toggleButton.setTextColor(getResources().getColor(R.color.white));
 									SharedPreferences sp_init = getSharedPreferences("INIT_CAUTION", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = sp_init.edit(); 

@@ -81,7 +81,7 @@ public class gmGlobal extends Application {
 	public int BJ_COUNT = 0;
 	public boolean xml_push = true;
 	public boolean init = true;
-	public int ME_TOGGLBUTTO = 0;
+	public int ME_TOGGLEBUTTON = 0;
 	public boolean BN_ZERO = false;
 	public boolean BN_ONE = false;
 	public boolean BN_TWO = false;
