@@ -453,7 +453,7 @@ public class Client {
 			String t_tues="0";
 			String t_wed="0";
 			String t_thur="0";
-			String t_fir="0";
+			String t_fri="0";
 			String t_sat="0";
 			String t_sun="0";
 			
@@ -475,7 +475,7 @@ public class Client {
 					t_thur="1";
 					break;
 				case 5:
-					t_fir="1";
+					t_fri="1";
 					break;
 				case 6:
 					t_sat="1";
@@ -487,7 +487,7 @@ public class Client {
 				
 			}
 			
-			String tempStr = t_sun+t_mon+t_tues+t_wed+t_thur+t_fir+t_sat+",";
+			String tempStr = t_sun+t_mon+t_tues+t_wed+t_thur+t_fri+t_sat+",";
 			String timeType ;
 			String alarmTime;
 			if(!clock.getBftime().equals("24:00")) {
