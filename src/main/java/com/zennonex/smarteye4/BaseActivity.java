@@ -139,8 +139,7 @@ public class BaseActivity extends Activity {
 				byte[] data = null;
 				data = client.getData();				
 				if (data != null && data.length > 0) {
-					String str = new String(data);
-					String readStr = str;
+					String readStr = new String(data);
 					debugLog("readStr length:" + readStr.length());
 					String[] resultStrArray = readStr.split("\\|");
 					String[] sn = new String[resultStrArray.length];
@@ -208,8 +207,7 @@ public class BaseActivity extends Activity {
 				int len = ByteUtil.readInt(tempByte2, 0);
 				tempByte = new byte[len];
 				client.read(tempByte);
-				String str = new String(tempByte);
-				String readStr = str;
+				String readStr = new String(tempByte);
 				String[] resultStrArray = readStr.split("\\|");
 				if (resultStrArray.length == 1
 						&& (resultStrArray[0] == null || resultStrArray[0]
