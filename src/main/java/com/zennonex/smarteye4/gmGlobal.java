@@ -202,8 +202,8 @@ public class gmGlobal extends Application {
 		ReadFile();
 	}
 
-	public static void NewActivity(Context cxt, Class str) {
-		Intent i = new Intent(cxt, str);
+	public static void NewActivity(Context cxt, Class cls) {
+		Intent i = new Intent(cxt, cls);
 		cxt.startActivity(i);
 		((Activity) cxt).finish();
 	}
