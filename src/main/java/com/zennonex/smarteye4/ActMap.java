@@ -166,8 +166,8 @@ public class ActMap extends BaseActivity {
     			byte[] data = new byte[len];
     			client.read(data);
     			String text  = new String(data);
-				String aa="获取次数:"+mCount+"\n";
-				aa+="获取数据:"+text+"\n";
+				String info="获取次数:"+mCount+"\n";
+				info+="获取数据:"+text+"\n";
 				mCount++;
 				
 				String str[]=text.split(",");
@@ -175,27 +175,27 @@ public class ActMap extends BaseActivity {
 					int rs = parseCode(str[0]);
 					if(rs==49){
 						runOnUiThread(new ToastRun(getString(R.string.text_gps_fail)));
-						aa+="位置：无效\n";
+						info+="位置：无效\n";
 					}else if(rs==50){
 						runOnUiThread(new ToastRun(getString(R.string.text_gps_error)));
-						aa+="位置：错误\n";
+						info+="位置：错误\n";
 					}else if(rs==51){
 						float lat = GpsTransform(str[1]);
 						float lng = GpsTransform(str[2]);
-						aa+="位置："+lat+" , "+lng+"\n";
+						info+="位置："+lat+" , "+lng+"\n";
 						if(lat!=0.0&&lng!=0.0)
 							showMap(lat,lng);
 					}
 				}
 				if(str.length>=6){
-					aa+="星数："+str[3]+"\n";
+					info+="星数："+str[3]+"\n";
 					String temp = "编号："+str[4].replace("|", ",");
 					String temp2 ="信号："+str[5].replace("|", ",");
-					aa+=temp+"\n";
-					aa+=temp2+"\n";
+					info+=temp+"\n";
+					info+=temp2+"\n";
 					runOnUiThread(new AlarmRun(str[4]));
 				}
-				runOnUiThread(new TextRun(aa));
+				runOnUiThread(new TextRun(info));
 				while(mRun){
 					byte cmdB = 54;
 					String data1 = "OK";
@@ -211,37 +211,37 @@ public class ActMap extends BaseActivity {
 						data = new byte[len];
 						client.read(data);
 						text  = new String(data);
-						aa="获取次数:"+mCount+"\n";
-						aa+="获取数据:"+text+"\n";
+						info="获取次数:"+mCount+"\n";
+						info+="获取数据:"+text+"\n";
 						mCount++;
 						str=text.split(",");
 						if(str.length>=3&&!str[1].equals("")&&!str[2].equals("")){
 							int rs = parseCode(str[0]);
 							if(rs==49){
 								runOnUiThread(new ToastRun(getString(R.string.text_gps_fail)));
-								aa+="位置：无效\n";
+								info+="位置：无效\n";
 							}else if(rs==50){
 								runOnUiThread(new ToastRun(getString(R.string.text_gps_error)));
-								aa+="位置：错误\n";
+								info+="位置：错误\n";
 							}else if(rs==51){
 								float lat = GpsTransform(str[1]);
 								float lng = GpsTransform(str[2]);
-								aa+="位置："+lat+" , "+lng+"\n";
+								info+="位置："+lat+" , "+lng+"\n";
 								if(lat!=0.0&&lng!=0.0)
 									showMap(lat,lng);
 							}
 						}
 						if(str.length>=6){
-							aa+="星数："+str[3]+"\n";
+							info+="星数："+str[3]+"\n";
 							String temp = "编号："+str[4].replace("|", ",");
 							String temp2 ="信号："+str[5].replace("|", ",");
-							aa+=temp+"\n";
-							aa+=temp2+"\n";
+							info+=temp+"\n";
+							info+=temp2+"\n";
 							runOnUiThread(new AlarmRun(str[4]));
 						}else{
-							aa+="星数:"+0+"\n";
+							info+="星数:"+0+"\n";
 						}
-						runOnUiThread(new TextRun(aa));
+						runOnUiThread(new TextRun(info));
 					}
 					for(int i = 0;i < 10 && mRun;i++){
 						try {
