@@ -35,8 +35,8 @@ public class ActFlow extends Activity {
 		 // 创建一个Handler
 		mHandler = new Handler();
 		
-		Button scanButton = (Button) findViewById(R.id.bn_helpback);
-		scanButton.setOnClickListener(clickListener);
+		Button backButton = (Button) findViewById(R.id.bn_helpback);
+		backButton.setOnClickListener(clickListener);
 		
 		String strFlow = gmGlobal.Instance().nFlowTemp/1024 + "KB";
 		String strFlowAll = gmGlobal.Instance().nFlow/1024 + "KB";
