@@ -110,7 +110,7 @@ public class Client {
 		return isConn;
 	}
 	
-	public boolean connectMuli() {
+	public boolean connectMulti() {
 		boolean isConn = false;
 		int i = 1;
 		int maxNum = 3;
@@ -248,7 +248,7 @@ public class Client {
 							+","+sn+","+password;
 		debugLog("sendStr addCamera:"+tempStr);
 		sendCmd(ADMIN_ADD_CAMERA,tempStr,true);
-		int readLen = readResult((byte)ADMIN_ADD_CAMERA);
+		int readLen = readResult(ADMIN_ADD_CAMERA);
 		return (readLen == 1);
 	}
 	
@@ -257,7 +257,7 @@ public class Client {
 				+","+oldSn+","+sn+","+password;
 		debugLog("sendStr editCamera:"+tempStr);
 		sendCmd(ADMIN_EDIT_CAMERA,tempStr,true);
-		int readLen = readResult((byte)ADMIN_EDIT_CAMERA);
+		int readLen = readResult(ADMIN_EDIT_CAMERA);
 		return (readLen == 1);
 	}
 	
@@ -266,7 +266,7 @@ public class Client {
 				+","+sn;
 		debugLog("sendStr delCamera:"+tempStr);
 		sendCmd(ADMIN_DEL_CAMERA,tempStr,true);
-		int readLen = readResult((byte)ADMIN_DEL_CAMERA);
+		int readLen = readResult(ADMIN_DEL_CAMERA);
 		return (readLen == 1);
 	}
 	
@@ -274,13 +274,12 @@ public class Client {
 		String tempStr = gmGlobal.Instance().adminUser+","+gmGlobal.Instance().adminPassword;
 		debugLog("sendStr getAccessList:"+tempStr);
 		sendCmd(ADMIN_GET_ACCESSLIST,tempStr,true);
-		int readLen = readResult((byte)ADMIN_GET_ACCESSLIST,true);
+		int readLen = readResult(ADMIN_GET_ACCESSLIST,true);
 		if(readLen == 1) {
 			data = getData();
 			String accessList = new String(data);
 			debugLog("read:"+accessList);
-			String[] tempAccess = accessList.split("\\|");
-			return tempAccess;
+			return accessList.split("\\|");
 		}
 		return null;
 	}
@@ -306,13 +305,12 @@ public class Client {
 			sendCmd(GET_NAME_ONLINE,tempStr,true);
 		else
 			sendCmd(GET_NAME_ONLINE_PUSH,tempStr,true);
-		int readLen = readResult((byte)GET_NAME_ONLINE,true,false);
+		int readLen = readResult(GET_NAME_ONLINE,true,false);
 		if(readLen>0) {
 			data = getData();
 			String accessList = new String(data);
 			debugLog("read:"+readLen+","+accessList);
-			String[] tempAccess = accessList.split("\\|");
-			return tempAccess;
+			return accessList.split("\\|");
 		}
 		return null;
 	}
@@ -329,13 +327,12 @@ public class Client {
 		}
 		debugLog("sendStr getStatus:"+tempStr);
 		sendCmd(GET_NAME_ONLINE,tempStr,true);
-		int readLen = readResult((byte)GET_NAME_ONLINE,true,false);
+		int readLen = readResult(GET_NAME_ONLINE,true,false);
 		if(readLen>0) {
 			data = getData();
 			String accessList = new String(data);
 			debugLog("read:"+readLen+","+accessList);
-			String[] tempAccess = accessList.split("\\|");
-			return tempAccess;
+			return accessList.split("\\|");
 		}
 		return null;
 	}
@@ -346,7 +343,7 @@ public class Client {
 				+","+accessName+","+accessPass;
 		debugLog("sendStr addAccess:"+tempStr);
 		sendCmd(ADMIN_ADD_ACCESS,tempStr,true);
-		int readLen = readResult((byte)ADMIN_ADD_ACCESS,true);
+		int readLen = readResult(ADMIN_ADD_ACCESS,true);
 		return readLen == 1;
 	}
 	
@@ -355,7 +352,7 @@ public class Client {
 				+","+accessName+","+accessPass;
 		debugLog("sendStr editAccess:"+tempStr);
 		sendCmd(ADMIN_EDIT_ACCESS,tempStr,true);
-		int readLen = readResult((byte)ADMIN_EDIT_ACCESS,true);
+		int readLen = readResult(ADMIN_EDIT_ACCESS,true);
 		return readLen == 1;
 	}
 	
@@ -364,7 +361,7 @@ public class Client {
 				+","+adminUser;
 		debugLog("sendStr delAccess:"+tempStr);
 		sendCmd(ADMIN_DEL_ACCESS,tempStr,true);
-		int readLen = readResult((byte)ADMIN_DEL_ACCESS,true);
+		int readLen = readResult(ADMIN_DEL_ACCESS,true);
 		return readLen == 1;
 	}
 	
@@ -373,7 +370,7 @@ public class Client {
 				+","+adminName+","+sn;
 		debugLog("sendStr getAuth:"+tempStr);
 		sendCmd(GET_ACCESS_AUTH,tempStr,true);
-		int readLen = readResult((byte)GET_ACCESS_AUTH,true,5,true);
+		int readLen = readResult(GET_ACCESS_AUTH,true,5,true);
 		int i=0;
 		String[] auth = null;
 		if(readLen == 1) {
@@ -398,7 +395,7 @@ public class Client {
 				+","+adminName+","+sn+","+adminPass+","+auth[0]+auth[1]+auth[2]+auth[3]+auth[4];
 		debugLog("sendStr setAuth:"+tempStr);
 		sendCmd(SET_ACCESS_AUTH,tempStr,true);
-		int readLen = readResult((byte)SET_ACCESS_AUTH);
+		int readLen = readResult(SET_ACCESS_AUTH);
 		
 		return readLen==1;
 	}
@@ -407,46 +404,40 @@ public class Client {
 		String tempStr = accessName+","+accessPass+",android";
 		debugLog("sendStr accessLogin:"+tempStr);
 		sendCmd(ACCESS_LOGIN,tempStr,true);
-		int readLen = readResult(ACCESS_LOGIN,true);
-		return readLen;
+		return readResult(ACCESS_LOGIN,true);
 	}
 	
 	public int adminChangePass(String accessName,String oldPass,String newPass) {
 		String tempStr = accessName+","+oldPass+","+newPass;
 		debugLog("send adminChangePass:"+tempStr);
 		sendCmd(ADMIN_CHANGE_PASS,tempStr,true);
-		int readLen = readResult(ADMIN_CHANGE_PASS);
-		return readLen;
+		return readResult(ADMIN_CHANGE_PASS);
 	}
 	
 	public int cameraEditSet(String sn,String pass,String light,String wave,String fanSwitch) {
 		String tempStr = sn+","+pass+","+light+wave+fanSwitch;
 		sendCmd(CAMERA_CONFIG_EDIT,tempStr,true);
-		int readLen = readResult(CAMERA_CONFIG_EDIT);
-		return readLen;
+		return readResult(CAMERA_CONFIG_EDIT);
 	}
 	
-	public int cameraPassowrd(String sn,String oldPass,String newPass) {
+	public int cameraPassword(String sn,String oldPass,String newPass) {
 		String tempStr = sn + "," + oldPass + "," + newPass;
 		sendCmd(CAMERA_MODIFY_PASS,tempStr,true);
-		int readLen = readResult(CAMERA_MODIFY_PASS,true);
-		return readLen;
+		return readResult(CAMERA_MODIFY_PASS,true);
 	}
 	
 	public int cameraGetSet(String sn,String pass) {
 		String tempStr = sn+","+pass;
 		debugLog("send cameraGetSet:"+tempStr);
 		sendCmd(CAMERA_CONFIG_GET,tempStr,true);
-		int readLen = readResult(CAMERA_CONFIG_GET,true);
-		return readLen;
+		return readResult(CAMERA_CONFIG_GET,true);
 	}
 	
 	private int alarmTimerUpload(String sn,String pass,String timer){
 		String tempStr = sn+","+pass+"|"+timer;
 		debugLog("send alarmTimerUpload:"+tempStr);
 		sendCmd(CAMERA_ALARMTIMER_UPLOAD,tempStr,true);
-		int readLen = readResult(CAMERA_ALARMTIMER_UPLOAD);
-		return readLen;
+		return readResult(CAMERA_ALARMTIMER_UPLOAD);
 	}
 	
 	public int uploadAlarmTime(List<AlarmClock> alarms,String sn,String pass){
@@ -462,7 +453,7 @@ public class Client {
 			String t_tues="0";
 			String t_wed="0";
 			String t_thur="0";
-			String t_fir="0";
+			String t_fri="0";
 			String t_sat="0";
 			String t_sun="0";
 			
@@ -484,7 +475,7 @@ public class Client {
 					t_thur="1";
 					break;
 				case 5:
-					t_fir="1";
+					t_fri="1";
 					break;
 				case 6:
 					t_sat="1";
@@ -496,7 +487,7 @@ public class Client {
 				
 			}
 			
-			String tempStr = t_sun+t_mon+t_tues+t_wed+t_thur+t_fir+t_sat+",";
+			String tempStr = t_sun+t_mon+t_tues+t_wed+t_thur+t_fri+t_sat+",";
 			String timeType ;
 			String alarmTime;
 			if(!clock.getBftime().equals("24:00")) {
@@ -526,8 +517,7 @@ public class Client {
 		String tempStr = sn+","+pass;
 		debugLog("send alarmTimerDownload:"+tempStr);
 		sendCmd(CAMERA_ALARMTIMER_DOWNLOAD,tempStr,true);
-		int readLen = readResult(CAMERA_ALARMTIMER_DOWNLOAD,true);
-		return readLen;
+		return readResult(CAMERA_ALARMTIMER_DOWNLOAD,true);
 	}
 	
 	public String[] alarmListGet(String sn,String pass) {
@@ -556,9 +546,7 @@ public class Client {
 		String tempStr = sn+","+pass+","+date+","+temp;
 		debugLog("send getReplayList:"+tempStr);
 		sendCmd(GET_REPLAY_LIST,tempStr,true);
-		int readLen = readResult(GET_REPLAY_LIST,true);
-		
-		return readLen;
+		return readResult(GET_REPLAY_LIST,true);
 	}
 	
 	public byte getCloudStatus(String singleName) {

@@ -74,14 +74,14 @@ public class gmGlobal extends Application {
 	public int ReadTempLen_video = 0;
 	public boolean intime = false;
 	public String ca_name = "";
-	public String camer_password = "";
-	public boolean ENNABLE = false;
+	public String camera_password = "";
+	public boolean ENABLE = false;
 	public boolean closebitmap = false;
 	public int count_btn = 0;
 	public int BJ_COUNT = 0;
 	public boolean xml_push = true;
 	public boolean init = true;
-	public int ME_TOGGLBUTTO = 0;
+	public int ME_TOGGLEBUTTON = 0;
 	public boolean BN_ZERO = false;
 	public boolean BN_ONE = false;
 	public boolean BN_TWO = false;
@@ -202,8 +202,8 @@ public class gmGlobal extends Application {
 		ReadFile();
 	}
 
-	public static void NewActivity(Context cxt, Class str) {
-		Intent i = new Intent(cxt, str);
+	public static void NewActivity(Context cxt, Class cls) {
+		Intent i = new Intent(cxt, cls);
 		cxt.startActivity(i);
 		((Activity) cxt).finish();
 	}
