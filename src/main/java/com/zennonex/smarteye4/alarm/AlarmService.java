@@ -84,7 +84,7 @@ public class AlarmService extends Service {
 			if (gmGlobal.Instance().switchAlarm) {
 				/* 判断是否是打开或关闭报警 */
 				if (detection_camera) {
-					int a = PXS_Caution_Auto(alarmCamera, gmGlobal.Instance().URL_ADDRESS + alarmCamera + gmGlobal.Instance().URL_TF_XML);
+					int a = readArmStatus(alarmCamera, gmGlobal.Instance().URL_ADDRESS + alarmCamera + gmGlobal.Instance().URL_TF_XML);
 					if (detection_camera_start && a == 1) {
 						detection_camera_start = false;
 						detection_camera = false;
@@ -147,7 +147,7 @@ public class AlarmService extends Service {
 						continue;
 					}
 					String time_xml = gmGlobal.Instance().URL_ADDRESS + hs_name.get(s) + "/alarm.xml";
-					PXS_Alarm(camera, time_xml);
+					checkNewAlarm(camera, time_xml);
 				}
 				objHandler.postDelayed(mTasks, 5000L);
 			} else {
@@ -157,8 +157,8 @@ public class AlarmService extends Service {
 		}
 
 		// 查看自动报警触发状态
-		private int PXS_Caution_Auto(String camera, String time_xml) {
-			mHashMap = getMhashMap(time_xml);
+		private int readArmStatus(String camera, String time_xml) {
+			mHashMap = readXml(time_xml);
 			if (mHashMap != null) {
 				if (mHashMap.get("status") != null) {
 					return Integer.parseInt(mHashMap.get("status"));
@@ -480,12 +480,12 @@ public class AlarmService extends Service {
 		return (initAuth(sn)[4].equals("1"));
 	}
 
-	protected void PXS_Alarm(String camera, String time_xml) {
+	protected void checkNewAlarm(String camera, String time_xml) {
 
 		long alarmTime = 0;
 		boolean xml_down = false;
 		boolean downing_picture = true;
-		mHashMap = getMhashMap(time_xml);
+		mHashMap = readXml(time_xml);
 		if (!checkAlarmClose(camera)) {
 			if (mHashMap != null) {
 
@@ -623,7 +623,7 @@ public class AlarmService extends Service {
 		return false;
 	}
 
-	private HashMap<String, String> getMhashMap(String xml_address) {
+	private HashMap<String, String> readXml(String xml_address) {
 		HttpURLConnection connection = null;
 		try {
 			// 解析XMl文件
