@@ -77,28 +77,28 @@ public class CallAlarm extends BroadcastReceiver {
 				/**
 				 * 打开异常监测
 				 */
-				Intent alaramIntent = new Intent(context, AlarmService.class);
-				alaramIntent.putExtra("STR_RESULT", isopen);
-				alaramIntent.putExtra("name", name);
-				alaramIntent.putExtra("naozhong_id", naozhong_id);
-				alaramIntent.putExtra("state", state);
-				alaramIntent.putExtra("temporary", temporary);
-				alaramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startService(alaramIntent);
-				setArmR(name, alaramIntent, state, context);
+				Intent serviceIntent = new Intent(context, AlarmService.class);
+				serviceIntent.putExtra("STR_RESULT", isopen);
+				serviceIntent.putExtra("name", name);
+				serviceIntent.putExtra("naozhong_id", naozhong_id);
+				serviceIntent.putExtra("state", state);
+				serviceIntent.putExtra("temporary", temporary);
+				serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startService(serviceIntent);
+				setArmR(name, serviceIntent, state, context);
 				gmGlobal.Instance().OPEN_SERVICE = true;
 
 				sendCmd(22, name, pass);
 			} else if (state.contains("撤防")) {
-				Intent alaramIntent = new Intent(context, AlarmService.class);
-				alaramIntent.putExtra("STR_RESULT", isopen);
-				alaramIntent.putExtra("name", name);
-				alaramIntent.putExtra("naozhong_id", naozhong_id);
-				alaramIntent.putExtra("state", state);
-				alaramIntent.putExtra("temporary", temporary);
-				alaramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startService(alaramIntent);
-				setArmR(name, alaramIntent, state, context);
+				Intent serviceIntent = new Intent(context, AlarmService.class);
+				serviceIntent.putExtra("STR_RESULT", isopen);
+				serviceIntent.putExtra("name", name);
+				serviceIntent.putExtra("naozhong_id", naozhong_id);
+				serviceIntent.putExtra("state", state);
+				serviceIntent.putExtra("temporary", temporary);
+				serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startService(serviceIntent);
+				setArmR(name, serviceIntent, state, context);
 				sendCmd(23, name, pass);
 			}
 		} else {
