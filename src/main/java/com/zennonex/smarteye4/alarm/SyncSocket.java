@@ -102,7 +102,7 @@ public class SyncSocket {
 	}
 
 	public static boolean SendCmd(int cmd, String sn, String password) {
-		boolean bRetureCode = false;
+		boolean bReturnCode = false;
 		if (netSocket != null) {
 
 			String tempStr = sn + "," + password;
@@ -118,16 +118,16 @@ public class SyncSocket {
 			if (SendBuffer(sendBuff) == false) {
 				d1("SendMsg err");
 			} else {
-                bRetureCode = true;
+                bReturnCode = true;
 			}
 		}
 
-		return bRetureCode;
+		return bReturnCode;
 	}
 
 	public static boolean SendXWPtz(byte[] nPtzCmd, String camera_name,
 			String password) {
-		boolean bRetureCode = false;
+		boolean bReturnCode = false;
 		if (netSocket != null) {
 			byte[] byteName = camera_name.getBytes();
 			byte[] bytePassword = password.getBytes();
@@ -157,11 +157,11 @@ public class SyncSocket {
 			if (SendBuffer(sendPackage) == false) {
 				d1("SendMsg err");
 			} else {
-                bRetureCode = true;
+                bReturnCode = true;
 			}
 		}
 
-		return bRetureCode;
+		return bReturnCode;
 	}
 
 }
