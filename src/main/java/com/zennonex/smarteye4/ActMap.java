@@ -148,21 +148,21 @@ public class ActMap extends BaseActivity {
     			String camdata = camSN+","+camPass;
     			client.sendCmd(Client.GPS_READ, camdata, true);
     			
-    			byte[] dmd = new byte[1];
-    			client.read(dmd);
-    			byte[] cmd = new byte[1];
-    			if(dmd[0]==Client.GPS_READ)
-    				client.read(cmd);
+    			byte[] replyCmd = new byte[1];
+    			client.read(replyCmd);
+    			byte[] status = new byte[1];
+    			if(replyCmd[0]==Client.GPS_READ)
+    				client.read(status);
     			
-    			if(cmd[0]==48){
+    			if(status[0]==48){
     				runOnUiThread(new ToastRun(getString(R.string.text_gps_unreachable)));
     				client.close();
     				client = null;
     				return;
     			}
-    			byte[] dmds = new byte[4];
-    			client.read(dmds);
-    			int len = dmds[3] & 0xFF;
+    			byte[] lenBytes = new byte[4];
+    			client.read(lenBytes);
+    			int len = lenBytes[3] & 0xFF;
     			byte[] data = new byte[len];
     			client.read(data);
     			String text  = new String(data);
@@ -201,13 +201,13 @@ public class ActMap extends BaseActivity {
 					String data1 = "OK";
 					client.sendCmd(cmdB, data1, true);
 					
-					client.read(dmd);
-					if(dmd[0]!=82){
+					client.read(replyCmd);
+					if(replyCmd[0]!=82){
 						runOnUiThread(new ToastRun(getString(R.string.text_gps_error)));
 					}else{
-						dmds = new byte[4];
-						client.read(dmds);
-						len = dmds[3] & 0xFF;
+						lenBytes = new byte[4];
+						client.read(lenBytes);
+						len = lenBytes[3] & 0xFF;
 						data = new byte[len];
 						client.read(data);
 						text  = new String(data);
