@@ -44,15 +44,15 @@ public class NewImageSwitcher extends Activity {
 	private Context mContext;
 	private int mItemHeight;
 	private boolean isMoved;
-	private String tv_camera;
+	private String cameraSn;
 	private ArrayList<String> pathes;
 	private String tv_debug;
-	private String tv_time;
+	private String saveTime;
 	private Context context;
 	private int count = 0;
 	private boolean isOnPause = false;
 
-	private boolean bb = true;
+	private boolean showFirst = true;
 	private boolean bb_click = true;
 
 	private Handler mbHandler = new Handler();
@@ -60,16 +60,16 @@ public class NewImageSwitcher extends Activity {
 		@Override
 		public void run() {
 
-			if (bb == true) {
+			if (showFirst == true) {
 
 				if (getDrawable(0, 1) != null) {
 
 					iview.setImageBitmap(getDrawable(0, 1));
 
 				}
-				bb = false;
+				showFirst = false;
 
-			} else if (bb == false) {
+			} else if (showFirst == false) {
 
 				if (getDrawable(1, 1) != null) {
 
@@ -77,7 +77,7 @@ public class NewImageSwitcher extends Activity {
 
 				}
 
-				bb = true;
+				showFirst = true;
 			}
 
 			mbHandler.postDelayed(mbRunnable, 500);
@@ -95,19 +95,19 @@ public class NewImageSwitcher extends Activity {
 						Toast.LENGTH_SHORT).show();
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
-					df.parse(tv_time);
-					tv_time.substring(0, 10).split("-");
+					df.parse(saveTime);
+					saveTime.substring(0, 10).split("-");
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 
 				Intent serverIntent = new Intent(mContext, ActRePlay.class);
 
-				serverIntent.putExtra("sn", tv_camera);
-				List<CameraCache> cams = new BoCameraCache(mContext).getListBySn(tv_camera);
+				serverIntent.putExtra("sn", cameraSn);
+				List<CameraCache> cams = new BoCameraCache(mContext).getListBySn(cameraSn);
 				serverIntent.putExtra("pass", cams.isEmpty() ? "" : cams.get(0).getPass());
-				serverIntent.putExtra("date", tv_time.substring(0, 10).replace("-", ""));
-				String time = tv_time.substring(11).replace(":", "");
+				serverIntent.putExtra("date", saveTime.substring(0, 10).replace("-", ""));
+				String time = saveTime.substring(11).replace(":", "");
 				serverIntent.putExtra("time", time);
 				serverIntent.putExtra("filename", time);
 
@@ -149,12 +149,12 @@ public class NewImageSwitcher extends Activity {
 		mItemwidth = dm.widthPixels;
 		mItemHeight = dm.heightPixels;
 
-		tv_camera = intent.getStringExtra("c_name");
+		cameraSn = intent.getStringExtra("c_name");
 		tv_debug = intent.getStringExtra("differ_debug");
 		if (tv_debug == null)
 			tv_debug = "";
 
-		tv_time = intent.getStringExtra("c_savetime");
+		saveTime = intent.getStringExtra("c_savetime");
 		if (!isViewIntent()) {
 			pathes = intent.getStringArrayListExtra("pathes");
 
@@ -167,15 +167,15 @@ public class NewImageSwitcher extends Activity {
 		}
 
 		if (pathes.size() > 0) {
-			FileUtil.downFile(pathes.get(0), "pictures/", tv_camera
+			FileUtil.downFile(pathes.get(0), "pictures/", cameraSn
 					+ "_action_a.jpg");
-			pathes.set(0, FileUtil.getSDPath() + "pictures/" + tv_camera
+			pathes.set(0, FileUtil.getSDPath() + "pictures/" + cameraSn
 					+ "_action_a.jpg");
 		}
 		if (pathes.size() > 1) {
-			FileUtil.downFile(pathes.get(1), "pictures/", tv_camera
+			FileUtil.downFile(pathes.get(1), "pictures/", cameraSn
 					+ "_action_b.jpg");
-			pathes.set(1, FileUtil.getSDPath() + "pictures/" + tv_camera
+			pathes.set(1, FileUtil.getSDPath() + "pictures/" + cameraSn
 					+ "_action_b.jpg");
 		}
 
@@ -311,9 +311,9 @@ public class NewImageSwitcher extends Activity {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		String time = tv_time.replaceAll("[^0-9]", "");
+		String time = saveTime.replaceAll("[^0-9]", "");
 		for (int i = 0; i < pathes.size(); i++) {
-			FileUtil.downFile(pathes.get(i), "smarteye/alarms/", tv_camera + "_"
+			FileUtil.downFile(pathes.get(i), "smarteye/alarms/", cameraSn + "_"
 					+ time + "_" + (char) ('a' + i) + ".jpg");
 		}
 		Toast.makeText(mContext, R.string.capture_success, Toast.LENGTH_SHORT)
