@@ -34,7 +34,7 @@ public class AlarmList2 extends Activity {
 	private SimpleAdapter adapter;
 	private  Button bn_back;
 	private TextView tv_record;
-	private List<String> lt;
+	private List<String> saveTimes;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,19 +55,19 @@ public class AlarmList2 extends Activity {
 				
 			}
 		});
-		 lt =new ArrayList<String>();
+		 saveTimes =new ArrayList<String>();
 		 SharedPreferences sp = getSharedPreferences("loading"+gmGlobal.Instance().ca_name, 0);
 			for (int i = 1; i < 11; i++) {
 				if (sp.getString(""+i, null)!=null) {
-					lt.add(sp.getString(""+i, null));
+					saveTimes.add(sp.getString(""+i, null));
 				}
 				
 			}
-			 if (lt.size()==0) {
+			 if (saveTimes.size()==0) {
 				 
 				 finish();
 			}
-			Collections.sort(lt, new Comparator<String>() {
+			Collections.sort(saveTimes, new Comparator<String>() {
 	            @Override
 	            public int compare(String lhs, String rhs) {
 	                //lhs.compareTo(rhs)为升序,rhs.compareTo(lhs)为降序
@@ -89,10 +89,10 @@ public class AlarmList2 extends Activity {
 					 Iterator<String> it = s.iterator();
 					 while(it.hasNext()){
 						 String name=it.next();
-					if (hs_name.get(name).toString().contains(lt.get(arg2))) {
+					if (hs_name.get(name).toString().contains(saveTimes.get(arg2))) {
 						Intent sendIntent = new Intent(AlarmList2.this,NewImageSwitcher.class);
 						sendIntent.putExtra("c_name", gmGlobal.Instance().ca_name);
-						sendIntent.putExtra("c_savetime", lt.get(arg2));
+						sendIntent.putExtra("c_savetime", saveTimes.get(arg2));
 						String sdpath=Environment.getExternalStorageDirectory()+"/";
 						ArrayList<String> imagePathes =new ArrayList<String>();
 						
@@ -120,9 +120,9 @@ public class AlarmList2 extends Activity {
 	}
 	private ArrayList<HashMap<String, Object>> getData() {
         ArrayList<HashMap<String, Object>> dlist = new ArrayList<HashMap<String, Object>>();
-        for (int i = 0; i < lt.size(); i++) {
+        for (int i = 0; i < saveTimes.size(); i++) {
 	        	HashMap<String, Object> map = new HashMap<String, Object>();
-	            map.put("title",lt.get(i));
+	            map.put("title",saveTimes.get(i));
 	            map.put("img", R.drawable.icon);
 	            dlist.add(map);
 		}
