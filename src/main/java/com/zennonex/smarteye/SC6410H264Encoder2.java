@@ -882,10 +882,12 @@ public class SC6410H264Encoder2 extends GLSurfaceView
     	
     	running  = false;
         
+      synchronized (getHolder()) { // 渲染线程绘制时持有此锁，绘完再回收
       if(videoBM!=null&&!videoBM.isRecycled()){
         	videoBM.recycle();
         	videoBM = null;
         }
+      }
       
        if(buffer!=null){
         	buffer.clear();
