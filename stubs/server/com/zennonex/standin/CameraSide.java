@@ -54,9 +54,10 @@ public final class CameraSide {
 
 	/** The talk the camera decoded from the app's GM 0x12 packets. */
 	public short[] heard() {
-		short[] s = new short[heard.stream().mapToInt(b -> b.length).sum()];
+		List<short[]> got = List.copyOf(heard); // one snapshot: packets go on arriving
+		short[] s = new short[got.stream().mapToInt(b -> b.length).sum()];
 		int n = 0;
-		for (short[] b : heard) {
+		for (short[] b : got) {
 			System.arraycopy(b, 0, s, n, b.length);
 			n += b.length;
 		}
